@@ -1,0 +1,22 @@
+package com.E.L.I.lab.dev3939.andapps071;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio232590$19 implements Runnable {
+
+	final Audio232590 this$0;
+	
+	Audio232590$19(Audio232590 audio232590) {
+		super();
+		this$0 = audio232590;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,22 @@
+package com.E.L.I.lab.dev3939.andapps071;
+
+import android.widget.Toast;
+
+final class Audio234028$19
+  implements Runnable
+{
+  final Audio234028 activity;
+
+  Audio234028$19(Audio234028 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,30 @@
+package com.E.L.I.lab.dev3939.andapps071;
+
+final class Audio234488$18 implements Runnable {
+    final Audio234488 audio;
+    final AudioItem item;
+
+    Audio234488$18(final Audio234488 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same as the no-track-info branch of the listener, used when track info cannot be
+        // fetched; every field except title and description is cleared.
+        this.audio.removeDialog(3);
+        Audio234488.access$5300(this.audio);
+        Audio234488.access$5500(this.audio);
+        // The title and description come from the item itself, so they are always shown.
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio234488.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

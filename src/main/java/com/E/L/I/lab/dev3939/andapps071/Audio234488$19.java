@@ -1,0 +1,19 @@
+package com.E.L.I.lab.dev3939.andapps071;
+
+import android.widget.Toast;
+
+final class Audio234488$19 implements Runnable {
+    final Audio234488 audio;
+
+    Audio234488$19(final Audio234488 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // The toast comes after dialog 3 is closed, and no info dialog follows.
+        this.audio.removeDialog(3);
+        // 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

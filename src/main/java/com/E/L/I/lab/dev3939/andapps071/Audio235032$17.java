@@ -1,0 +1,39 @@
+package com.E.L.I.lab.dev3939.andapps071;
+
+final class Audio235032$17 implements TrackInfoListener {
+    final Audio235032 activity;
+    final AudioItem item;
+    
+    Audio235032$17 (final Audio235032 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onDataReady(final TrackInfo trackInfo) {
+        // Dialog 3 is dismissed and the request is cleared before the info dialog (2) is shown.
+        this.activity.removeDialog(3);
+        Audio235032.clearTrackInfoRequest(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result still shows the dialog, using empty strings in place of artist, album and
+        // year.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio235032.applyTrackInfo(this.activity);
+        this.activity.showingTrackInfo = true;
+        // Prepared after the fields are filled and applied, so dialog 2 shows this track's data.
+        Audio235032.prepareTrackInfoDialog(this.activity);
+        this.activity.showDialog(2);
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.E.L.I.lab.dev3939.andapps071;
+
+final class Audio235032$18 implements Runnable {
+    final Audio235032 activity;
+    final AudioItem item;
+    
+    Audio235032$18 (final Audio235032 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // Fallback that shows only the item's own title and description. Here the dialog is
+        // prepared before the fields are set, unlike Audio235032$17.
+        this.activity.removeDialog(3);
+        Audio235032.clearTrackInfoRequest(this.activity);
+        Audio235032.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio235032.applyTrackInfo(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+
+}

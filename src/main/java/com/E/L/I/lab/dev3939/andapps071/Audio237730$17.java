@@ -1,0 +1,38 @@
+package com.E.L.I.lab.dev3939.andapps071;
+
+/** An anonymous inner class */
+final class Audio237730$17 implements TrackInfoListener {
+	final Audio237730 this$0;
+	final AudioItem val$item;
+	
+	/** Construct it */
+	Audio237730$17(Audio237730 outer, AudioItem delegate1) {
+		this$0 = outer;
+		val$item = delegate1;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// The dialog with id 3 is dismissed before the track info dialog with id 2 is shown.
+		this$0.removeDialog(3);
+		Audio237730.access$5300(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		if (trackInfo != null) {
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared on this path.
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio237730.access$5100(this$0);
+		// The flag is set before showDialog so that the dialog sees the track info state.
+		this$0.showingTrackInfo = true;
+		Audio237730.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+}

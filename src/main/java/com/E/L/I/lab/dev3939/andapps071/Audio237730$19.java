@@ -1,0 +1,20 @@
+package com.E.L.I.lab.dev3939.andapps071;
+
+import android.widget.Toast;
+
+/** An anonymous inner class */
+final class Audio237730$19 implements Runnable {
+	final Audio237730 this$0;
+	
+	/** Construct it */
+	Audio237730$19(Audio237730 outer) {
+		this$0 = outer;
+	}
+	
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		// The value 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,30 @@
+package com.E.L.I.lab.dev3939.andapps071;
+
+/**
+ * Opens the track info dialog with only title and description when no details are available.
+ */
+final class TrackInfoUpdateRunnable implements Runnable {
+  private final Audio237265 owner;
+  private final AudioItem item;
+  TrackInfoUpdateRunnable(Audio237265 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    owner.resetTrackInfoDialog();
+    // Called before the fields are set, unlike the loaded listener, so the labels show the earlier
+    // values.
+    owner.refreshTrackInfoLabels();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.updateTrackInfoText();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}
