@@ -777,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     @Override
     public final boolean deleteItem(@NonNull final String key) {
         if (this.cacheMap != null && key != null && key.length() > 0) {
-            if (CachePreferences.isEnabled() && this.cacheMap.isCached(key)) {
+            if (CachePreferences.isCacheEnabled() && this.cacheMap.isCached(key)) {
                 final String path = this.cacheMap.getItemPath(key);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
@@ -882,12 +882,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.FROM_URI", URIStr);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.TO_PATH", filePath);
                     broadcaster.sendBroadcast(intent);
+                    finishDownload();
 
                     return true;
                 }
             }
         }
-        if (!CachePreferences.isEnabled()) {
+        if (!CachePreferences.isCacheEnabled()) {
             return false;
         }
         // The path is stored in the map before the downloader starts, so the TO_PATH extra is read
