@@ -158,7 +158,7 @@ public class Audio232590_PlaylistManager extends IntentService
 		try
 		{
 			final long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 			{
 				long age = now - playlistLoader.timestamp;
@@ -166,7 +166,7 @@ public class Audio232590_PlaylistManager extends IntentService
 				// counts as stale.
 				if ((maxAge <= 0) || (age >= 0 && age <= maxAge))
 				{
-					result = playlistLoader.load(this);
+					result = playlistLoader.createPlaylist(this);
 					saveStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -211,7 +211,7 @@ public class Audio232590_PlaylistManager extends IntentService
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			catch (IOException e)
 			{
@@ -262,7 +262,7 @@ public class Audio232590_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				this.stopSelf();
@@ -278,13 +278,13 @@ public class Audio232590_PlaylistManager extends IntentService
 		// A running save is left to finish; only opening or loading work is cancelled on destroy.
 		if ((status != PlaylistStatus.SAVING) &&
 			(playlistLoader != null) &&
-			(playlistLoader.isOpening() || playlistLoader.isLoading()))
+			(playlistLoader.isLoading() || playlistLoader.isLoading()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
 		}
 		if (playlistExpander != null &&
-			(playlistExpander.isStarting() ||
-			playlistExpander.isExpanding()))
+			(playlistExpander.isPending() ||
+			playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -338,7 +338,7 @@ public class Audio232590_PlaylistManager extends IntentService
                                 currentPlaylist = p;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
@@ -350,7 +350,7 @@ public class Audio232590_PlaylistManager extends IntentService
                             // ERROR_LOADING apart.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -402,11 +402,11 @@ public class Audio232590_PlaylistManager extends IntentService
 								playlistExpander.artwork = sourcePlaylist.artwork;
 								playlistExpander.category = sourcePlaylist.category;
 								playlistExpander.author = sourcePlaylist.author;
-								result = playlistExpander.addTracks(fileNames, titles, descriptions, types).build();
+								result = playlistExpander.expand(fileNames, titles, descriptions, types).build();
 							}
 						}
 					}
-					// A cancellation during addTracks takes precedence over any partial result.
+					// A cancellation during expand takes precedence over any partial result.
 					if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -425,7 +425,7 @@ public class Audio232590_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving happens after the EXPANDED broadcast, so receivers may get the
 						// expanded playlist before it is written to disk.
@@ -466,6 +466,6 @@ public class Audio232590_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (sourcePlaylistID != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylistID);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -120,12 +120,12 @@ public class Audio232655_PlaylistManager extends IntentService {
 					// Loading did not complete, our job here is done
 					return playlist;
 				}
-				long playlistAge = currTimeMillisecs - store.savedAtMillis;
+				long playlistAge = currTimeMillisecs - store.timestamp;
 				// A maxAgeMillisecs of zero or less accepts any age. A negative age, meaning a
 				// save time in the future, is treated as stale. For example, with a max of
 				// 86400000 a copy saved 90000000 ms ago is stale.
 				if (maxAgeMillisecs <= 0L || (playlistAge >= 0L && playlistAge <= maxAgeMillisecs)) {
-					playlist = store.getPlaylist(this);
+					playlist = store.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -264,7 +264,7 @@ public class Audio232655_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null 
 					&& (store.isLoading() || store.isSaving())) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -373,12 +373,12 @@ public class Audio232655_PlaylistManager extends IntentService {
 						final String[] sourceTrackTypes =   r.getStringArray(trackTypesResId);
 
 						// Provide the expander with the info the playlist already has
-						expander.files = in.files;
-						expander.descriptions = in.descriptions;
-						expander.titles = in.titles;
-						expander.trackTypes = in.trackTypes;
+						expander.description = in.description;
+						expander.author = in.author;
+						expander.category = in.category;
+						expander.artwork = in.artwork;
 
-						out = expander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).getResult();
+						out = expander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).build();
 					}
 				}
 
@@ -441,7 +441,7 @@ public class Audio232655_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (store != null) {
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

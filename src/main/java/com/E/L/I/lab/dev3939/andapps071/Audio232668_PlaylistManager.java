@@ -154,7 +154,7 @@ public class Audio232668_PlaylistManager extends IntentService {
         // A write under way while saving is left to finish, so a half-written file is not
         // abandoned when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
                 playlistLoader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
             }
         }
@@ -247,13 +247,13 @@ public class Audio232668_PlaylistManager extends IntentService {
                                 playlistExpander.artwork = originalPlaylist.artwork;
                                 playlistExpander.author = originalPlaylist.author;
                                 playlistExpander.category = originalPlaylist.category;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {
                         playlist = null;
                     }
-                    // Cancellation is checked after building, so a cancel during addTracks
+                    // Cancellation is checked after building, so a cancel during expand
                     // discards the built playlist.
                     if ((playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -301,7 +301,7 @@ public class Audio232668_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so read time counts toward the playlist's age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (! playlistLoader.isCancelled()) {
                     if (! playlistLoader.hasFailed()) {
                         final long playlistAge = now - playlistLoader.timestamp;
@@ -314,7 +314,7 @@ public class Audio232668_PlaylistManager extends IntentService {
                                 return null;
                             }
                         }
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -343,7 +343,7 @@ public class Audio232668_PlaylistManager extends IntentService {
             loader =  playlistLoader;
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);

@@ -106,12 +106,12 @@ public class Audio232697_PlaylistManager extends IntentService {
                 // The time is taken before opening, so a slow open cannot make a just-written file
                 // look older than it is.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
                 else {
-                    final long age = (now - loader.lastModified);
+                    final long age = (now - loader.timestamp);
                     // A negative age means the file is dated in the future; it counts as stale
                     // too, but only when a max age is set.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -122,7 +122,7 @@ public class Audio232697_PlaylistManager extends IntentService {
                     else {
                         // FRESH is set only after load returns; if load throws, the catch blocks
                         // below record the status instead.
-                        result = loader.load(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                         return result;
@@ -381,10 +381,10 @@ public class Audio232697_PlaylistManager extends IntentService {
                                         final String[] descriptions = resources.getStringArray(descriptionsId);
                                         final String[] trackTypes   = resources.getStringArray(trackTypesId);
                                         expander.description = originalPlaylist.description;
-                                        expander.comment = originalPlaylist.comment;
+                                        expander.artwork = originalPlaylist.artwork;
                                         expander.author = originalPlaylist.author;
                                         expander.category = originalPlaylist.category;
-                                        expandedPlaylist  = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                        expandedPlaylist  = expander.expand(files, titles, descriptions, trackTypes).build();
                                     }
                                     else {
                                         expandedPlaylist = null;

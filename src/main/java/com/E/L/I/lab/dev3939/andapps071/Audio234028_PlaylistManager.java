@@ -339,10 +339,10 @@ public class Audio234028_PlaylistManager
 	
 							Playlist.PlaylistExpander expander = playlistExpander;
 
-							expander.attribution = unexpandedPlaylist.attribution;
-							expander.labels = unexpandedPlaylist.labels;
-							expander.icon = unexpandedPlaylist.icon;
-							expander.groups = unexpandedPlaylist.groups;
+							expander.author = unexpandedPlaylist.author;
+							expander.category = unexpandedPlaylist.category;
+							expander.artwork = unexpandedPlaylist.artwork;
+							expander.description = unexpandedPlaylist.description;
 								
 							playlist =
 									expander
@@ -351,7 +351,7 @@ public class Audio234028_PlaylistManager
 											titles,
 											descriptions,
 											trackTypes)
-									.toPlaylist();
+									.build();
 						}
 					}
 	
@@ -368,7 +368,7 @@ public class Audio234028_PlaylistManager
 						setStatus(PlaylistStatus.EXPANDED);			
 						
 						// Gets the playlist as it was before expanding, not the expanded result.
-						AudioService.playlistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
 						if ((playlist != null))
 						{
@@ -441,7 +441,7 @@ public class Audio234028_PlaylistManager
     			&& (playlistFile.isLoading()
     				|| playlistFile.isSaving()))
     		{
-    			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			playlistFile.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
     		}
     	}
     	
@@ -467,7 +467,7 @@ public class Audio234028_PlaylistManager
 
     		if (playlistFile != null)
     		{
-    			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			playlistFile.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
     		}
 
     		if (playlistExpander != null)
@@ -498,10 +498,10 @@ public class Audio234028_PlaylistManager
 				long currMillis =
 						System.currentTimeMillis();
 				
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				
 				if ((playlistFile.isCancelled())
-					|| (playlistFile.isStopped()))
+					|| (playlistFile.hasFailed()))
 				{
 					//
 					// Do nothing. Loading was cancelled or stopped.
@@ -511,7 +511,7 @@ public class Audio234028_PlaylistManager
 				{
 					long ageMillis =
 							(currMillis
-							- playlistFile.modifiedMillis);
+							- playlistFile.timestamp);
 					
 					// A negative age, from a modification time in the future, counts as stale.
 					// Example: with a one-day limit of 86400000 ms, a file modified 90000000 ms
@@ -525,9 +525,9 @@ public class Audio234028_PlaylistManager
 					else
 					{
 						playlist =
-								playlistFile.readPlaylist(this);
+								playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

@@ -101,8 +101,8 @@ public class Audio234057_PlaylistManager extends IntentService {
 				// copy.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long loadAgeMilliseconds = now - loader.savedTimeMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long loadAgeMilliseconds = now - loader.timestamp;
 					// A negative age means the saved time is in the future and is treated as
 					// stale; for example, with a max of 86400000 a copy saved 90000000 ms ago is
 					// stale.
@@ -249,7 +249,7 @@ public class Audio234057_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -335,7 +335,7 @@ public class Audio234057_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.title);
+									currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] defaultTracks = res
 										.getStringArray(filesResId);
@@ -348,10 +348,10 @@ public class Audio234057_PlaylistManager extends IntentService {
 								// Copies the current playlist's metadata so the expanded playlist
 								// keeps it.
 								expander.description = currentPlaylist.description;
-								expander.coverImage = currentPlaylist.coverImage;
+								expander.artwork = currentPlaylist.artwork;
 								expander.author = currentPlaylist.author;
-								expander.homepage = currentPlaylist.homepage;
-								playlist = expander.addTracks(defaultTracks,
+								expander.category = currentPlaylist.category;
+								playlist = expander.expand(defaultTracks,
 										defaultTrackTitles, defaultTrackDescs,
 										defaultTrackTypes).build();
 							}

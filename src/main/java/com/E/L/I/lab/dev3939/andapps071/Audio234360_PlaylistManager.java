@@ -58,7 +58,7 @@ public class Audio234360_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 
 	/** Status of current playlist */
-	private volatile Status status = Status.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader = null;
 	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	/**
@@ -121,19 +121,19 @@ public class Audio234360_PlaylistManager extends IntentService {
 					// treated as stale unless maxAge is 0 or less.
 					if ((maxAge <= 0) || ((ageInMillis >= 0) && (ageInMillis <= maxAge))) {
 						playlist = playlistLoader.createPlaylist(this);
-						setStatus(Status.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						// The service hears of the playlist here, before the manager stores it as
 						// current and broadcasts it.
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
-						setStatus(Status.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(Status.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(Status.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -144,8 +144,8 @@ public class Audio234360_PlaylistManager extends IntentService {
 	 * @param context A ContextWrapper subclass
 	 * @return Status of current playlist
 	 */
-	static Status readStatus(final ContextWrapper context) {
-		Status result = Status.UNKNOWN;
+	static PlaylistStatus readStatus(final ContextWrapper context) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPrefs = context.getSharedPreferences(
 				SHARED_PREFS_NAME,
 				MODE_PRIVATE
@@ -153,9 +153,9 @@ public class Audio234360_PlaylistManager extends IntentService {
 		if ((sharedPrefs != null) && sharedPrefs.contains(SHARED_PREFS_KEY_STATUS)) {
 			// valueOf() throws on a stored name that matches no Status constant, so renaming a
 			// constant breaks reading an older saved status.
-			result = Status.valueOf(sharedPrefs.getString(
+			result = PlaylistStatus.valueOf(sharedPrefs.getString(
 					SHARED_PREFS_KEY_STATUS,
-					Status.UNKNOWN.name()
+					PlaylistStatus.UNKNOWN.name()
 			));
 		}
 		return result;
@@ -166,7 +166,7 @@ public class Audio234360_PlaylistManager extends IntentService {
 	 * @param context A ContextWrapper subclass
 	 */
 	static boolean isExpanding(final ContextWrapper context) {
-		return (readStatus(context) == Status.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -174,8 +174,8 @@ public class Audio234360_PlaylistManager extends IntentService {
 	 * @param context A ContextWrapper subclass
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		final Status status = readStatus(context);
-		return ((status == Status.LOADING) || (status == Status.EXPANDING));
+		final PlaylistStatus status = readStatus(context);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	/**
@@ -183,8 +183,8 @@ public class Audio234360_PlaylistManager extends IntentService {
 	 * @param context A ContextWrapper subclass
 	 */
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final Status status = readStatus(context);
-		return ((status == Status.SAVING) || (status == Status.EXPANDING));
+		final PlaylistStatus status = readStatus(context);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	/**
@@ -196,18 +196,18 @@ public class Audio234360_PlaylistManager extends IntentService {
 		// An empty filename is rejected as well as null; the error broadcast then carries whatever
 		// filename was given.
 		if ((playlist == null) || (filename == null) || "".equals(filename)) {
-			setStatus(Status.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			boolean ioError = false;
-			setStatus(Status.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				/* Loader could not be created; nothing is saved */
 			} else {
 				try {
 					playlistLoader.save(this, filename);
-					setStatus(Status.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -221,7 +221,7 @@ public class Audio234360_PlaylistManager extends IntentService {
 				}
 			}
 			if (ioError) {
-				setStatus(Status.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
@@ -231,7 +231,7 @@ public class Audio234360_PlaylistManager extends IntentService {
 	 * Update status of current playlist (saved in SharedPreferences)
 	 * @param newStatus New status of current playlist
 	 */
-	private void setStatus(final Status newStatus) {
+	private void setStatus(final PlaylistStatus newStatus) {
 		// Kept in the field too, because broadcastError() reports the in-memory status rather than
 		// the stored one.
 		status = newStatus;
@@ -279,10 +279,10 @@ public class Audio234360_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut off; only loading is
 		// cancelled.
-		if ((status != Status.SAVING)
+		if ((status != PlaylistStatus.SAVING)
 				&& (playlistLoader != null)
-				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
 		}
 		if ((playlistExpander != null)
 				&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -296,7 +296,7 @@ public class Audio234360_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(Status.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra a playlist older than one day counts as stale;
 				// createLoadIntent() always passes 0 instead.
@@ -305,7 +305,7 @@ public class Audio234360_PlaylistManager extends IntentService {
 						86400000L
 				);
 				if ((filename == null) || "".equals(filename)) {
-					setStatus(Status.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
@@ -314,7 +314,7 @@ public class Audio234360_PlaylistManager extends IntentService {
 					if (cancelled
 							|| ((playlistLoader != null) && playlistLoader.isCancelled())
 							|| ((playlistExpander != null) && playlistExpander.isCancelled())) {
-						setStatus(Status.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
 						Intent broadcastIntent = new Intent();
@@ -336,12 +336,12 @@ public class Audio234360_PlaylistManager extends IntentService {
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(Status.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist newPlaylist = null;
 				final Playlist playlist = currentPlaylist;
 				String playlistId = null;
 				if (playlist == null) {
-					setStatus(Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
 					playlistId = playlist.id;
@@ -373,7 +373,7 @@ public class Audio234360_PlaylistManager extends IntentService {
 									false)
 					);
 					if (cancelled) {
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else {
 						if (playlist != null) {
@@ -396,20 +396,20 @@ public class Audio234360_PlaylistManager extends IntentService {
 									final String[] audioTrackTypes = resources.getStringArray(
 											trackTypesResId
 									);
-									playlistExpander.urlPrefix = playlist.urlPrefix;
-									playlistExpander.urlSuffix
-											= playlist.urlSuffix;
-									playlistExpander.defaultType
-											= playlist.defaultType;
-									playlistExpander.defaultDescription
-											= playlist.defaultDescription;
-									Playlist.PlaylistExpander playlistMaker = playlistExpander.addTracks(
+									playlistExpander.artwork = playlist.artwork;
+									playlistExpander.author
+											= playlist.author;
+									playlistExpander.category
+											= playlist.category;
+									playlistExpander.description
+											= playlist.description;
+									Playlist.PlaylistExpander playlistMaker = playlistExpander.expand(
 											audioUrls,
 											audioTitles,
 											audioDescriptions,
 											audioTrackTypes
 									);
-									newPlaylist = playlistMaker.toPlaylist();
+									newPlaylist = playlistMaker.build();
 								}
 
 							}
@@ -417,13 +417,13 @@ public class Audio234360_PlaylistManager extends IntentService {
 					}
 					/* A cancelled request also reaches these checks */
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (newPlaylist == null) {
-						setStatus(Status.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
-						setStatus(Status.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// Called with the playlist before expansion; the expanded one becomes
 						// current only on the next line.
 						AudioService.onPlaylistExpanded(playlist);
@@ -439,7 +439,7 @@ public class Audio234360_PlaylistManager extends IntentService {
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(Status.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final Playlist playlist = currentPlaylist;
 				savePlaylist(playlist, filename);
@@ -458,7 +458,7 @@ public class Audio234360_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

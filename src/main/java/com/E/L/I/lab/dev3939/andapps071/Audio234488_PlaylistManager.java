@@ -116,10 +116,10 @@ public class Audio234488_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -161,7 +161,7 @@ public class Audio234488_PlaylistManager extends IntentService {
                         Audio234488_PlaylistManager.currentPlaylist = loadedPlaylist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     final Intent broadcast = new Intent();
@@ -169,7 +169,7 @@ public class Audio234488_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -195,23 +195,23 @@ public class Audio234488_PlaylistManager extends IntentService {
                     } else if (origPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
                             if (this.expander != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Metadata is copied from the original so the expanded playlist
-                                // keeps its description, author and both timestamps.
+                                // keeps its description, author, category and artwork.
                                 expander.description = origPlaylist.description;
-                                expander.created = origPlaylist.created;
+                                expander.category = origPlaylist.category;
                                 expander.author = origPlaylist.author;
-                                expander.modified = origPlaylist.modified;
-                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expander.artwork = origPlaylist.artwork;
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // A cancel during addTracks or build takes precedence over both the result and
+                    // A cancel during expand or build takes precedence over both the result and
                     // any failure.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -232,7 +232,7 @@ public class Audio234488_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio234488_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs on the same worker thread after the expanded broadcast, so
                         // status moves from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
@@ -274,7 +274,7 @@ public class Audio234488_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -292,7 +292,7 @@ public class Audio234488_PlaylistManager extends IntentService {
                 // cancel also end as cancelled.
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -315,7 +315,7 @@ public class Audio234488_PlaylistManager extends IntentService {
                 // The time is taken before the file is opened, so the age does not include time
                 // spent opening it.
                 final long savedTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = savedTime - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example:
@@ -324,7 +324,7 @@ public class Audio234488_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        loaded = loader.readPlaylist(this);
+                        loaded = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                         return loaded;
@@ -373,6 +373,6 @@ public class Audio234488_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -144,9 +144,9 @@ public class Audio234643_PlaylistManager extends IntentService {
 				// timestamp of the saved Playlist in storage is
 				// until we try to load it.
 				store.load(this, filename);
-				// A cancelled or failed load leaves the status as it was, LOADING from
-				// onHandleIntent, and returns null.
-				if (store.isCancelled() || store.isFailed()) {
+				// A cancelled load returns null, and onHandleIntent reports CANCELLED_LOADING; a
+				// failed load throws.
+				if (store.isCancelled() || store.hasFailed()) {
 					return p;	// still null here
 				}
 
@@ -162,7 +162,7 @@ public class Audio234643_PlaylistManager extends IntentService {
 				
 				// If we got here, not stale
 				
-				p = store.getPlaylist(this);				
+				p = store.createPlaylist(this);				
 				saveStatus(PlaylistStatus.FRESH);
 				
 	            // Runs only after FRESH has been stored, so the listener sees a loaded state.
@@ -249,7 +249,7 @@ public class Audio234643_PlaylistManager extends IntentService {
 		}
 		if ((expander != null) 
 			&&
-			(expander.isWaiting() || expander.isRunning())) {
+			(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
         super.onDestroy();
@@ -321,7 +321,7 @@ public class Audio234643_PlaylistManager extends IntentService {
 								+ PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status set inside loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or LOADING if the store failed without throwing.
+                        // ERROR_LOADING.
                         broadcast.putExtra(Audio234643_PlaylistManager.Remote.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Audio234643_PlaylistManager.Remote.EXTRA_FILENAME, filename);
                             // Broadcast this intent now
@@ -372,8 +372,8 @@ public class Audio234643_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 							// The expander is kept in a field so onStartCommand and onDestroy can
-							// cancel it while addTracks runs.
-							expander = new Playlist.PlaylistExpander(oldP.id, oldP.title);
+							// cancel it while expand runs.
+							expander = new Playlist.PlaylistExpander(oldP.id, oldP.name);
 							if (expander != null) {			
 								String[] urls = r.getStringArray(filesResId); 
 								String[] titles   = r.getStringArray(titlesResId);
@@ -381,9 +381,9 @@ public class Audio234643_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								expander.description = oldP.description;
 								expander.author = oldP.author;
-								expander.genre = oldP.genre;
-								expander.language = oldP.language;
-								p = expander.addTracks(urls, titles, descs, trackTypes).build();
+								expander.category = oldP.category;
+								expander.artwork = oldP.artwork;
+								p = expander.expand(urls, titles, descs, trackTypes).build();
 							} else {
 								p = null;
 							}

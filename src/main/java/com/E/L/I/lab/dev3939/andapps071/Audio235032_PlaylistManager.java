@@ -164,8 +164,8 @@ public class Audio235032_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long loadStart = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// Age is measured from before open, so time spent opening does not count toward
@@ -178,7 +178,7 @@ public class Audio235032_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.load(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fileNotFoundException) {
@@ -325,7 +325,7 @@ public class Audio235032_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						this.expander = new Playlist.PlaylistExpander(existing.id,
-								existing.title);
+								existing.name);
 						if (this.expander != null) {
 							// Resource ids default to 0 when absent, and getStringArray throws for
 							// an id that does not exist.
@@ -337,12 +337,12 @@ public class Audio235032_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResId);
 							final String[] trackTypes =
 									resources.getStringArray(trackTypesResId);
-							this.expander.location = existing.location;
+							this.expander.author = existing.author;
 							this.expander.artwork = existing.artwork;
 							this.expander.description = existing.description;
 							this.expander.category = existing.category;
 							pl = expander.expand(files, titles, descriptions,
-									trackTypes).getPlaylist();
+									trackTypes).build();
 						}
 					}
 				}
@@ -428,12 +428,12 @@ public class Audio235032_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off; only opening or loading
 		// is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isOpening() || loader.isLoading()) {
+			if (loader.isLoading() || loader.isLoading()) {
 				loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}

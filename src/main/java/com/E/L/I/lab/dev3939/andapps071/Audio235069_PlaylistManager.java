@@ -111,7 +111,7 @@ public class Audio235069_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -156,7 +156,7 @@ public class Audio235069_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						result.putExtra(EXTRA_FILENAME, extrafilename);
 						result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(result);
+						broadcaster.sendBroadcast(result);
 					}
 					return;
 				} else {
@@ -167,7 +167,7 @@ public class Audio235069_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, extrafilename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 					return;
 				}
 			}
@@ -195,7 +195,7 @@ public class Audio235069_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
@@ -204,10 +204,10 @@ public class Audio235069_PlaylistManager extends IntentService {
 								// Metadata is copied from the old playlist so only the track list
 								// changes.
 								expander.description = oldPlaylist.description;
-								expander.version = oldPlaylist.version;
+								expander.category = oldPlaylist.category;
 								expander.author = oldPlaylist.author;
-								expander.created = oldPlaylist.created;
-								playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+								expander.artwork = oldPlaylist.artwork;
+								playlist = expander.expand(files, titles, descriptions, types).build();
 							} else
 								playlist = null;
 						} else
@@ -232,7 +232,7 @@ public class Audio235069_PlaylistManager extends IntentService {
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(result);
+							broadcaster.sendBroadcast(result);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -296,7 +296,7 @@ public class Audio235069_PlaylistManager extends IntentService {
 				result.setAction(BROADCAST_PLAYLIST_SAVED);
 				result.addCategory(Intent.CATEGORY_DEFAULT);
 				result.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(result);
+				broadcaster.sendBroadcast(result);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -316,7 +316,7 @@ public class Audio235069_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, extraFilename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -332,7 +332,7 @@ public class Audio235069_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long loadingAge = storeTime - loader.timestamp;
 
 					// A timestamp in the future gives a negative age and is treated as stale

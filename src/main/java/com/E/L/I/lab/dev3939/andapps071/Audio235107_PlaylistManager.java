@@ -103,8 +103,8 @@ public class Audio235107_PlaylistManager extends IntentService {
       try {
         long loadStarted = System.currentTimeMillis();
         playlistFile.load(this, filename);
-        if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed())) {
-          long savedAt = playlistFile.savedAt;
+        if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed())) {
+          long savedAt = playlistFile.timestamp;
           // Example: loading at 10,000 a file saved at 4,000 gives an age of 6,000; with a max age
           // of 5,000 it is stale. A negative age means the save time lies in the future and is
           // also refused.
@@ -113,7 +113,7 @@ public class Audio235107_PlaylistManager extends IntentService {
             // refuse to use playlist, way too old
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistFile.readPlaylist(this);
+            playlist = playlistFile.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -332,9 +332,9 @@ public class Audio235107_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander pe = expander;
                 pe.description = oldPlaylist.description;
-                pe.version = oldPlaylist.version;
+                pe.category = oldPlaylist.category;
                 pe.author = oldPlaylist.author;
-                pe.options = oldPlaylist.options;
+                pe.artwork = oldPlaylist.artwork;
                 expandedPlaylist = pe.expand(files, titles, descriptions, trackTypes).build();
               }
             }

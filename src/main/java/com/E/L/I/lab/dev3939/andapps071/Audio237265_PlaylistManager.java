@@ -90,7 +90,7 @@ public class Audio237265_PlaylistManager extends IntentService {
 				// older than it is.
 				long timeNow = System.currentTimeMillis();
 				playlistIo.load(this, filename);
-				if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
+				if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 					long age = timeNow - playlistIo.timestamp;
 					// A negative age (file timestamp in the future) also counts as stale. Example:
 					// with maxAge 86400000 and age 90000000, the status becomes STALE and null is
@@ -98,9 +98,9 @@ public class Audio237265_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						// Only here does the status become FRESH; a cancelled or failed load
-						// leaves the status as the caller set it.
-						playlist = playlistIo.getPlaylist(this );
+						// Only here does the status become FRESH; a cancelled load leaves the
+						// status as the caller set it.
+						playlist = playlistIo.createPlaylist(this );
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -247,7 +247,7 @@ public class Audio237265_PlaylistManager extends IntentService {
 						broadcastSave.setAction(getBroadcastSaved());
 						broadcastSave.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastSave.putExtra(getExtraFileName(), filename);
-						broadcastManager.a(broadcastSave);
+						broadcastManager.sendBroadcast(broadcastSave);
 						// The early return skips the error broadcast at the end, which is reached
 						// by every failure path: a null playlist, a bad filename or an
 						// IOException.
@@ -342,7 +342,7 @@ public class Audio237265_PlaylistManager extends IntentService {
 			// Only an active read or parse is cancelled; a save in progress is left alone so that
 			// the file is not cut off.
 			if (playlistIo != null) {
-				if (playlistIo.isReading() || playlistIo.isParsing()) {
+				if (playlistIo.isLoading() || playlistIo.isLoading()) {
 					playlistIo.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
 				}
 			}
@@ -396,18 +396,17 @@ public class Audio237265_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastLoaded.putExtra(getExtraFileName(), filename);
 								broadcastLoaded.putExtra(getExtraPlaylistId(), playlist.id);
-								broadcastManager.a(broadcastLoaded);
+								broadcastManager.sendBroadcast(broadcastLoaded);
 							}
 						} else {
 							// notify the ui
 							Intent broadcastNotLoaded = new Intent();
 							broadcastNotLoaded.setAction(getBroadcastNotLoaded());
 							broadcastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status carries the reason (STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the load gave no result).
+							// The status carries the reason (STALE, NOT_FOUND or ERROR_LOADING).
 							broadcastNotLoaded.putExtra(getExtraStatus(), status.name());
 							broadcastNotLoaded.putExtra(getExtraFileName(), filename);
-							broadcastManager.a(broadcastNotLoaded);
+							broadcastManager.sendBroadcast(broadcastNotLoaded);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -445,7 +444,7 @@ public class Audio237265_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 									sourcePlaylist.id,
-									sourcePlaylist.title
+									sourcePlaylist.name
 									);
 							if (expander != null) {
 								String[] files          = resources.getStringArray(filesResId);
@@ -459,7 +458,7 @@ public class Audio237265_PlaylistManager extends IntentService {
 								
 								// The four arrays are passed in the order files, titles,
 								// descriptions, track types.
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -486,7 +485,7 @@ public class Audio237265_PlaylistManager extends IntentService {
 								// playlist before the broadcast goes out.
 								currentPlaylist = playlist;
 								broadcastExpanded.putExtra(getExtraPlaylistId(), playlist.id);
-								broadcastManager.a(broadcastExpanded);
+								broadcastManager.sendBroadcast(broadcastExpanded);
 							}
 							// save?
 							if (saveAfterExpanding) {
@@ -567,7 +566,7 @@ public class Audio237265_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastError.putExtra(getExtraPlaylistId(), playlistId);
 		}
-		broadcastManager.a(broadcastError);
+		broadcastManager.sendBroadcast(broadcastError);
 	}
 	
 }

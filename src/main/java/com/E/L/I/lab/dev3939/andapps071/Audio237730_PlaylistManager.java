@@ -70,15 +70,15 @@ public class Audio237730_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                this.loader.readFile(this, filename);
-                // A cancelled or failed read returns null without changing the status, so the
-                // caller sees whatever status was set before, normally LOADING.
+                this.loader.load(this, filename);
+                // A cancelled read returns null without changing the status; the caller then
+                // reports CANCELLED_LOADING. A failed read throws.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return result;
                 }
                 // Age is measured from when reading began, so the time spent reading is not
                 // counted against the file.
-                long fileAge = start - this.loader.lastModified;
+                long fileAge = start - this.loader.timestamp;
                 // A positive limit rejects files older than the limit and files dated in the
                 // future (negative age); zero or a negative limit skips the check. Example: limit
                 // 86400000 and a file modified 90000000 ms before the read started gives STALE and
@@ -87,7 +87,7 @@ public class Audio237730_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = this.loader.parse(this);
+                result = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } catch (final FileNotFoundException e) {
@@ -112,8 +112,8 @@ public class Audio237730_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, an in-progress write is left to finish rather than being marked cancelled,
         // so a destroyed service does not abandon a file part way through.
-        if (status != PlaylistStatus.SAVING) if (loader != null && (loader.isReading() || loader.isWriting()))
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING) if (loader != null && (loader.isLoading() || loader.isSaving()))
+            loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -125,7 +125,7 @@ public class Audio237730_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 this.stopSelf();
@@ -171,7 +171,7 @@ public class Audio237730_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status read here was set by loadPlaylist (STALE, NOT_FOUND or
-                    // ERROR_LOADING) or left at LOADING when the loader was cancelled or failed.
+                    // ERROR_LOADING).
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -232,11 +232,11 @@ public class Audio237730_PlaylistManager extends IntentService {
                             String[] trackTypes = (res != null ?
                                     res.getStringArray(trackTypesRCsId) : null);
                             // Metadata is copied from the base playlist so the expanded list keeps
-                            // its description, titles and media root.
+                            // its description, author, category and artwork.
                             this.expander.description = baselistPlaylist.description;
-                            this.expander.nominalTitle = baselistPlaylist.nominalTitle;
-                            this.expander.fileTitle = baselistPlaylist.fileTitle;
-                            this.expander.mediaRoot = baselistPlaylist.mediaRoot;
+                            this.expander.author = baselistPlaylist.author;
+                            this.expander.category = baselistPlaylist.category;
+                            this.expander.artwork = baselistPlaylist.artwork;
                             newPlaylist = this.expander.expand(mediaFileNames,
                                     titles, descriptions, trackTypes).build();
                         }
@@ -305,7 +305,7 @@ public class Audio237730_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.writeFile(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -316,7 +316,7 @@ public class Audio237730_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 localException = e;
             }
-            // Reached only when writeFile threw, since the success path returns inside the try.
+            // Reached only when save threw, since the success path returns inside the try.
             localException.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
