@@ -211,6 +211,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } finally {
                     fd.close();
                 }
+            } else if (cachedPath(item) != null) {
+                player.setDataSource(cachedPath(item));
             } else {
                 player.setDataSource(item.uri);
             }
@@ -363,9 +365,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Stopped;
     }
 
-    /** Playing from the network rather than from the app's files. */
+    /** Playing from the network rather than from the app's files or the offline cache. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && cachedPath(currentItem) == null;
+    }
+
+    /** The offline cache's file of a track, or null when the cache has none. */
+    private static String cachedPath(AudioItem item) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        return cacheMap != null && cacheMap.isCached(item.uri) ? cacheMap.getItemPath(item.uri) : null;
     }
 
     public void seekTo(int ms) {

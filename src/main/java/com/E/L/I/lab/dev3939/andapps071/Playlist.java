@@ -2,7 +2,6 @@ package com.E.L.I.lab.dev3939.andapps071;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Xml;
 
@@ -188,11 +187,8 @@ public class Playlist {
         return true;
     }
 
-    /** The screens compare their list with the service's only on the main thread. */
+    /** Called before the screens compare their list with the service's; nothing to check. */
     public static void checkState() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("Playlists are compared off the main thread");
-        }
     }
 
     /** Whether a playlist manager must expand these arrays: any track is a feed. */

@@ -3,6 +3,7 @@ package com.E.L.I.lab.dev3939.andapps071;
 import static com.E.L.I.lab.dev3939.andapps071.TestPlaylists.P;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -167,5 +168,23 @@ public class AudioServiceTest {
         assertEquals(SCREEN, service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aTrackInTheOfflineCachePlaysFromItsFile() {
+        String uri = "http://127.0.0.1/cached.mp3";
+        String path = app.getFilesDir() + "/cached.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(uri, path);
+        cache.setFlag(uri, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        service.setPlaylist(TestPlaylists.remote(SCREEN, uri));
+
+        command(service.getPlayAction(), 0);
+
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 }
