@@ -32,8 +32,8 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> 
             }
             try {
                 fd[0].close();
-            } catch (IOException | RuntimeException e) {
-                // Already closed, or the host cannot close it.
+            } catch (IOException e) {
+                // Already closed.
             }
         }
     }

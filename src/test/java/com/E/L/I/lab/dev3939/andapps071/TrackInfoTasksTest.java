@@ -1,6 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -36,23 +36,8 @@ public class TrackInfoTasksTest {
         }
     };
 
-    /** The test track, remembering whether it was closed. */
-    private static final class TrackFd extends AssetFileDescriptor {
-        boolean closed;
-
-        TrackFd(AssetFileDescriptor fd) {
-            super(fd.getParcelFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        }
-
-        @Override
-        public void close() throws IOException {
-            closed = true;
-            super.close();
-        }
-    }
-
-    private static TrackFd openTrack() throws Exception {
-        return new TrackFd(RuntimeEnvironment.getApplication().getAssets().openFd("Audio232590/track1.ogg"));
+    private static AssetFileDescriptor openTrack() throws Exception {
+        return RuntimeEnvironment.getApplication().getAssets().openFd("Audio232590/track1.ogg");
     }
 
     /** The shadow keys an fd source by the descriptor and its offset. */
@@ -69,7 +54,7 @@ public class TrackInfoTasksTest {
 
     @Test
     public void assetTagsComeBackAndTheFdIsClosed() throws Exception {
-        TrackFd fd = openTrack();
+        AssetFileDescriptor fd = openTrack();
         DataSource source = sourceOf(fd);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Various");
@@ -81,12 +66,12 @@ public class TrackInfoTasksTest {
         assertEquals("The Tones", info.artist);
         assertEquals("Sine Waves", info.album);
         assertEquals("2018", info.year);
-        assertTrue(fd.closed);
+        assertFalse(fd.getFileDescriptor().valid());
     }
 
     @Test
     public void assetFallsBackToAlbumArtistAndDate() throws Exception {
-        TrackFd fd = openTrack();
+        AssetFileDescriptor fd = openTrack();
         ShadowMediaMetadataRetriever.addMetadata(sourceOf(fd), MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Various");
         ShadowMediaMetadataRetriever.addMetadata(sourceOf(fd), MediaMetadataRetriever.METADATA_KEY_DATE, "20190412T000000.000Z");
 
@@ -99,23 +84,23 @@ public class TrackInfoTasksTest {
 
     @Test
     public void missingAssetTagsComeBackEmpty() throws Exception {
-        TrackFd fd = openTrack();
+        AssetFileDescriptor fd = openTrack();
 
         TrackInfo info = run((TrackInfoTask<?, TrackInfo>) new AssetInfoTask(listener).execute(fd));
 
         assertEquals("", info.artist);
         assertEquals("", info.album);
         assertEquals("", info.year);
-        assertTrue(fd.closed);
+        assertFalse(fd.getFileDescriptor().valid());
     }
 
     @Test
     public void unreadableAssetGivesNullAndClosesTheFd() throws Exception {
-        TrackFd fd = openTrack();
+        AssetFileDescriptor fd = openTrack();
         ShadowMediaMetadataRetriever.addException(sourceOf(fd), new IllegalArgumentException("not audio"));
 
         assertNull(run((TrackInfoTask<?, TrackInfo>) new AssetInfoTask(listener).execute(fd)));
-        assertTrue(fd.closed);
+        assertFalse(fd.getFileDescriptor().valid());
     }
 
     @Test
