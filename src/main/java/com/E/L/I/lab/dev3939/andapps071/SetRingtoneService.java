@@ -2,8 +2,10 @@ package com.E.L.I.lab.dev3939.andapps071;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -99,9 +101,7 @@ public class SetRingtoneService extends IntentService {
             if (Build.VERSION.SDK_INT >= 29) {
                 Uri collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                 String relativePath = directory + "/";
-                // Replaces the copy this app made of the same track before.
-                resolver.delete(collection, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
-                        + MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{relativePath, name});
+                removeEarlierCopy(resolver, collection, relativePath, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
                 values.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 Uri uri = resolver.insert(collection, values);
@@ -140,6 +140,27 @@ public class SetRingtoneService extends IntentService {
             return uri;
         } finally {
             in.close();
+        }
+    }
+
+    /** Removes the copy of the same track that this app made before, so the new one keeps its name. */
+    private static void removeEarlierCopy(ContentResolver resolver, Uri collection, String relativePath, String name) {
+        Cursor cursor = resolver.query(collection, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                new String[]{relativePath, name}, null);
+        if (cursor == null) {
+            return;
+        }
+        try {
+            while (cursor.moveToNext()) {
+                try {
+                    resolver.delete(ContentUris.withAppendedId(collection, cursor.getLong(0)), null, null);
+                } catch (SecurityException e) {
+                    // Another app's file: a new name is found for ours.
+                }
+            }
+        } finally {
+            cursor.close();
         }
     }
 
