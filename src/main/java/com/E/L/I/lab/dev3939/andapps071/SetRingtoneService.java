@@ -186,8 +186,14 @@ public class SetRingtoneService extends IntentService {
         return connection.getInputStream();
     }
 
+    /** The offline cache's file of the track, or null when the cache has none. */
     private File cachedFile(AudioItem item) {
-        return null; // Not wired to the offline cache (AudioCacheService) yet.
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cacheMap == null || !cacheMap.isCached(item.uri)) {
+            return null;
+        }
+        File file = new File(cacheMap.getItemPath(item.uri));
+        return file.isFile() ? file : null;
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

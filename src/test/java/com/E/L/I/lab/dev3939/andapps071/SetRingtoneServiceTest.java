@@ -183,4 +183,24 @@ public class SetRingtoneServiceTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(0, audioFiles());
     }
+
+    @Test
+    public void cachedTrackIsTakenFromTheOfflineCache() throws Exception {
+        String uri = "http://127.0.0.1:9/cached.mp3";
+        java.io.File file = new java.io.File(app.getFilesDir(), "cached.mp3");
+        byte[] song = "cached bytes".getBytes("UTF-8");
+        java.nio.file.Files.write(file.toPath(), song);
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(uri, file.getPath());
+        cache.setFlag(uri, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        try {
+            handle(item("Ring", uri, AudioItem.SourceType.FILE), null, RingtoneManager.TYPE_RINGTONE);
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
+
+        assertEquals("[RINGTONE_SET]", replies.toString());
+        assertArrayEquals(song, soundOf(RingtoneManager.TYPE_RINGTONE));
+    }
 }
