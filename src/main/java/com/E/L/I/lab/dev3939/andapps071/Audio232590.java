@@ -54,7 +54,7 @@ import com.E.L.I.lab.dev3939.andapps071.CacheItem.CacheState;
 import com.E.L.I.lab.dev3939.andapps071.Playlist.AdvanceReason;
 import com.E.L.I.lab.dev3939.andapps071.Playlist.PlaylistExpander;
 import com.E.L.I.lab.dev3939.andapps071.Playlist.RepeatMode;
-import com.E.L.I.lab.dev3939.andapps071.Playlist.SaveMode;
+import com.E.L.I.lab.dev3939.andapps071.Playlist.PlaylistSource;
 import com.E.L.I.lab.dev3939.andapps071.Playlist.ShuffleMode;
 
 import java.io.File;
@@ -85,7 +85,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_CLEAR_TRACK_PROGRESS = 18;
     private static final int GROUP_DELETE_FROM_CACHE = 19;
 
-    private static NavigationHelper parentChecker = new NavigationHelper();
+    private static ActivityChecker parentChecker = new ActivityChecker();
     
     private static boolean initialFlag = true;
 
@@ -230,7 +230,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
         pendingTrack = track;
         // Once permission is granted, the ringtone is set at once and the pending request is
         // cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted. If it was explained before, show the reason and ask for permission again.
             if (ActivityCompat.shouldShowRequestPermissionRationale( this,
@@ -301,12 +301,12 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlayerState() == PlayerState.Paused) {
+                    if (audioService.getState() == PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -320,14 +320,14 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                 if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setStartPlayback(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSamePlaylist(activePlaylist)) {
                         // The service's copy is adopted so that both sides share a single instance
                         // and its live current index.
                         playlist = activePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setStartPlayback(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
@@ -360,7 +360,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // switchFile is called before requestLoad, so the load reads this screen's cache file.
             cacheService.switchFile("audio_cache.dat");
@@ -396,7 +396,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int track) {
+    public final void onItemClick(int track) {
         if (track < 0) {
             return;
         }
@@ -407,7 +407,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int track) {
+    public final void onCreateContextMenu(ContextMenu menu, int track) {
         if (playlist != null) {
             if (playlist.isValidIndex(track)) {
                 AudioItem item = playlist.getItem(track);
@@ -588,7 +588,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent = null;
         boolean handled = true;
-        // The menu item ID holds the track index. populateTrackMenu passes the track as the item
+        // The menu item ID holds the track index. onCreateContextMenu passes the track as the item
         // ID.
         int track = item.getItemId();
         if (track != -1) {
@@ -642,7 +642,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                                 // fallback only in form.
                                 if (description.length() == 0) {
                                     final String colorDescription =
-                                            AppUtils.getColorLabel(this, defaultColor);
+                                            AppUtils.getAppName(this, defaultColor);
                                     description = getString(R.string.listening_to,
                                             colorDescription);
                                 }
@@ -705,7 +705,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.PLAYER_TYPE", 0);
                                     if (currentPlaylist != null) {
                                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.PLAYLIST_ID",
-                                                currentPlaylist.playlistId);
+                                                currentPlaylist.id);
                                     }
                                     playIntent.putExtra(
                                             "com.E.L.I.lab.dev3939.andapps071.extra.PLAYLIST_MANAGER_PREFIX",
@@ -795,14 +795,14 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                         boolean progressCleared = false;
                         if (playerOnThisTrack) {
                             audioService.startPosition = 0;
-                            audioService.setStartPlayback(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(track), 0);
+                                cacheService.setItemProgress(playlist.getUri(track), 0);
                             }
                             progressCleared = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(track), 0);
+                            cacheService.setItemProgress(playlist.getUri(track), 0);
                             progressCleared = true;
                         }
                         if (progressCleared) {
@@ -818,7 +818,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                             (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             playlist.isIndexPlayable(track)) {
                         audioService.startPosition = 0;
-                        audioService.setStartPlayback(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 Audio232590.this, audioService.getClass());
                         startService(intent);
@@ -829,7 +829,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                             (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             playlist.isIndexPlayable(track)) {
                         audioService.startPosition = 0;
-                        audioService.setStartPlayback(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 Audio232590.this, audioService.getClass());
                         startService(intent);
@@ -901,7 +901,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -937,7 +937,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
         // Skips starting a second load or expansion when the manager is already busy, and only
         // picks the progress spinner back up.
         if (!Audio232590_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio232590_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio232590_track_types,
                     R.array.Audio232590_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -947,11 +947,11 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                         0L : 86400000L);
             } else {
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.playlistKey = "Audio232590/playlist_651737_57219_232590";
+                builder.path = "Audio232590/playlist_651737_57219_232590";
                 builder = builder.withResources(this, R.array.Audio232590_track_files,
                         R.array.Audio232590_track_titles, R.array.Audio232590_track_descriptions,
                         R.array.Audio232590_track_types);
-                builder.saveMode = SaveMode.AUTOMATIC;
+                builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.playlistId = getClass().getName();
@@ -960,7 +960,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio232590_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio232590_track_types,
                         R.array.Audio232590_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -986,22 +986,22 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1154,7 +1154,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                 // Used as a fallback when neither the service nor the playlist gives a
                 // description.
                 if (description.length() == 0) {
-                    final String colorDescription = AppUtils.getColorLabel(this, defaultColor);
+                    final String colorDescription = AppUtils.getAppName(this, defaultColor);
                     description = getString(R.string.listening_to, colorDescription);
                 }
                 serviceIntent = new Intent(Intent.ACTION_SEND);
@@ -1340,76 +1340,24 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                     if (currentInfoItem.source.isLiveStream()) {
                         if (isNewBadHtml(currentInfoItem.uri)) {
                             pendingInfoItem = currentInfoItem;
-                            CreateTrackInfoTaskListener listener = new CreateTrackInfoTaskListener() {
-                                public final void preExecute() {
-                                }
-
-                                public final void postExecute(ShoutcastInfo info) {
-                                    pendingInfoItem = null;
-                                    infoTask = null;
-                                    onTrackInfoLoaded(currentInfoItem, info);
-                                }
-
-                                public final void cancelled() {
-                                    pendingInfoItem = null;
-                                }
-
-                                public final void error(final Throwable t) {
-                                    pendingInfoItem = null;
-                                    infoTask = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            MetadataTask.Listener listener = new Audio232590$16(this, currentInfoItem);
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(new String[]{currentInfoItem.uri});
                         } else {
                             // A URI already known to be bad skips the network lookup and shows the
                             // dialog without stream metadata.
-                            onTrackInfoLoaded(currentInfoItem, ShoutcastInfo.empty());
+                            if (handler != null) handler.post(new Audio232590$18(this, currentInfoItem));
                         }
                     } else {
                         pendingInfoItem = currentInfoItem;
-                        CreateTrackInfoTaskListener listener = new CreateTrackInfoTaskListener() {
-                            public final void preExecute() {
-                            }
-
-                            public final void postExecute(ShoutcastInfo info) {
-                                pendingInfoItem = null;
-                                infoTask = null;
-                                onTrackInfoLoaded(currentInfoItem, info);
-                            }
-
-                            public final void cancelled() {
-                                pendingInfoItem = null;
-                            }
-
-                            public final void error(final Throwable t) {
-                                pendingInfoItem = null;
-                                infoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        if (currentInfoItem.isLocalAsset()) {
+                        TrackInfoListener listener = new Audio232590$17(this, currentInfoItem);
+                        if (currentInfoItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
                                 String trackFile = currentInfoItem.uri;
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder whenever
                                 // that folder is set.
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
@@ -1422,12 +1370,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio232590$19(this));
                                 }
                             }
                         } else {
@@ -1438,12 +1381,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio232590$19(this));
                     }
                 }
                 break;
@@ -1710,21 +1648,21 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(Audio232590.this,
+            int themeId = ThemeUtils.getAttrResourceId(Audio232590.this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getActiveColor(
-                        ThemeUtils.getThemeStyle(Audio232590.this, themeId));
+                textColor = ThemeUtils.getTextColor(
+                        ThemeUtils.createThemedContext(Audio232590.this, themeId));
                 activeColor = textColor;
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeAttr(Audio232590.this,
+        int themeId = ThemeUtils.getAttrResourceId(Audio232590.this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(Audio232590.this,
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(Audio232590.this,
                     themeId), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1773,8 +1711,8 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps071.Audio232590.PlaylistManager.action.EXPAND", null,
                 Audio232590.this.getApplicationContext(), Audio232590_PlaylistManager.class);
         final PlaylistExpander builder = new PlaylistExpander(this);
-        builder.playlistKey = "Audio232590/playlist_651737_57219_232590";
-        builder.saveMode = SaveMode.AUTOMATIC;
+        builder.path = "Audio232590/playlist_651737_57219_232590";
+        builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
@@ -1798,7 +1736,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
      * Can run on a worker thread, so the dialog work is posted to the main thread. The artist,
      * album and year fields are always reset to empty.
      */
-    private void onTrackInfoLoaded(final AudioItem infoItem, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem infoItem, final ShoutcastInfo info) {
         final AudioItem currentInfoItem = infoItem;
         infoTask = null;
         pendingInfoItem = null;
@@ -1811,17 +1749,17 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                     // that has no stream metadata.
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         final String newline = System.getProperty("line.separator");
-                        if (info.getStreamName().length() > 0) {
+                        if (info.getTitle().length() > 0) {
                             trackInfoTitle = currentInfoItem.title + newline + newline +
-                                    info.getStreamName();
+                                    info.getTitle();
                         } else {
                             trackInfoTitle = currentInfoItem.title;
                         }
-                        trackInfoShoutcast = getString(info.online != 0 ?
+                        trackInfoShoutcast = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners) +
+                                        info.currentListeners, info.uniqueListeners) +
                                 newline +
                                 getString(R.string.metadata_peak_listeners,
                                         info.peakListeners) +
@@ -1849,6 +1787,24 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Ends the track-info lookup: no task runs and no item waits. */
+    void closeMetadataRetriever() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** A newly filled track-info dialog starts at its top. */
+    void sendClearShoutcastInfoSignal() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Scrolls the track list to the current track. */
+    void panTracksDisplay() {
+        if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+            playlistView.scrollToPosition(playlist.getCurrentIndex());
+        }
+    }
+
     /**
      * True for any non-null URI other than the last one recorded as bad.
      */
@@ -1866,8 +1822,8 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.validate();
-                if (!audioPlaylist.isSameInstance(playlist)) {
+                Playlist.checkState();
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1876,7 +1832,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in the new playlist, first by
                     // identity and then by URI.
                     if ((updatedTrack == -1) ||
-                            !AudioItem.isSameItem(audioPlaylist.getItem(updatedTrack),
+                            !AudioItem.areSame(audioPlaylist.getItem(updatedTrack),
                                     audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1894,7 +1850,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's player state so the reloaded list shows the same playing or
                 // paused marker.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1938,7 +1894,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             CacheState state;
-                            final boolean activeTrack = item.isSameItem(activeItem);
+                            final boolean activeTrack = item.isSameAs(activeItem);
                             if (activity.cacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.flagged) {
@@ -2086,7 +2042,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlayerState() == PlayerState.Paused) {
+                            if (audioService.getState() == PlayerState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -2211,7 +2167,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps071.extra.NOW_PLAYING_TEXT");
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     if ((audioService != null) &&
-                        (audioService.getPlayerState() == PlayerState.Stopped)) {
+                        (audioService.getState() == PlayerState.Stopped)) {
                         // A now-playing text that arrives after a stop is blanked, unless the
                         // title already shows no_track.
                         if ((statusText != null) &&
@@ -2398,12 +2354,12 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -2515,7 +2471,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
             audioPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 // When this screen has no playlist, the service copy is always reshuffled.
-                if ((playlist != null) ? !audioPlaylist.matchesPlaylist(playlist) : true) {
+                if ((playlist != null) ? !audioPlaylist.hasSameOrder(playlist) : true) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2628,7 +2584,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                         if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(Audio232590.this, SetRingtoneService.class);
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps071.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.E.L.I.lab.dev3939.andapps071.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.E.L.I.lab.dev3939.andapps071.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps071.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -2670,7 +2626,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setStartPlayback(false);
+                audioService.setAutoStart(false);
                 Intent i = new Intent(audioService.getPlayAction(),
                         null, Audio232590.this, audioService.getClass());
                 i.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.TRACK_INDEX", track);
@@ -2804,7 +2760,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
             // way.
             if (autoPlayTrack >= 0) {
                 final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isLoading()) ||
+                if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2812,7 +2768,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
             } else if (startupRefresh) {
                 final boolean isSamePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2880,7 +2836,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean started = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             started = false;
         }
         progressActive = started;
@@ -2888,10 +2844,10 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
 
-    private CacheServiceHelper serviceTask;
+    private AudioCacheListener serviceTask;
 }

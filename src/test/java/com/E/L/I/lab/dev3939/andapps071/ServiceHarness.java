@@ -3,6 +3,7 @@ package com.E.L.I.lab.dev3939.andapps071;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 
@@ -10,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -23,6 +25,11 @@ final class ServiceHarness {
     private final Map<String, Service> services = new LinkedHashMap<String, Service>();
     private int startId;
 
+    /** Has the recorded starts of one service class handled by another instance, such as a test subclass. */
+    void substitute(Class<? extends Service> type, Service service) {
+        services.put(type.getName(), service);
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
         Service service = services.get(type.getName());
@@ -34,28 +41,24 @@ final class ServiceHarness {
     }
 
     /** Hands the next recorded start to its service, as the system would; false when none. */
-    boolean deliverOne() {
+    boolean deliverOne() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (intent == null) {
             return false;
         }
-        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-        if (name.equals(AudioCacheLoader.class.getName())) {
-            service(AudioCacheLoader.class).onHandleIntent(intent);
-        } else if (name.equals(AudioCacheSaver.class.getName())) {
-            service(AudioCacheSaver.class).onHandleIntent(intent);
-        } else if (name.equals(AudioCacheUpdater.class.getName())) {
-            service(AudioCacheUpdater.class).onHandleIntent(intent);
-        } else if (name.equals(AudioCacheService.class.getName())) {
-            service(AudioCacheService.class).onStartCommand(intent, 0, ++startId);
-        } else if (name.equals(FileDownloader.class.getName())) {
-            service(FileDownloader.class).onStartCommand(intent, 0, ++startId);
+        Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        if (service instanceof IntentService) {
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } else {
+            service.onStartCommand(intent, 0, ++startId);
         }
         return true;
     }
 
     /** Hands every recorded start to its service, then runs what the main looper holds. */
-    void deliver() {
+    void deliver() throws Exception {
         while (deliverOne()) {
             // next
         }
