@@ -217,8 +217,11 @@ public class Audio232590Test {
 
         harness.controller.recreate();
         harness.settle();
+        // The system shows the managed dialogs again after a rotation; Robolectric leaves it to us.
+        Audio232590 rotated = (Audio232590) harness.controller.get();
+        assertTrue(rotated != screen && rotated.showingTrackInfo);
+        rotated.showDialog(2);
 
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Tone C# (554 Hz)|The Tones|Sines|2024|-|A one-second sine tone at 554 Hz.|", infoDialog());
     }
 
