@@ -11,12 +11,12 @@ final class Audio235032$16 implements MetadataTask.Listener {
     }
     
     @Override
-    public final void onResult (final PlaylistResult result) {
-        Audio235032.onContentResult(this.activity, this.item, result);
+    public final void onResult (final ShoutcastInfo result) {
+        this.activity.showTrackInfo(this.item, result);
     }
     
     @Override
-    public final void onErrorMessage(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -1 and -3 store the message. Every other code is ignored.
         switch(code) {
             case -1:

@@ -10,7 +10,7 @@ final class Audio235032$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onDataReady(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed and the request is cleared before the info dialog (2) is shown.
         this.activity.removeDialog(3);
         Audio235032.clearTrackInfoRequest(this.activity);
@@ -31,8 +31,6 @@ final class Audio235032$17 implements TrackInfoListener {
         this.activity.trackInfoDescription = this.item.description;
         Audio235032.applyTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
-        // Prepared after the fields are filled and applied, so dialog 2 shows this track's data.
-        Audio235032.prepareTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 

@@ -11,11 +11,9 @@ final class Audio235032$18 implements Runnable {
     
     @Override
     public final void run() {
-        // Fallback that shows only the item's own title and description. Here the dialog is
-        // prepared before the fields are set, unlike Audio235032$17.
+        // Fallback that shows only the item's own title and description.
         this.activity.removeDialog(3);
         Audio235032.clearTrackInfoRequest(this.activity);
-        Audio235032.prepareTrackInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

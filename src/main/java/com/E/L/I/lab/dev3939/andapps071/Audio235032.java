@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio235032 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static final String PLAYLIST_FILENAME = "Audio235032_playlist.json";
 
@@ -72,7 +72,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
     private final static int SET_RINGTONE_REQUEST = 50;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ActivityChecker reachabilityChecker = new AndromoActivity.ActivityChecker();
 
     /**
      * Holds 1, 2 or 3 while a set-as-sound request waits on a permission or the system settings
@@ -168,11 +168,11 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                 // start. Nothing plays until the user acts or autoplay below asks for it.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -313,7 +313,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isPlayable()) {
+                if (item.showsUri()) {
                     // If we're streaming, add the url to the listening to title
                     listeningTo = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
@@ -423,13 +423,13 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             // When the stream reports a name, it goes under the track title after a blank line.
             // For example, "Song" and "Radio" give "Song", an empty line, then "Radio".
-            trackInfoTitle = (info.getName().length() > 0 ? item.title + newline + newline + info.getName() : item.title);
+            trackInfoTitle = (info.getTitle().length() > 0 ? item.title + newline + newline + info.getTitle() : item.title);
 
             // A status of 0 means offline; any other value means online.
             shoutcast = getString(info.status != 0
                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + newline + getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.totalListeners)
+                    info.currentListeners, info.uniqueListeners)
                 + newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
                 + newline + getString(R.string.metadata_max_listeners, info.maxListeners)
                 + newline + getString(R.string.metadata_bitrate, info.bitrate);
@@ -452,7 +452,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
      * May be called from a worker thread, so the fields are changed and the dialog is shown only
      * inside the posted runnable on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Clear our task and tag data as soon as possible, as they are no longer needed
         infoTask = null;
@@ -477,6 +477,17 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Ends the track-info lookup: no task runs and no item waits for its info. */
+    static void clearTrackInfoRequest(Audio235032 a) {
+        a.infoTask = null;
+        a.pendingItem = null;
+    }
+
+    /** A newly filled track-info dialog starts scrolled to the top. */
+    static void applyTrackInfo(Audio235032 a) {
+        a.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -521,7 +532,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only shuffle if the list isn't already the same shuffled list.
                 if (playlist == null ||
-                        !serviceList.sameAs(playlist)) {
+                        !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -563,7 +574,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -605,11 +616,11 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -630,7 +641,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private boolean hasTrackChanged(String source)
@@ -682,13 +693,13 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
             if (oldList != null) {
                 // The static reset runs before the old list is compared with the new one. Moving
                 // it after the comparison would change what isEqualTo and matches see.
-                Playlist.reset();
+                Playlist.checkState();
 
                 // When the service is not already on the activity's current playlist, the new list
                 // is accepted only if it matches the service's list. An unrelated list is not
                 // pushed into the service at all.
-                if (!oldList.isEqualTo(playlist)) {
-                    if (!oldList.matches(pl)) return;
+                if (!oldList.matches(playlist)) {
+                    if (!oldList.isSamePlaylist(pl)) return;
 
                     // Carry the current track over to the new list
                     int index = oldList.getCurrentIndex();
@@ -696,7 +707,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as an item and then by its uri. -1 means the track is no longer
                     // present.
-                    if (index == -1 || !AudioItem.isSameItem(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = pl.indexOf(currentItem);
@@ -717,7 +728,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(pl);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -736,7 +747,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied, so the toolbar theme's text color is used. If the theme
         // has no toolbar theme, activeColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 activeColor = color;
@@ -748,9 +759,9 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
         // Inactive defaults to the active color and is dimmed only when a toolbar theme exists.
         // Shuffle and repeat start dimmed, and their indicators repaint them when a mode is on.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -783,7 +794,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no fixed file to copy, so they are refused before the
                     // service is started.
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -832,7 +843,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -902,7 +913,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The key and id must match those used in onCreate, or the expanded list no longer counts
         // as the same playlist.
-        expander.key = "Audio235032/playlist_651737_57219_235032";
+        expander.path = "Audio235032/playlist_651737_57219_235032";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -961,8 +972,8 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
             // The requested track plays only if the service is active, or if it is paused on a
             // different list. A paused service on this same list is left paused.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -973,8 +984,8 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                 // service is bound.
                 if (!autoPlay) return;
 
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -1076,7 +1087,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
         // Return whether the service is playing the current playlist.
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1098,7 +1109,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
     {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start the animation once the action item is available
@@ -1113,7 +1124,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -1134,7 +1145,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
 
                     // Make sure we're displaying the current track's title.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getCurrentTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -1252,7 +1263,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
         // Play the track at the clicked on position
         playTrack(position);
 
-        Analytics.track("Audio", "Play", "Audio235032");
+        Analytics.logEvent("Audio", "Play", "Audio235032");
     }
 
     @Override
@@ -1353,7 +1364,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             /*Uri*/ null, this, audioService.getClass());
@@ -1362,7 +1373,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    Analytics.track("Audio", "Play", "Audio235032");
+                    Analytics.logEvent("Audio", "Play", "Audio235032");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1380,7 +1391,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                 // When the service is not on this playlist, previous and next only move the local
                 // cursor and redraw the list. Nothing starts playing.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent i = new Intent(audioService.getPreviousAction(),
+                    Intent i = new Intent(audioService.getPrevAction(),
                             /*Uri*/ null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
@@ -1499,7 +1510,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                             // app name is shared in its place.
                             if (listeningTo.length() == 0)
                             {
-                                listeningTo = getString(R.string.listening_to, AppUtils.getName(this, defaultColor));
+                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1536,7 +1547,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackInfo = playlist.getItem(position);
                     // Downloads are offered only for cacheable items that are not live streams.
-                    if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.source.isLive()) {
+                    if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.source.isLiveStream()) {
                         // Each download gets a fresh request code. A PendingIntent with the same
                         // code and an equal intent would otherwise be reused, carrying another
                         // track's extras.
@@ -1549,7 +1560,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                                 this, AudioService.class);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.PLAYER_TYPE", 0);
-                        if (p != null) playIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.PLAYLIST_ID", p.playlistId);
+                        if (p != null) playIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.PLAYLIST_ID", p.id);
 
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio235032_PlaylistManager.getActionPrefix());
@@ -1579,7 +1590,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
 
-                            Analytics.track("Audio", "Play", "Audio235032");
+                            Analytics.logEvent("Audio", "Play", "Audio235032");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                                     .show();
@@ -1592,7 +1603,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
             case 12: {      // Download
                 if (playlist != null) {
                     AudioItem trackInfo = playlist.getItem(position);
-                    if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.source.isLive()) {
+                    if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(trackInfo.uri);
                         } else {
@@ -1625,15 +1636,15 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
             case 15: {      // Play song
                 playTrack(position);
 
-                Analytics.track("Audio", "Play", "Audio235032");
+                Analytics.logEvent("Audio", "Play", "Audio235032");
 
                 return true;
             }
 
             case 16: {      // Pause song
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1647,8 +1658,8 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
 
             case 17: {      // Stop song
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1668,19 +1679,19 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                     // A restart seeks the service only when this track's playlist is the one
                     // playing. In either case the saved position goes back to 0, so cached
                     // playback also starts from the beginning.
-                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(position);
                     if (playing) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
 
                         update = true;
                     }
@@ -1776,7 +1787,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
 
         // Restore some stuff
         //
-        if (defaultColor == -1) defaultColor = AppUtils.getDefaultColor(this);
+        if (defaultColor == -1) defaultColor = AppUtils.getAccentColor(this);
         boolean trackInfoActive;
         if (savedInstanceState != null)
         {
@@ -1849,9 +1860,9 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key is the same one used by expandPlaylist, so both paths describe the same
                 // playlist.
-                expander.key = "Audio235032/playlist_651737_57219_235032";
+                expander.path = "Audio235032/playlist_651737_57219_235032";
                 Playlist.PlaylistExpander resources = expander
-                    .setResources(this,
+                    .withResources(this,
                         R.array.Audio235032_track_files,
                         R.array.Audio235032_track_titles,
                         R.array.Audio235032_track_descriptions,
@@ -1883,7 +1894,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1903,9 +1914,9 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
@@ -1917,7 +1928,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
                 break;
             }
@@ -1998,7 +2009,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2036,7 +2047,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
 
-                Analytics.track("Audio", "Refresh", "Audio235032");
+                Analytics.logEvent("Audio", "Refresh", "Audio235032");
 
                 handled = true;
 
@@ -2075,13 +2086,13 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getCurrentTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         toShare = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isPlayable()) {
+                    if (item1 != null && item1.showsUri()) {
                         // If we're streaming, add the url to the listening to title
                         if (toShare.length() > 0) toShare += " ";
                         toShare += item1.uri;
@@ -2094,7 +2105,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the app name when neither the service's track nor the playlist's
                 // current item produced any text.
                 if (toShare.length() == 0)
-                    toShare = getString(R.string.listening_to, AppUtils.getName(this, defaultColor));
+                    toShare = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_TEXT, toShare);
@@ -2271,21 +2282,14 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // Look up shoutcast info for the stream, unless it failed before
                     String source = item.uri;
                     // A stream whose metadata failed earlier is not queried again and goes
                     // straight to the dialog with empty info.
                     if (hasTrackChanged(source)) {
                         pendingItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(ShoutcastInfo info) {
-                                // Remember streams without metadata so they aren't queried again
-                                if (info == null || info == ShoutcastInfo.empty()) lastBadHtml = item.uri;
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataTask.Listener listener = new Audio235032$16(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
                         task.execute(source);
@@ -2300,38 +2304,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
 
                 // See if we are going to get the track metadata remotely or locally
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(final String title, final String artist, final String album,
-                                                 final String year) {
-                        // The task and item are cleared before the dialog is posted. A rotation in
-                        // between then saves no pending item and does not start a second lookup.
-                        infoTask = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                    // An empty or null title from the tags falls back to the
-                                    // playlist title.
-                                    trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audio235032$17(this, item);
 
                 // Asset items are read from the APK through a file descriptor, and all other items
                 // are fetched through their uri.
@@ -2362,12 +2335,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio235032$18(this, item));
                         }
                     }
                     return;
@@ -2382,12 +2350,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
 
             // Nothing to get info for; close the 'getting track info' dialog
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Audio235032$19(this));
             }
         }
     }
@@ -2479,7 +2442,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio235032_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2703,7 +2666,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old activity playlist. A service with no playlist also
                 // counts as playing this one.
                 boolean playlistPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The repeat and shuffle modes are read from preferences before the new playlist
                 // is taken in. The user's stored choice then overrides whatever modes the loaded
                 // file carried.
@@ -2731,7 +2694,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Make sure the track title and play pause button
@@ -2748,7 +2711,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.E.L.I.lab.dev3939.andapps071.Audio235032.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2770,7 +2733,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2826,7 +2789,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getCurrentTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2914,12 +2877,12 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist == null || activity.cacheService == null) return new Boolean(changed);
 
             boolean cachingEnabled = CachePreferences.isCacheEnabled();
-            boolean automaticCaching = CachePreferences.isAutoDownload();
+            boolean automaticCaching = CachePreferences.isAutoDownloadEnabled();
 
             // Update the status of everything in the playlist.  If we're also playing a track,
             // make sure that's also handled
             if (activity.audioService != null) {
-                boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service is on another list, a placeholder item is compared against, and
                 // no row counts as the current track.
                 AudioItem currentItem = (playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2938,7 +2901,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
 
                         // Prepopulated entries are only flagged on or off. They are never reset to
                         // NONE.
-                        if (ci.prepopulated) {
+                        if (ci.flagged) {
                             // Un-flag it if the file no longer exists
                             if (!(cachingEnabled && activity.isCachedFileAvailable(ci.filePath))) {
                                 activity.cacheService.setItemFlag(uri, false);
@@ -2958,7 +2921,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                         // With automatic caching on, queued items start downloading here, except
                         // live or uncacheable ones.
                         if (automaticCaching && status == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.source.isLive()) {
+                            if (item.isCacheable() && !item.source.isLiveStream()) {
                                 activity.cacheService.download(item.uri);
                             }
                         } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2994,7 +2957,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                     if (activity.cacheService.isDownloaded(uri)) {
                         CacheItem ci = activity.cacheService.getItem(uri);
 
-                        if (ci.prepopulated) {
+                        if (ci.flagged) {
                             if (!(cachingEnabled && activity.isCachedFileAvailable(ci.filePath))) {
                                 activity.cacheService.setItemFlag(uri, false);
                                 changed = true;
