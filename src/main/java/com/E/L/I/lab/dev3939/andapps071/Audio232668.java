@@ -125,7 +125,7 @@ public class Audio232668 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected (ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused player reached on bind shows the blinking time, the same as when a Paused
@@ -139,17 +139,17 @@ public class Audio232668 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service holds a different non-empty playlist it is left untouched,
                     // so music from another screen keeps playing.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setCaching(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setCaching(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the intent beats the start-at-track-0 default.
                 // Both are consumed here so a later rebind does not restart playback.
@@ -176,10 +176,10 @@ public class Audio232668 extends AndromoActivity
         public final void onServiceConnected (ComponentName name, IBinder binder) {
             // The cache file names are set as soon as the service binds. Calls made before this
             // use whatever names the service already had.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio232668_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio232668_cache.dat");
         }
 
         @Override
@@ -214,7 +214,7 @@ public class Audio232668 extends AndromoActivity
         public final void run () {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known; the bar gets -1 and the label shows
                     // 0:00.
                     if (position != -1) {
@@ -239,7 +239,7 @@ public class Audio232668 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio232668.this, audioService.getClass());
                     // Play resumes from the playlist's current index, or track 0 when there is no
                     // playlist.
@@ -264,7 +264,7 @@ public class Audio232668 extends AndromoActivity
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio232668.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio232668.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -276,7 +276,7 @@ public class Audio232668 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, Audio232668.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -363,7 +363,7 @@ public class Audio232668 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
         boolean restoringTrackInfo = false;
         // Saved state wins over defaults. A parcelled pending item means a track-info lookup was
@@ -398,7 +398,7 @@ public class Audio232668 extends AndromoActivity
         autoPlayOnStart = (savedInstanceState == null && !playerStarted);
         // The first start with no managed playlist either loads the saved expandable list or
         // builds a fixed list straight from the resource arrays.
-        if (!Audio232668_PlaylistManager.isInitialized(this)) {
+        if (!Audio232668_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio232668_track_types, R.array.Audio232668_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -410,12 +410,12 @@ public class Audio232668 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio232668/playlist_651737_57219_232668";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio232668_track_files, R.array.Audio232668_track_titles,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio232668_track_files, R.array.Audio232668_track_titles,
                         R.array.Audio232668_track_descriptions, R.array.Audio232668_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -430,7 +430,7 @@ public class Audio232668 extends AndromoActivity
             if (Audio232668_PlaylistManager.isExpanding(this)) updateRefreshMenu();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // The rotation is recorded here, at creation.
         Display display = manager.getDefaultDisplay();
@@ -518,7 +518,7 @@ public class Audio232668 extends AndromoActivity
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -543,9 +543,9 @@ public class Audio232668 extends AndromoActivity
         // Group 6 is track info. Preparing dialog 3 starts the lookup for pendingTrackItem.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem item = playlist.get(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    item.type.isLiveStream();
+                    item.source.isLiveStream();
                     pendingTrackItem = item;
                     showDialog(3);
                 }
@@ -586,7 +586,7 @@ public class Audio232668 extends AndromoActivity
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String msg = describeTrack(item);
                             if (msg.length() == 0) {
@@ -604,11 +604,11 @@ public class Audio232668 extends AndromoActivity
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(index);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(index);
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         // The play intent and the load intent take separate request codes, so
                         // their PendingIntents stay distinct.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentList = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps071.audio.action.PLAY",
@@ -619,7 +619,7 @@ public class Audio232668 extends AndromoActivity
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio232668_PlaylistManager.getPrefix());
+                                Audio232668_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.TITLE", title);
                         }
@@ -627,7 +627,7 @@ public class Audio232668 extends AndromoActivity
                         // reload this playlist from its JSON file.
                         Intent loadIntent = Audio232668_PlaylistManager.createLoadIntent(this, "Audio232668_playlist.json");
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -636,7 +636,7 @@ public class Audio232668 extends AndromoActivity
                         // A bound cache service is called directly; otherwise the download is sent
                         // as a DOWNLOAD intent carrying the same autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item.uri, false, true, service);
+                            audioCacheService.downloadFile(item.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps071.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -653,10 +653,10 @@ public class Audio232668 extends AndromoActivity
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(index);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(index);
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps071.AudioCache.action.DOWNLOAD",
@@ -669,7 +669,7 @@ public class Audio232668 extends AndromoActivity
                 return true;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.get(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -684,10 +684,10 @@ public class Audio232668 extends AndromoActivity
                 // Pause and stop reach the service only when it is playing this playlist and this
                 // row is the current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setCaching(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isIndexPlayable(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent startPlayer =
                             new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -696,10 +696,10 @@ public class Audio232668 extends AndromoActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setCaching(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isIndexPlayable(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent startPlayer =
                             new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -711,18 +711,18 @@ public class Audio232668 extends AndromoActivity
             case 18: {
                 boolean refreshList = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setCaching(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isIndexPlayable(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(index),
+                            audioCacheService.setItemProgress(playlist.getUri(index),
                                     0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUri(index),
+                        audioCacheService.setItemProgress(playlist.getUri(index),
                                 0);
                         refreshList = true;
                     }
@@ -735,10 +735,10 @@ public class Audio232668 extends AndromoActivity
             return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteItem(item.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps071.AudioCache.action.DELETE",
@@ -759,11 +759,11 @@ public class Audio232668 extends AndromoActivity
     }
 
     @Override
-    public final void buildTrackMenu (ContextMenu menu, int index) {
+    public final void onCreateContextMenu (ContextMenu menu, int index) {
         // Menu items carry the track index as their item id and the action as their group id.
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -787,7 +787,7 @@ public class Audio232668 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected (int index) {
+    public final void onItemClick (int index) {
         if (index < 0) return;
         playTrack(index);
         analyticsEventName();
@@ -823,7 +823,7 @@ public class Audio232668 extends AndromoActivity
     @Override
     protected boolean isParentReachable () {
         // The parent can be reached only when the helper matches the "material" key.
-        return activityHelper.matches(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -881,13 +881,13 @@ public class Audio232668 extends AndromoActivity
                 // The share text prefers the service's now-playing title plus a web link when
                 // there is one. It falls back to the selected track, then to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getCurrentTrackTitle();
                     // The no_track placeholder is not a real title and is never shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isWebLink()) {
+                    if (trackItem != null && trackItem.showsUri()) {
                         if (msg.length() > 0) msg += " ";
                         msg += trackItem.uri;
                     }
@@ -1025,23 +1025,13 @@ public class Audio232668 extends AndromoActivity
         } else if (id == 3) {
             if (pendingTrackItem != null) {
                 final AudioItem trackItem = pendingTrackItem;
-                if (trackItem.type.isLiveStream()) {
-                    // A stream whose last lookup gave no data is not queried again and gets empty
-                    // info straight away.
+                if (trackItem.source.isLiveStream()) {
+                    // A stream whose status page was last found unusable is not queried again and
+                    // gets empty info straight away.
                     if (hasHtmlChanged(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
-                            @Override
-                            public void onShoutcastInfo (ShoutcastInfo info) {
-                                // A missing or empty answer records this URI, so the next request
-                                // for it skips the network.
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = trackItem.uri;
-                                }
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastReader = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataTask.Listener shoutcastListener = new ItemLoadListener(this, trackItem);
+                        MetadataTask shoutcastReader = new MetadataTask(shoutcastListener);
                         trackInfoTask = shoutcastReader;
                         shoutcastReader.execute(new String[]{trackItem.uri});
                         return;
@@ -1050,31 +1040,9 @@ public class Audio232668 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = trackItem;
-                // The result is applied through the handler, and a blank looked-up title falls
-                // back to the playlist title.
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo (final String title, final String artist,
-                                             final String album, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run () {
-                                removeDialog(3);
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = trackItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                };
+                // The dialog shows the playlist title with the looked-up tags; a failed lookup
+                // shows the title and description only.
+                TrackInfoListener listener = new TrackInfoDialogListener(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetReader = new AssetInfoTask(listener);
                     trackInfoTask = assetReader;
@@ -1094,16 +1062,7 @@ public class Audio232668 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run () {
-                                    removeDialog(3);
-                                    applyTrackInfo(trackItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new TrackInfoRetryTask(this, trackItem));
                         }
                     }
                 } else {
@@ -1113,14 +1072,9 @@ public class Audio232668 extends AndromoActivity
                 }
             } else {
                 // Dialog 3 with no pending item, for example after a cancel, is closed on the next
-                // loop pass.
+                // loop pass with an unable_to_get_track_info toast.
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run () {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -1200,7 +1154,7 @@ public class Audio232668 extends AndromoActivity
         // one-day cap.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio232668_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio232668_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1309,7 +1263,7 @@ public class Audio232668 extends AndromoActivity
     protected void onStop () {
         super.onStop();
         // An expandable list is written out on stop unless the manager already has it saved.
-        if (this.playlistExpandable && !Audio232668_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio232668_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1377,7 +1331,7 @@ public class Audio232668 extends AndromoActivity
             int resId = ThemeUtils.getAttrResourceId(
                     this, R.attr.toolbar_theme);
             if (resId != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, resId));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
                 accentColor = foregroundColor;
             }
         } else accentColor = foregroundColor;
@@ -1386,7 +1340,7 @@ public class Audio232668 extends AndromoActivity
         if (resId != 0) {
             // The shuffle and repeat indicators use a muted form of the accent. The play controls
             // use the full accent.
-            tintColor = ThemeUtils.getMutedColor(ThemeUtils.getTheme(this, resId), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resId), accentColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1433,8 +1387,8 @@ public class Audio232668 extends AndromoActivity
             String delim = System.getProperty("line.separator");
             // With a song title, the title becomes item title, two line breaks, then song title,
             // for example "Radio\n\nSong".
-            trackInfoTitle = (info.getSongTitle().length() > 0) ?
-                    trackItem.title + delim + delim + info.getSongTitle() : trackItem.title;
+            trackInfoTitle = (info.getTitle().length() > 0) ?
+                    trackItem.title + delim + delim + info.getTitle() : trackItem.title;
             shoutcast = getString(
                     (info.status != 0) ? R.string.metadata_status_online :
                             R.string.metadata_status_offline);
@@ -1459,7 +1413,7 @@ public class Audio232668 extends AndromoActivity
         // False when the service is unbound or the name is empty, so a saved entry with no file
         // counts as missing.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private boolean canWriteSettings () {
@@ -1503,7 +1457,7 @@ public class Audio232668 extends AndromoActivity
                         msg += year;
                     msg += ")";
                 }
-                if (trackItem.isWebLink()) {
+                if (trackItem.showsUri()) {
                     if (msg.length() > 0) msg += " ";
                     msg += trackItem.uri;
                 }
@@ -1525,10 +1479,10 @@ public class Audio232668 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The manager is handed a fresh playlist shell to expand. The EXPANDED broadcast brings
         // the result back.
-        Audio232668_PlaylistManager.setPlaylist(expander.build());
+        Audio232668_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps071.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio232668_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps071.PlaylistManager.extra.TITLES_RES_ID",
@@ -1669,6 +1623,12 @@ public class Audio232668 extends AndromoActivity
         return (link != null) && !link.equals(lastBadHtml);
     }
 
+    /** Forgets the finished lookup, so it is neither cancelled nor saved as still running. */
+    void hideTrackInfoLoading () {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
     /**
      * ageThreshold is in milliseconds and goes to the manager as MAX_AGE_MILLISECS.
      */
@@ -1692,8 +1652,8 @@ public class Audio232668 extends AndromoActivity
                 (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setCaching(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent =
                     new Intent(audioService.getPlayAction(), null,
                             Audio232668.this, audioService.getClass());
@@ -1730,7 +1690,7 @@ public class Audio232668 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isMyTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean isMyTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts this playlist; it runs only when the service is
                 // stopped or paused on another list.
                 if (audioService.isStopped() ||
@@ -1739,7 +1699,7 @@ public class Audio232668 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isMyTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean isMyTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isMyTrack)) {
                     playTrack(0);
@@ -1760,9 +1720,9 @@ public class Audio232668 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1814,6 +1774,11 @@ public class Audio232668 extends AndromoActivity
                 adapter.notifyDataSetChanged();
             }
         }
+    }
+
+    /** A new info dialog starts scrolled to the top. */
+    void refreshTrackInfoViews () {
+        trackInfoScrollY = 0;
     }
 
     private void requestWriteSettingsPermission (int requestCode, int index) {
@@ -1885,7 +1850,7 @@ public class Audio232668 extends AndromoActivity
                 null, this, Audio232668_PlaylistManager.class);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps071.PlaylistManager.extra.FILENAME",
                 "Audio232668_playlist.json");
-        Audio232668_PlaylistManager.setPlaylist(playlist);
+        Audio232668_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1901,9 +1866,9 @@ public class Audio232668 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(externalState)) {
             error = false;
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         errorMessage = getString(R.string.unable_to_set_live_stream,
                                 typeLabel(type));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1976,7 +1941,7 @@ public class Audio232668 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sync =
                         (playlist != null ) ?
-                                !playbackList.hasSameTracks(playlist) : true;
+                                !playbackList.hasSameOrder(playlist) : true;
                 if (sync) playbackList.shuffle();
             }
         }
@@ -2036,7 +2001,7 @@ public class Audio232668 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo (final AudioItem trackItem, final ShoutcastInfo info) {
+    void showTrackInfo (final AudioItem trackItem, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2071,7 +2036,7 @@ public class Audio232668 extends AndromoActivity
 
     private void stopRefreshSpinner () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2085,18 +2050,18 @@ public class Audio232668 extends AndromoActivity
                 // carried over only if the service holds the same tracks as newList. The lookup is
                 // by item first, then by URI.
                 if (!currentList.matches(playlist)) {
-                    if (!currentList.isSameAs(newList)) {
+                    if (!currentList.isSamePlaylist(newList)) {
                         return;
                     }
                     int listIndex = currentList.getCurrentIndex();
                     if (listIndex == -1 || !AudioItem.areSame(
-                            currentList.get(listIndex),
+                            currentList.getItem(listIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             listIndex = newList.indexOf(item);
                             if (listIndex == -1)
-                                listIndex = newList.indexOf(item.uri);
+                                listIndex = newList.indexOfUri(item.uri);
                         } else listIndex = -1;
                     }
                     if (newList.isValidIndex(listIndex))
@@ -2107,7 +2072,7 @@ public class Audio232668 extends AndromoActivity
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2139,7 +2104,7 @@ public class Audio232668 extends AndromoActivity
      */
     private void updateRefreshMenu () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else progressRunning = true;
     }
@@ -2167,7 +2132,7 @@ public class Audio232668 extends AndromoActivity
                     // ALL_TRACKS first gets the primary color, but the accent filter applied after
                     // the switch replaces it.
                     indicator.setColorFilter(
-                        ThemeUtils.getColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     colorId = tintColor;
@@ -2208,7 +2173,7 @@ public class Audio232668 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist () {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2234,7 +2199,7 @@ public class Audio232668 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTrackTitle());
                         updatePlayControls(true);
                         stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2293,10 +2258,10 @@ public class Audio232668 extends AndromoActivity
                 boolean restart =
                         (audioService == null) ? false :
                                 ((audioService.getPlaylist() != null) ?
-                                        audioService.getPlaylist().isSameAs(playlist) : true);
+                                        audioService.getPlaylist().isSamePlaylist(playlist) : true);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio232668_PlaylistManager.getPlaylist();
+                Playlist newList = Audio232668_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2307,7 +2272,7 @@ public class Audio232668 extends AndromoActivity
                     savePlaylist();
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -2320,11 +2285,11 @@ public class Audio232668 extends AndromoActivity
             } else if ("com.E.L.I.lab.dev3939.andapps071.Audio232668.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restart = (audioService == null) ? false :
                         ((audioService.getPlaylist() != null) ?
-                                audioService.getPlaylist().isSameAs(
+                                audioService.getPlaylist().isSamePlaylist(
                                         playlist) : true);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio232668_PlaylistManager.getPlaylist();
+                Playlist newList = Audio232668_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2334,7 +2299,7 @@ public class Audio232668 extends AndromoActivity
                     updateModeIndicators();
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2382,35 +2347,35 @@ public class Audio232668 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean saveEnabled = CachePreferences.isSaveEnabled();
+                boolean saveEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isMyService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isMyService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist owns the service, AudioItem.none() is used so that no
                     // item here counts as the current one.
-                    AudioItem currentItem = isMyService ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isMyService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled() on every item, so onStop's cancel(true) ends
                     // the pass early and leaves later items unreconciled.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isMyCurrent = item.isSame(currentItem);
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            boolean isMyCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem itemStatus = activity.audioCacheService.getItem(itemUri);
                                 // A saved entry keeps its flag only while saving is enabled and
                                 // its file still exists; otherwise the flag is cleared.
-                                if (itemStatus.saved) {
-                                    if (!(saveEnabled && activity.cacheFileExists(itemStatus.savedFileName))) {
-                                        activity.audioCacheService.setSaved(itemUri, false);
+                                if (itemStatus.flagged) {
+                                    if (!(saveEnabled && activity.cacheFileExists(itemStatus.filePath))) {
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (itemStatus.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (saveEnabled && activity.cacheFileExists(itemStatus.savedFileName)) {
-                                        activity.audioCacheService.setSaved(itemUri, true);
+                                    if (saveEnabled && activity.cacheFileExists(itemStatus.filePath)) {
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2418,13 +2383,13 @@ public class Audio232668 extends AndromoActivity
                                 // With auto-download on, an item still QUEUED is queued again, but
                                 // only if it can be downloaded and is not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isMyService || !isMyCurrent)) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2446,7 +2411,7 @@ public class Audio232668 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(itemUri, newState);
+                                activity.audioCacheService.setItemStatus(itemUri, newState);
                                 changed = true;
                             }
                         }
@@ -2454,24 +2419,24 @@ public class Audio232668 extends AndromoActivity
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem itemStatus = activity.audioCacheService.getItem(itemUri);
-                                if (itemStatus.saved) {
-                                    if (saveEnabled && activity.cacheFileExists(itemStatus.savedFileName)) {
+                                if (itemStatus.flagged) {
+                                    if (saveEnabled && activity.cacheFileExists(itemStatus.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(itemUri, false);
+                                    activity.audioCacheService.setItemFlag(itemUri, false);
                                 } else {
                                     if (itemStatus.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (saveEnabled && activity.cacheFileExists(itemStatus.savedFileName)) {
-                                        activity.audioCacheService.setSaved(itemUri, true);
+                                    if (saveEnabled && activity.cacheFileExists(itemStatus.filePath)) {
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -11,11 +11,11 @@ final class ItemLoadListener implements MetadataTask.Listener {
 		this.item = item;
 	}
 
-	@Override public final void onItemResult(PlaylistResult result) {
+	@Override public final void onResult(ShoutcastInfo result) {
 		activity.showTrackInfo(item, result);
 	}
 
-	@Override public final void onItemError(String rawMetadata, int status) {
+	@Override public final void onError(String rawMetadata, int status) {
 		// Only these two error codes keep the raw metadata
 		switch (status) {
 		// The raw metadata is kept only for status -3 and -1; other error codes leave lastBadHtml

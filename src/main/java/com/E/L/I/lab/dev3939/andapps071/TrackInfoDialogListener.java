@@ -11,7 +11,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		this.item = item;
 	}
 	
-	@Override public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear at once.
 		activity.removeDialog(3);
 		activity.hideTrackInfoLoading();
@@ -34,8 +34,6 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		activity.refreshTrackInfoViews();
 
 		activity.showingTrackInfo = true;
-		// The pending retry is reset so TrackInfoRetryTask does not show the dialog a second time.
-		activity.resetTrackInfoRetry();
 		activity.showDialog(2);
 	}
 

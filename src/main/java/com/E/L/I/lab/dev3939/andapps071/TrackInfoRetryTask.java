@@ -18,7 +18,6 @@ final class TrackInfoRetryTask implements Runnable {
 	@Override public final void run() {
 		activity.removeDialog(3);
 		activity.hideTrackInfoLoading();
-		activity.resetTrackInfoRetry();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
