@@ -12,8 +12,8 @@ final class Audio237730$16 implements MetadataTask.Listener {
 	}
 	
 	@Override
-	public final void onResult(PlaylistResult playlistResult) {
-		Audio237730.access$3300(this$0, val$item, playlistResult);
+	public final void onResult(ShoutcastInfo playlistResult) {
+		this$0.showTrackInfo(val$item, playlistResult);
 	}
 
 	@Override

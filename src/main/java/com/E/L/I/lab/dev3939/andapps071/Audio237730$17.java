@@ -15,7 +15,7 @@ final class Audio237730$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The dialog with id 3 is dismissed before the track info dialog with id 2 is shown.
 		this$0.removeDialog(3);
-		Audio237730.access$5300(this$0);
+		this$0.closeMetadataRetriever();
 		this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio237730$17 implements TrackInfoListener {
 		// The Shoutcast field is always cleared on this path.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio237730.access$5100(this$0);
+		this$0.sendClearShoutcastInfoSignal();
 		// The flag is set before showDialog so that the dialog sees the track info state.
 		this$0.showingTrackInfo = true;
-		Audio237730.access$5500(this$0);
+		this$0.panTracksDisplay();
 		this$0.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Audio237730$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio237730.access$5300(this$0);
-		Audio237730.access$5500(this$0);
+		this$0.closeMetadataRetriever();
+		this$0.panTracksDisplay();
 		// This path shows only the item's own title and description; every other field is cleared.
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio237730$18 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio237730.access$5100(this$0);
+		this$0.sendClearShoutcastInfoSignal();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -68,7 +68,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityChecker navigationHelper = new AndromoActivity.ActivityChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -132,18 +132,18 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be the app's ServiceBinder wrapping the service in a
             // reference. get() may return null, which is why every later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Update UI components related to audio service
             refreshPlaybackUi();
-            // Blinking is started whenever the UI shows no track. It is stopped here when this
-            // playlist is already paused in the service, so the paused state is not shown as idle.
+            // The current time blinks while the service holds this playlist paused, as it does
+            // after a Paused broadcast.
             if ((audioService != null) &&
                 isPlayingThisPlaylist() &&
                 (audioService.getState() == AudioService.PlayerState.Paused))
             {
-                stopBlinking();
+                startStatusBlink();
             } // if
             if ((playlist != null) && (audioService != null)) {
                 Playlist svcPlaylist = audioService.getPlaylist();
@@ -158,7 +158,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                         // queueStart is reset and autoStart is turned off each time the activity
                         // hands over or adopts a playlist. Playback then starts only through
                         // explicit play actions.
-                        audioService.queueStart = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -169,7 +169,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
 
                     // Tell the service which playlist to use
                     audioService.setPlaylist(playlist);
-                    audioService.queueStart = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } // else service has no playlist
                 // A track index supplied by the launching intent takes priority over the generic
@@ -198,7 +198,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The service is first switched to its shared cache file. It is then asked to load
             // this screen's own cache file, and this order is kept.
@@ -300,7 +300,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                 } // if optional details available
                 // For Shoutcast streams the URI is appended after a space, so the shared text
                 // points to the stream. Other items share only the title.
-                text = selectedItem.isShoutcast()
+                text = selectedItem.showsUri()
                         ? ((title.length() > 0) ? title + " " : title) + selectedItem.uri
                         : title;
             } else {
@@ -418,7 +418,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                     ? item.title + newline + newline + info.getTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString((info.online != 0)
+                    .append(getString((info.status != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -446,7 +446,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds a dialog with track information to show the user
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing these before posting marks the info fetch as finished. onSaveInstanceState then
         // no longer saves the item as in progress, and cancelling does not try to stop a finished
         // task.
@@ -473,6 +473,24 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
             });
         } // if handler != null
     } // showTrackInfo()
+
+    /** Ends the track-info lookup: no task runs and no item waits. */
+    void closeMetadataRetriever() {
+        infoTask = null;
+        trackInfoItem = null;
+    } // closeMetadataRetriever()
+
+    /** A newly filled track-info dialog starts at its top. */
+    void sendClearShoutcastInfoSignal() {
+        trackInfoScrollY = 0;
+    } // sendClearShoutcastInfoSignal()
+
+    /** Scrolls the track list to the current track. */
+    void panTracksDisplay() {
+        if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+            recyclerView.scrollToPosition(playlist.getCurrentIndex());
+        } // if
+    } // panTracksDisplay()
 
     /**
      * Updates shuffle indicator icon to match current shuffle mode
@@ -529,7 +547,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
             // list. If they hold the same tracks it may be the same object, and a second shuffle
             // would scramble the order already applied.
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                ((playlist != null) ? !svcPlaylist.hasSameTracks(playlist) : true))
+                ((playlist != null) ? !svcPlaylist.hasSameOrder(playlist) : true))
             {
                 svcPlaylist.shuffle();
             } // if shuffle mode
@@ -574,7 +592,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                 img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // For ALL_TRACKS this primary-color filter is overwritten a few lines below by the
                 // active-color filter. The one applied last wins.
-                img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 newColor = activeColor;
                 break;
             default:
@@ -741,7 +759,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
             if (svcPlaylist != null) {
                 // Consistency is checked before comparing. The service playlist is then updated
                 // only when it differs from the local one.
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 if (!svcPlaylist.matches(playlist)) {
                     // If the service holds a different playlist, it is left untouched and this
                     // method returns without replacing it.
@@ -776,7 +794,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             } // if svcPlaylist != null
             audioService.setPlaylist(newPlaylist);
-            audioService.queueStart = 0;
+            audioService.startPosition = 0;
         } // if
     } // syncServicePlaylist()
 
@@ -808,9 +826,9 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was given, so the text color is taken from the toolbar theme. If the
         // theme cannot be resolved, activeColor keeps its previous value.
         if (textColor == -1) {
-            int resolvedTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int resolvedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolvedTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resolvedTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resolvedTheme));
                 activeColor = textColor;
             } // if resolved theme is known
         } else {
@@ -819,9 +837,9 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
         // Inactive defaults to the active color. It is derived from the theme only when the
         // toolbar theme resolves, so with no theme the shuffle and repeat icons look active.
         inactiveColor = activeColor;
-        int resolvedTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int resolvedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resolvedTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resolvedTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resolvedTheme), activeColor);
         } // if resolved theme is known
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -875,7 +893,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot be copied to a file, so they are refused for all three
                     // sound types.
-                    if (item.type.isStream()) {
+                    if (item.source.isLiveStream()) {
 
                         // Selected file is a stream
                         Toast.makeText(this,
@@ -931,7 +949,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
         // Otherwise only the local current index moves.
         if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.queueStart = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             // Playback is started through startService with the service's own play action, so it
             // keeps running after this activity unbinds in onStop.
@@ -1060,7 +1078,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
             // playlist. This avoids interrupting something the user is already playing.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 } // if
                 // The requested track is consumed even if no playback started, so a later refresh
@@ -1072,7 +1090,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                     return;
                 } // if
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 } // if
             } // else
@@ -1201,7 +1219,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu
         // starts the spinner once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             enableSpinner = false;
         } else {
             enableSpinner = true;
@@ -1221,7 +1239,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         } // if
         startProgressWhenReady = false;
     } // stopRefreshSpinner()
@@ -1243,7 +1261,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                         (statusText == null) ||
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getCurrentTrackTitle());
                     } // if
                     int position = audioService.getPosition();
                     String s;
@@ -1286,14 +1304,14 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                 return;
             } // if playing this playlist
             // If this screen's playlist is not the one playing, all controls show the idle state
-            // and the status blinks.
+            // and the time stays steady.
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
             updatePlayPauseButtons(false);
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            startStatusBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1315,6 +1333,9 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinkHelper != null) {
             blinkHelper.stop();
+        } // if
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         } // if
     } // stopBlinking()
 
@@ -1344,7 +1365,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio237730");
+        Analytics.logEvent("Audio", "Play", "Audio237730");
     } // onItemClick()
 
     /**
@@ -1411,7 +1432,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     } // isParentReachable()
 
     @Override
@@ -1467,7 +1488,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueStart = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1475,7 +1496,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio237730");
+                    Analytics.logEvent("Audio", "Play", "Audio237730");
                     return;
                 } // if audioService != null
             } else if (id == R.id.pause) {
@@ -1494,7 +1515,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                     return;
                 } // if
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1601,7 +1622,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                                 // If the built text is empty, the app's generic share text is used
                                 // instead.
                                 String text = (s.length() == 0)
-                                        ? getString(R.string.listening_to, AppUtils.getShareText(this, accentColor))
+                                        ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor))
                                         : s;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1628,7 +1649,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                             AudioItem selectedItem = playlist.getItem(pos);
                             if ((selectedItem != null) &&
                                 selectedItem.isCacheable() &&
-                                !selectedItem.type.isStream())
+                                !selectedItem.source.isLiveStream())
                             {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents that differ only in extras would otherwise be
@@ -1642,7 +1663,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                                 } // if
                                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio237730_PlaylistManager.getActionPrefix());
@@ -1688,7 +1709,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                             AudioItem selectedItem = playlist.getItem(pos);
                             if ((selectedItem != null) &&
                                 selectedItem.isCacheable() &&
-                                !selectedItem.type.isStream())
+                                !selectedItem.source.isLiveStream())
                             {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(selectedItem.uri);
@@ -1724,9 +1745,9 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service is playing this playlist and
                         // the row is selectable. Other screens' playback is not touched.
                         if ((audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(pos))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(pos))
                         {
-                            audioService.queueStart = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
@@ -1734,9 +1755,9 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 17:    // stop
                         if ((audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(pos))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(pos))
                         {
-                            audioService.queueStart = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
@@ -1746,8 +1767,8 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                         if ((audioService != null) && (playlist != null)) {
                             // On the active track the player seeks to 0 as well as resetting the
                             // stored progress. Other tracks only have their stored progress reset.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
-                                audioService.queueStart = 0;
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(pos)) {
+                                audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
@@ -1772,7 +1793,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                             AudioItem selectedItem = playlist.getItem(pos);
                             if (selectedItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFromCache(selectedItem.uri);
+                                    audioCacheService.deleteItem(selectedItem.uri);
                                     return true;
                                 } // if cache service bound
                                 Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps071.AudioCache.action.DELETE",
@@ -1791,7 +1812,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                     // This is reached only by unlabeled breaks, which are cases 11 and 14 to 15.
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio237730");
+                    Analytics.logEvent("Audio", "Play", "Audio237730");
                     return true;
                 } // switch
             } else if (playlist != null) {
@@ -1799,7 +1820,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                 // Show track info in dialog
                 AudioItem audioItem = playlist.getItem(pos);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.source.isLiveStream();
                     // The item is stored so onPrepareDialog can start the fetch. It is also saved
                     // across recreation, so the fetch restarts afterwards.
                     trackInfoItem = audioItem;
@@ -1917,7 +1938,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
         // A load already running in the manager is not restarted. Its broadcast updates this
         // screen when it arrives.
         if (!Audio237730_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasLocalTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio237730_track_types,
                     R.array.Audio237730_track_files);
             if (playlistExpandable) {
@@ -1944,7 +1965,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
             } // else
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasLocalTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio237730_track_types,
                         R.array.Audio237730_track_files);
             } // if
@@ -1953,7 +1974,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
             } // if
         } // else we are loading a playlist
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded on creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2051,7 +2072,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     } // onDelayedAdLoad()
 
     @Override
@@ -2079,7 +2100,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Refresh", "Audio237730");
+            Analytics.logEvent("Audio", "Refresh", "Audio237730");
             handled = true;
             break;
         case R.id.repeat_mode_all:
@@ -2111,12 +2132,12 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
             // While the service has a track, the share text comes from the service. The no_track
             // placeholder is never shared, and Shoutcast streams get their URI appended.
             if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getCurrentTrackTitle();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     s = getString(R.string.listening_to, title);
                 } // if
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && audioItem.isShoutcast()) {
+                if ((audioItem != null) && audioItem.showsUri()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     } // if
@@ -2126,7 +2147,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                 s = buildNowPlayingText(playlist.getCurrentItem());
             } // else if playlist != null
             String text = (s.length() == 0)
-                    ? getString(R.string.listening_to, AppUtils.getShareText(this, accentColor))
+                    ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor))
                     : s;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2337,17 +2358,12 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
             // trackInfoItem is cleared.
             final AudioItem localItem = trackInfoItem;
             if (localItem != null) {
-                if (localItem.type.isStream()) {
+                if (localItem.source.isLiveStream()) {
                     // Metadata is fetched only for stream URIs that have not failed before.
                     // Otherwise empty info is shown at once.
                     if (differsFromLastBadHtml(localItem.uri)) {
                         trackInfoItem = localItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onInfoRetrieved(ShoutcastInfo info) {
-                                showTrackInfo(localItem, info);
-                            } // onInfoRetrieved()
-                        };
+                        MetadataTask.Listener listener = new Audio237730$16(this, localItem);
                         MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[]{localItem.uri});
@@ -2357,14 +2373,9 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                     return;
                 } // if stream
                 trackInfoItem = localItem;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onInfoRetrieved(ShoutcastInfo info) {
-                        showTrackInfo(localItem, info);
-                    } // onInfoRetrieved()
-                };
+                TrackInfoListener listener = new Audio237730$17(this, localItem);
                 if (localItem.isAsset()) {
-                    AssetInfoReader reader = new AssetInfoReader(listener);
+                    AssetInfoTask reader = new AssetInfoTask(listener);
                     infoTask = reader;
                     try {
                         String uri = localItem.uri;
@@ -2381,17 +2392,12 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(localItem, ShoutcastInfo.empty());
-                                } // run()
-                            });
+                            handler.post(new Audio237730$18(this, localItem));
                         } // if
                         return;
                     } // catch
                 } // if asset
-                RemoteInfoReader reader = new RemoteInfoReader(listener);
+                RemoteInfoTask reader = new RemoteInfoTask(listener);
                 infoTask = reader;
                 reader.execute(new String[]{localItem.uri});
                 return;
@@ -2399,12 +2405,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
             // With no item to fetch, for example after restoring with none in progress, the
             // progress dialog is removed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    } // run()
-                });
+                handler.post(new Audio237730$19(this));
             } // if handler not null
         } // else if getting track info
     } // onPrepareDialog()
@@ -2498,7 +2499,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Only expandable playlists are refreshed on return, based on the manager's last status.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio237730_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2723,14 +2724,14 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueStart = 0;
+                        audioService.startPosition = 0;
                     } // if
                     refreshPlaybackUi();
                     if ((audioService != null) &&
                         isPlayingThisPlaylist() &&
                         (audioService.getState() == AudioService.PlayerState.Paused))
                     {
-                        stopBlinking();
+                        startStatusBlink();
                     } // if
                 } // if
                 return;
@@ -2760,7 +2761,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueStart = 0;
+                        audioService.startPosition = 0;
                     } // if
                 } // if
                 stopRefreshSpinner();
@@ -2814,10 +2815,10 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getCurrentTrackTitle());
                     } // if
                     updatePlayPauseButtons(true);
-                    startStatusBlink();
+                    stopBlinking();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     } // if
@@ -2826,7 +2827,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                 case Stopped:
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startStatusBlink();
+                    stopBlinking();
                     // Stopping clears a track title but keeps the no_track placeholder.
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText("");
@@ -2835,11 +2836,11 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                 case Playing:
                     refreshPlaybackUi();
                     updatePlayPauseButtons(true);
-                    startStatusBlink();
+                    stopBlinking();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
-                    stopBlinking();
+                    startStatusBlink();
                     break;
                 default:
                     break;
@@ -2904,7 +2905,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
@@ -2917,19 +2918,19 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(nbr);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playingThis = item.isSameItem(currentItem);
+                            boolean playingThis = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.playable) {
+                                if (cacheItem.flagged) {
                                     // A playable entry whose file is gone, or any playable entry
                                     // when caching is off, is marked unplayable.
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemPlayable(uri, false);
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     } // if file is gone
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemPlayable(uri, true);
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     } // else
@@ -2939,7 +2940,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued items start downloading. Streams
                                 // and non-cacheable items are skipped.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     } // if
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -2987,17 +2988,17 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.playable) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheItem.flagged) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     } // if file still exists
-                                    activity.audioCacheService.setItemPlayable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     } // if
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemPlayable(uri, true);
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     } // else
