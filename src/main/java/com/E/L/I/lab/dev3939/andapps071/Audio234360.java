@@ -83,10 +83,10 @@ public class Audio234360 extends AndromoActivity implements
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getCurrentTrackTitle());
 
                         updatePlayPause(true);
-                        startBlink();
+                        stopBlink();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -105,7 +105,7 @@ public class Audio234360 extends AndromoActivity implements
                         setCurrentTime("0:00");
 
                         updatePlayPause(false);
-                        startBlink();
+                        stopBlink();
 
                         // The title is cleared only when it is not already the "no track" text. A
                         // stop after an empty playlist therefore keeps that message.
@@ -116,13 +116,13 @@ public class Audio234360 extends AndromoActivity implements
                     case Playing:
                         updateControls();
                         updatePlayPause(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         updatePlayPause(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
 
                     default:
@@ -151,7 +151,7 @@ public class Audio234360 extends AndromoActivity implements
                 // is stopped and a real title is still shown, the title is blanked instead.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                          statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     // Do not change text.
@@ -200,8 +200,8 @@ public class Audio234360 extends AndromoActivity implements
                 // same playlist. Playback of another playlist is never taken over.
                 boolean replacePlaylist = true;
                 if (audioService == null ||
-                        (audioService.getCurrentPlaylist() != null &&
-                         !audioService.getCurrentPlaylist().isSameAs(playlist)))
+                        (audioService.getPlaylist() != null &&
+                         !audioService.getPlaylist().isSamePlaylist(playlist)))
                     replacePlaylist = false;
 
                 // Repeat and shuffle are read from preferences before the loaded playlist is
@@ -233,12 +233,12 @@ public class Audio234360 extends AndromoActivity implements
 
                     updateControls();
 
-                    // Paused playback of this playlist stops the time blinker, matching the Paused
+                    // Paused playback of this playlist starts the time blinker, matching the Paused
                     // branch of the service receiver.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
             }
@@ -250,8 +250,8 @@ public class Audio234360 extends AndromoActivity implements
             else if (PLAYLIST_EXPANDED_BROADCAST.equals(action)) {
                 boolean replacePlaylist = true;
                 if (audioService == null ||
-                        (audioService.getCurrentPlaylist() != null &&
-                         !audioService.getCurrentPlaylist().isSameAs(playlist)))
+                        (audioService.getPlaylist() != null &&
+                         !audioService.getPlaylist().isSamePlaylist(playlist)))
                     replacePlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -284,7 +284,7 @@ public class Audio234360 extends AndromoActivity implements
                 if (statusExtra != null) {
                     // valueOf throws on an unrecognised status name. Only ERROR_EXPANDING changes
                     // the UI, by ending the refresh spinner.
-                    ManagedPlaylistStatus status = ManagedPlaylistStatus.valueOf(statusExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
                     switch (status)
                     {
                         case ERROR_SAVING:
@@ -510,7 +510,7 @@ public class Audio234360 extends AndromoActivity implements
                     title = detailText;
                 }
 
-                if (item.isShareable()) {
+                if (item.showsUri()) {
                     if (title.length() > 0)
                         title += " ";
                     message = title + item.uri;
@@ -546,7 +546,7 @@ public class Audio234360 extends AndromoActivity implements
                 if (item != null) {
                     // Live streams have no fixed file, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.streamInfo.isLive())
+                    if (item.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -739,10 +739,10 @@ public class Audio234360 extends AndromoActivity implements
     {
         if (primaryColor == -1)
         {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 activeTint = primaryColor;
             }
         }
@@ -754,10 +754,10 @@ public class Audio234360 extends AndromoActivity implements
         // text colour when a theme exists.
         inactiveTint = activeTint;
 
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeTint);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -819,14 +819,14 @@ public class Audio234360 extends AndromoActivity implements
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when none is shown yet or the placeholder is
                     // showing. An error text set by a broadcast is therefore kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getCurrentTrackTitle());
 
                     String currentTimeString;
                     int currentPosition = audioService.getPosition();
@@ -891,7 +891,7 @@ public class Audio234360 extends AndromoActivity implements
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 // The list is redrawn so no row stays marked as playing.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -954,7 +954,7 @@ public class Audio234360 extends AndromoActivity implements
                 playlist.shuffle();
         }
 
-        Playlist other = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist other = audioService != null ? audioService.getPlaylist() : null;
         if (other != null)
         {
             other.shuffleMode = shuffleMode;
@@ -963,7 +963,7 @@ public class Audio234360 extends AndromoActivity implements
             {
                 // The service's playlist is shuffled only when it differs from this one, which was
                 // just shuffled. This avoids shuffling the same order twice.
-                if (playlist == null || !other.matches(playlist))
+                if (playlist == null || !other.hasSameOrder(playlist))
                     other.shuffle();
             }
         }
@@ -1009,7 +1009,7 @@ public class Audio234360 extends AndromoActivity implements
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The colorPrimary filter is replaced at once by the SRC_IN active tint on the
                     // next call.
-                    color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
                     color = activeTint;
                     repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1075,11 +1075,11 @@ public class Audio234360 extends AndromoActivity implements
         }
     }
 
-    private void startBlink()
+    private void stopBlink()
     {
-        // Blinking needs the time view to exist. It starts visible, so the first tick hides it.
+        // Ends the paused-time blink and leaves the time shown.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1153,8 +1153,8 @@ public class Audio234360 extends AndromoActivity implements
             // either way.
             if (autoPlayTrack >= 0)
             {
-                boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isLoading() ||
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSame))
                 {
                     playTrack(autoPlayTrack);
@@ -1165,8 +1165,8 @@ public class Audio234360 extends AndromoActivity implements
             }
             else if (autoPlayPending)
             {
-                boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isLoading() ||
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSame))
                 {
                     playTrack(0);
@@ -1187,12 +1187,12 @@ public class Audio234360 extends AndromoActivity implements
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            ManagedPlaylistStatus status = Audio234360_PlaylistManager.readStatus(this);
-            if (status == ManagedPlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio234360_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 // Playlist exists. Expand it now.
                 expandPlaylist();
             }
-            else if (status == ManagedPlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
@@ -1471,7 +1471,7 @@ public class Audio234360 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio234360/playlist_651737_57219_234360";
 
-                expander = expander.withTracks(this,
+                expander = expander.withResources(this,
                         R.array.Audio234360_track_files,
                         R.array.Audio234360_track_titles,
                         R.array.Audio234360_track_descriptions,
@@ -1480,7 +1480,7 @@ public class Audio234360 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1490,7 +1490,7 @@ public class Audio234360 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.showBanner(this, contentAdLayout);
 
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1597,7 +1597,7 @@ public class Audio234360 extends AndromoActivity implements
 
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio234360");
+                    Analytics.logEvent("Audio", "Play", "Audio234360");
                 }
             }
             else if (viewId == R.id.pause)
@@ -1891,32 +1891,22 @@ public class Audio234360 extends AndromoActivity implements
             // file, and other items are fetched remotely.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.source.isLiveStream()) {
                     // Live metadata is fetched again only for a uri that differs from the last one
                     // recorded. Otherwise an empty result is shown directly.
                     if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoListener trackListener = new TrackInfoListener() {
-                            @Override
-                            public void showInfo(String uri, ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataTask.Listener trackListener = new Audio234360_MetadataListener(this, item);
 
                         MetadataTask shoutcastTask = new MetadataTask(trackListener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        if (handler != null) handler.post(new Audio234360_ShowTrackInfoRunnable(this, item));
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener trackListener = new TrackInfoListener() {
-                        @Override
-                        public void showInfo(String uri, ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener trackListener = new TrackInfoHandler(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackListener);
@@ -1937,12 +1927,7 @@ public class Audio234360 extends AndromoActivity implements
                             // The dialog is removed through a post, because removing it inside
                             // onPrepareDialog would happen while it is being shown.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new UnableToGetInfoRunnable(this));
                             }
                         }
                     } else {
@@ -1953,12 +1938,7 @@ public class Audio234360 extends AndromoActivity implements
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new UnableToGetInfoRunnable(this));
             }
         }
     }
@@ -1967,7 +1947,7 @@ public class Audio234360 extends AndromoActivity implements
      * May be called from a background task's callback. The UI work is posted to the main-thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
 
@@ -1984,11 +1964,11 @@ public class Audio234360 extends AndromoActivity implements
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
 
-                        String description = info.getDescription();
+                        String description = info.getTitle();
                         if (description.length() > 0) {
                             // For example, title "T" with description "D" gives "T", a blank line,
                             // then "D".
-                            description = item.title + lineBreak + lineBreak + info.getDescription();
+                            description = item.title + lineBreak + lineBreak + info.getTitle();
                         }
                         else {
                             description = item.title;
@@ -1997,7 +1977,7 @@ public class Audio234360 extends AndromoActivity implements
 
                         String onlineText;
                         // Any non-zero onlineStatus counts as online.
-                        boolean online = info.onlineStatus != 0;
+                        boolean online = info.status != 0;
                         if (online)
                             onlineText = getString(R.string.metadata_status_online);
                         else
@@ -2026,6 +2006,22 @@ public class Audio234360 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    /** Ends the lookup: no task is running and no item is waiting for its info. */
+    void clearDialogData() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new info dialog opens at its top. */
+    void updateTrackInfoFavoriteButton() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Shows play or pause as the service's state says. */
+    void updatePlayPauseButton() {
+        updatePlayPause(audioService != null && audioService.isPlaying());
     }
 
     @Override
@@ -2129,20 +2125,20 @@ public class Audio234360 extends AndromoActivity implements
 
             getEventPrefix();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Refresh", "Audio234360");
+            Analytics.logEvent("Audio", "Refresh", "Audio234360");
             return true;
         }
         else if (id == R.id.share)
         {
             String shareMessage = "";
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
-                String currentTitle = audioService.getCurrentTitle();
+                String currentTitle = audioService.getCurrentTrackTitle();
                 if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                     shareMessage = getString(R.string.listening_to, currentTitle);
 
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.isShareable()) {
+                if (current != null && current.showsUri()) {
                     if (shareMessage.length() > 0)
                         shareMessage += " ";
                     shareMessage += current.uri;
@@ -2157,7 +2153,7 @@ public class Audio234360 extends AndromoActivity implements
             }
 
             if (shareMessage.length() == 0)
-                shareMessage = getString(R.string.listening_to, AppUtils.getLabel(this, accentColor));
+                shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -2241,19 +2237,19 @@ public class Audio234360 extends AndromoActivity implements
     private void preserve(Playlist playlist)
     {
         if (audioService != null && playlist != null) {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service's playlist is the object being replaced, its index is already
                 // right and only the player state is copied.
-                if (!currentPlaylist.equalsPlaylist(this.playlist)) {
-                    if (!currentPlaylist.isSameAs(playlist))
+                if (!currentPlaylist.matches(this.playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(playlist))
                         return;
 
                     int originalTrack = currentPlaylist.getCurrentIndex();
                     // When the saved index no longer points at the playing item, the item is found
                     // again by identity, then by uri. It stays -1 when not found.
-                    if (originalTrack == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(originalTrack), audioService.getCurrentItem())) {
+                    if (originalTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(originalTrack), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             originalTrack = playlist.indexOf(playingItem);
@@ -2268,7 +2264,7 @@ public class Audio234360 extends AndromoActivity implements
                     if (playlist.isValidIndex(originalTrack))
                         playlist.setCurrentIndex(originalTrack);
                 }
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -2280,7 +2276,7 @@ public class Audio234360 extends AndromoActivity implements
     {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSameAs(audioService.getCurrentPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -2341,7 +2337,7 @@ public class Audio234360 extends AndromoActivity implements
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getRepeatModeValue();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2365,7 +2361,7 @@ public class Audio234360 extends AndromoActivity implements
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getShuffleModeValue();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2378,19 +2374,19 @@ public class Audio234360 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateControls();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             if (playlist != null && audioService != null) {
-                Playlist existingPlaylist = audioService.getCurrentPlaylist();
+                Playlist existingPlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced with this one without
                 // auto-starting.
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
@@ -2400,7 +2396,7 @@ public class Audio234360 extends AndromoActivity implements
                 }
                 else {
                     // Update our playlist using current one, but only if they match.
-                    if (playlist.isSameAs(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         playlist = existingPlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
@@ -2439,10 +2435,10 @@ public class Audio234360 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheConnected = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio234360_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio234360_cache.dat");
         }
 
         @Override
@@ -2458,7 +2454,7 @@ public class Audio234360 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.showBanner(this, contentAdLayout);
     }
 
     private boolean serviceStarted = false;
@@ -2513,7 +2509,7 @@ public class Audio234360 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position < 0)
@@ -2522,11 +2518,11 @@ public class Audio234360 extends AndromoActivity implements
         playTrack(position);
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio234360");
+        Analytics.logEvent("Audio", "Play", "Audio234360");
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2591,7 +2587,7 @@ public class Audio234360 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null)
                     {
-                        item.streamInfo.isLive();
+                        item.source.isLiveStream();
                         trackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2641,7 +2637,7 @@ public class Audio234360 extends AndromoActivity implements
                                 String message = describeTrack(item);
                                 // Kept as a guard; describeTrack wraps its result in listening_to.
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppUtils.getLabel(this, accentColor));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2664,7 +2660,7 @@ public class Audio234360 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.streamInfo.isLive())
+                        if (item != null && item.isCacheable() && !item.source.isLiveStream())
                         {
                             // Separate request codes keep the play and load PendingIntents from
                             // replacing each other.
@@ -2700,7 +2696,7 @@ public class Audio234360 extends AndromoActivity implements
                                 }
                                 getEventPrefix();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Audio", "Play", "Audio234360");
+                                Analytics.logEvent("Audio", "Play", "Audio234360");
                                 return true;
                             }
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2713,7 +2709,7 @@ public class Audio234360 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.streamInfo.isLive())
+                        if (item != null && item.isCacheable() && !item.source.isLiveStream())
                         {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri);
@@ -2733,7 +2729,7 @@ public class Audio234360 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null)
                         {
-                            audioCacheService.queue(item.uri);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2743,14 +2739,14 @@ public class Audio234360 extends AndromoActivity implements
                     playTrack(itemId);
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio234360");
+                    Analytics.logEvent("Audio", "Play", "Audio234360");
                     break;
 
                 case MENU_GROUP_PAUSE_CACHED_ITEM:
                     // Pause and stop apply only when the service plays this playlist and the index
                     // is playable.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist())
-                            && playlist.isPlayable(itemId))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isIndexPlayable(itemId))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
@@ -2760,8 +2756,8 @@ public class Audio234360 extends AndromoActivity implements
                     break;
 
                 case MENU_GROUP_STOP_CACHED_ITEM:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist())
-                            && playlist.isPlayable(itemId))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isIndexPlayable(itemId))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
@@ -2776,18 +2772,18 @@ public class Audio234360 extends AndromoActivity implements
                         boolean changed = false;
                         // For the playing track, the player seeks to 0 as well as resetting the
                         // saved progress. For other tracks only the saved progress is reset.
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(itemId))
                         {
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -2902,7 +2898,7 @@ public class Audio234360 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio234360_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2923,7 +2919,7 @@ public class Audio234360 extends AndromoActivity implements
         MenuItem item = refreshItem;
         if (item != null)
         {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             progressPending = false;
         }
         else
@@ -2935,7 +2931,7 @@ public class Audio234360 extends AndromoActivity implements
         MenuItem item = refreshItem;
         if (item != null)
         {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
         progressPending = false;
     }
@@ -2954,11 +2950,11 @@ public class Audio234360 extends AndromoActivity implements
             boolean dirty = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheAfterPlaying = CachePreferences.isAutoCache();
-                boolean downloadAfterQueuing = CachePreferences.isAutoDownload();
+                boolean cacheAfterPlaying = CachePreferences.isCacheEnabled();
+                boolean downloadAfterQueuing = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem matchItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = owner.playlist.size();
@@ -2966,7 +2962,7 @@ public class Audio234360 extends AndromoActivity implements
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isItemCurrent = item.isSameTrack(matchItem);
+                            boolean isItemCurrent = item.isSameAs(matchItem);
                             // Only downloaded items are checked. A flagged or DOWNLOADED item
                             // whose file is gone, or that the auto-cache setting no longer covers,
                             // loses its flag or drops to NONE.
@@ -3008,7 +3004,7 @@ public class Audio234360 extends AndromoActivity implements
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAfterQueuing && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
-                                        if (!item.streamInfo.isLive()) {
+                                        if (!item.source.isLiveStream()) {
                                             owner.audioCacheService.download(item.uri);
                                         }
                                     }

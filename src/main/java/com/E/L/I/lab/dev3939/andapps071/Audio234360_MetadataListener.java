@@ -1,18 +1,18 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-final class MetadataListener implements MetadataTask.Listener {
+final class Audio234360_MetadataListener implements MetadataTask.Listener {
 
 	final Audio234360 owner;
 	final AudioItem item;
 
-	MetadataListener(Audio234360 owner, AudioItem item) {
+	Audio234360_MetadataListener(Audio234360 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public void onResult(PlaylistResult result) {
-		owner.handleAudioItemMetadataResult(item, result);
+	public void onResult(ShoutcastInfo result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

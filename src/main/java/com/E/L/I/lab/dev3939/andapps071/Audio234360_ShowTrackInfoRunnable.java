@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio234360_ShowTrackInfoRunnable implements Runnable {
 
 	final Audio234360 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio234360 owner, AudioItem item) {
+	Audio234360_ShowTrackInfoRunnable(Audio234360 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
