@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-final class Audio234488$16 implements PlaylistFetcher.Listener {
+final class Audio234488$16 implements MetadataTask.Listener {
     final Audio234488 audio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio234488$16 implements PlaylistFetcher.Listener {
     }
 
     @Override
-    public final void onResult(final PlaylistResult playlistResult) {
-        Audio234488.access$3300(this.audio, this.item, playlistResult);
+    public final void onResult(final ShoutcastInfo playlistResult) {
+        this.audio.showTrackInfo(this.item, playlistResult);
     }
 
     @Override

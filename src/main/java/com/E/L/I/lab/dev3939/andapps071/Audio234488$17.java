@@ -13,7 +13,7 @@ final class Audio234488$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Closes dialog 3 before dialog 2 is shown with the track info.
         this.audio.removeDialog(3);
-        Audio234488.access$5300(this.audio);
+        this.audio.closeMetadataRetriever();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio234488$17 implements TrackInfoListener {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         // Runs after every field is set, and showingTrackInfo is set before dialog 2 opens.
-        Audio234488.access$5100(this.audio);
+        this.audio.sendClearShoutcastInfoSignal();
         this.audio.showingTrackInfo = true;
-        Audio234488.access$5500(this.audio);
+        this.audio.panTracksDisplay();
         this.audio.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Audio234488$18 implements Runnable {
         // Same as the no-track-info branch of the listener, used when track info cannot be
         // fetched; every field except title and description is cleared.
         this.audio.removeDialog(3);
-        Audio234488.access$5300(this.audio);
-        Audio234488.access$5500(this.audio);
+        this.audio.closeMetadataRetriever();
+        this.audio.panTracksDisplay();
         // The title and description come from the item itself, so they are always shown.
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio234488$18 implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio234488.access$5100(this.audio);
+        this.audio.sendClearShoutcastInfoSignal();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

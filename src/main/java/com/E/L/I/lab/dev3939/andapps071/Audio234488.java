@@ -58,7 +58,7 @@ import java.io.IOException;
  * It uses a background service for playback.
  */
 public class Audio234488 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected void onUserLeaveHint() {}
@@ -93,7 +93,7 @@ public class Audio234488 extends AndromoActivity
                     case Preparing:
                         // update now playing text
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getCurrentTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -248,7 +248,7 @@ public class Audio234488 extends AndromoActivity
                 // playlist, or when its playlist matches the one this activity was showing.
                 final boolean autoPlay =
                         !(audioService == null || audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(playlist));
+                                !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read both modes from the saved preferences before replacing the playlist, so the
                 // loaded playlist takes the user's current choices rather than whatever was stored
@@ -302,7 +302,7 @@ public class Audio234488 extends AndromoActivity
 
                 final boolean autoPlay =
                         !(audioService == null || audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(playlist));
+                                !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -377,10 +377,10 @@ public class Audio234488 extends AndromoActivity
                 Playlist.checkState();
                 // When the service already holds this activity's playlist instance, there is no
                 // index to carry over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that does not match belongs to another list, so it is
                     // left alone and playback is not disturbed.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -433,13 +433,13 @@ public class Audio234488 extends AndromoActivity
                 // An empty or missing service playlist is replaced by this activity's playlist. A
                 // non-empty one is kept, so playback that is already running is not interrupted.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopt the service's instance so the list shows the service's current
                         // index and state.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setRepeatMode(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -447,7 +447,7 @@ public class Audio234488 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRepeatMode(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent wins over the generic auto play of the
                 // first track. Both flags are cleared so a rebind does not start playback again.
@@ -477,8 +477,8 @@ public class Audio234488 extends AndromoActivity
             cacheServiceBound = true;
             // The shared file name and the per-activity file name must stay as they are so that
             // earlier cache state is found again.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio234488_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio234488_cache.dat");
         }
 
         @Override
@@ -581,7 +581,7 @@ public class Audio234488 extends AndromoActivity
 
             nowPlaying = title;
 
-            if (ai.isPlayable()) {
+            if (ai.showsUri()) {
                 // add the URI
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
@@ -612,10 +612,10 @@ public class Audio234488 extends AndromoActivity
         // play the track at the specified position
         playTrackAt(position);
 
-        // The return values are discarded here; only Analytics.track records the event.
+        // The return values are discarded here; only Analytics.logEvent records the event.
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio234488");
+        Analytics.logEvent("Audio", "Play", "Audio234488");
     }
 
     /**
@@ -749,7 +749,7 @@ public class Audio234488 extends AndromoActivity
                         if (ai != null) {
                             // The return value is not used; the live check that matters is made
                             // again in onPrepareDialog.
-                            ai.source.isLive();
+                            ai.source.isLiveStream();
 
                             // onPrepareDialog reads pendingTrackItem to decide which info task to
                             // start, so it must be set before showDialog.
@@ -765,7 +765,7 @@ public class Audio234488 extends AndromoActivity
 
                         // Live streams cannot be downloaded, so they fall through to the default
                         // return true without acting.
-                        if (ai != null && ai.isDownloadable() && !ai.source.isLive()) {
+                        if (ai != null && ai.isCacheable() && !ai.source.isLiveStream()) {
                             // A fresh request code per PendingIntent keeps Android from merging it
                             // with an earlier one that has an equal intent and the same code.
                             final int requestCode = IdGenerator.next();
@@ -795,7 +795,7 @@ public class Audio234488 extends AndromoActivity
                                 // otherwise send the same request as a started-service intent,
                                 // which starts the service if needed.
                                 if (audioCacheService != null) {
-                                    audioCacheService.addDownload(ai.uri, false, true, playPendingIntent);
+                                    audioCacheService.downloadFile(ai.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent audioServiceIntent =
                                                 new Intent("com.E.L.I.lab.dev3939.andapps071.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -807,7 +807,7 @@ public class Audio234488 extends AndromoActivity
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Audio", "Play", "Audio234488");
+                                Analytics.logEvent("Audio", "Play", "Audio234488");
                                 return true;
                             } else {
                                 Toast.makeText(Audio234488.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -821,7 +821,7 @@ public class Audio234488 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem ai = playlist.getItem(position);
 
-                        if (ai != null && ai.isDownloadable() && !ai.source.isLive()) {
+                        if (ai != null && ai.isCacheable() && !ai.source.isLiveStream()) {
                             // Same bound-or-started choice as in Download and play, but without an
                             // autoplay intent.
                             if (audioCacheService != null) {
@@ -856,18 +856,18 @@ public class Audio234488 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio234488");
+                    Analytics.logEvent("Audio", "Play", "Audio234488");
                     return true;
 
                 case 16:  // Pause
                     // Pause and Stop act only on the row that is currently active in the playlist
                     // the service is playing. Other rows fall through to the default return true.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isIndexActive(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isIndexPlayable(position)) {
                         // same playlist and currently playing track
                         audioService.startPosition = 0;
-                        audioService.setRepeatMode(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -876,11 +876,11 @@ public class Audio234488 extends AndromoActivity
 
                 case 17:  // Stop
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isIndexActive(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isIndexPlayable(position)) {
                         // same playlist and currently playing track
                         audioService.startPosition = 0;
-                        audioService.setRepeatMode(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -894,22 +894,22 @@ public class Audio234488 extends AndromoActivity
                         // For the active track the player is also rewound to 0 in addition to the
                         // cache entry being reset; for other rows only the cached progress is
                         // cleared.
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isIndexActive(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isIndexPlayable(position)) {
                             // clear the saved position and seek to the start of the track
                             audioService.startPosition = 0;
-                            audioService.setRepeatMode(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             // also update the saved position in the cache
                             if (audioCacheService != null) {
-                                // indexOfItem converts the list position into the index the cache
-                                // uses for progress.
-                                audioCacheService.setItemProgress(playlist.indexOfItem(position), 0);
+                                // getUri converts the list position into the key the cache uses
+                                // for progress.
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             cleared = true;
                         } else if (audioCacheService != null) {
                             // clear the saved position in the cache
-                            audioCacheService.setItemProgress(playlist.indexOfItem(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             cleared = true;
                         }
                         if (cleared) {
@@ -1009,7 +1009,7 @@ public class Audio234488 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1038,7 +1038,7 @@ public class Audio234488 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio234488");
+                Analytics.logEvent("Audio", "Refresh", "Audio234488");
                 break;
 
             case R.id.repeat_mode_all:
@@ -1071,14 +1071,14 @@ public class Audio234488 extends AndromoActivity
                 // Prefer the service's track title unless it is the no_track placeholder, and add
                 // the URI only for playable items.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTrackTitle();
+                    final String title = audioService.getCurrentTrackTitle();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isPlayable()) {
+                    if (ai != null && ai.showsUri()) {
                         // add the URI
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
@@ -1148,9 +1148,9 @@ public class Audio234488 extends AndromoActivity
 
                 // track info details dialog
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                   @Override
                                   public void onClick(DialogInterface dialog, int whichButton) {
                                       // Clearing showingTrackInfo on both OK and cancel keeps a
@@ -1158,13 +1158,13 @@ public class Audio234488 extends AndromoActivity
                                       showingTrackInfo = false;
                                   }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             }
 
@@ -1379,33 +1379,22 @@ public class Audio234488 extends AndromoActivity
                 final AudioItem ai = pendingTrackItem;
                 if (ai != null) {
                     // Live streams get stream metadata; other tracks get asset or remote file
-                    // info, and those branches pass ShoutcastInfo.empty().
-                    if (ai.source.isLive()) {
+                    // info.
+                    if (ai.source.isLiveStream()) {
                         // only request the metadata again if the stream is new
                         if (isNewStatusHtml(ai.uri)) {
                             pendingTrackItem = ai;
-                            MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Receiver() {
-                                @Override
-                                public void receiveTrackInfo(final AudioItem trackInfo, final AudioItem origTrackItem, final Object result, final int errorText) {
-                                    showTrackInfo(ai, (ShoutcastInfo)result);
-                                }
-                            });
+                            MetadataTask metadataTask = new MetadataTask(new Audio234488$16(this, ai));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{ai.uri});
                         } else {
-                            showTrackInfo(ai, ShoutcastInfo.empty());
+                            if (handler != null) handler.post(new Audio234488$18(this, ai));
                         }
                         break;
                     }
 
                     pendingTrackItem = ai;
-                    TrackInfoTask.Receiver receiver = new TrackInfoTask.Receiver() {
-                        @Override
-                        public void receiveTrackInfo(final AudioItem trackInfo, final AudioItem origTrackItem,
-                                final Object metadataOrFileInfoInfo, final int errorText) {
-                            showTrackInfo(trackInfo, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoListener receiver = new Audio234488$17(this, ai);
 
                     if (ai.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
@@ -1432,13 +1421,7 @@ public class Audio234488 extends AndromoActivity
                             // removeDialog is posted rather than called directly, because this
                             // runs while the dialog is still being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // remove the progress dialog if it was displayed
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Audio234488$19(this));
                             }
                         }
                         break;
@@ -1449,12 +1432,7 @@ public class Audio234488 extends AndromoActivity
                     remoteInfoTask.execute(new String[]{ai.uri});
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Audio234488$19(this));
                     }
                 }
                 break;
@@ -1569,7 +1547,7 @@ public class Audio234488 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio234488");
+                Analytics.logEvent("Audio", "Play", "Audio234488");
             }
 
         } else if (viewId == R.id.pause) {
@@ -1879,7 +1857,7 @@ public class Audio234488 extends AndromoActivity
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         // playlist ID is the fully qualified class name
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.playlistId = this.getClass().getName();
         // The placeholder built here carries the path, modes and id into the expansion, which
         // fills in the tracks from the resource arrays below.
         Audio234488_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1905,10 +1883,10 @@ public class Audio234488 extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once and then only handed new playlists, which keeps the
             // list's position and view holders.
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio234488));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1925,7 +1903,7 @@ public class Audio234488 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto play happens only when the service is stopped, or paused on a different
                 // playlist; a paused matching playlist is left for the user to resume.
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
@@ -1938,7 +1916,7 @@ public class Audio234488 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrackAt(0);
                 }
@@ -2012,7 +1990,7 @@ public class Audio234488 extends AndromoActivity
                 if (item != null) {
                     // Live streams have no file to copy, so they are refused before any service
                     // call.
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // streams cannot be set
                         Toast.makeText(Audio234488.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2062,8 +2040,8 @@ public class Audio234488 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2215,7 +2193,7 @@ public class Audio234488 extends AndromoActivity
 
         if (playlistExpandable) {
             // Ads are resumed only on this path, when the playlist is expandable.
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // The manager's stored status decides the action: an EXPANDED list is expanded again
             // to pick up resource changes, and a SAVED one is reloaded if it is younger than
@@ -2321,7 +2299,7 @@ public class Audio234488 extends AndromoActivity
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             // refresh item is present, so start it
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The spinner has started, so the deferred request is cleared.
             startProgressWhenReady = false;
         } else {
@@ -2335,7 +2313,7 @@ public class Audio234488 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not start a
         // spinner that has already finished.
@@ -2404,7 +2382,7 @@ public class Audio234488 extends AndromoActivity
 
         // -1 means the share icon has not been resolved yet.
         if (defaultShareIcon == -1) {
-            defaultShareIcon = AppUtils.getDefaultShareIcon(this);
+            defaultShareIcon = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -2459,7 +2437,7 @@ public class Audio234488 extends AndromoActivity
         // While the manager is loading or expanding, no new request is issued; its broadcast will
         // deliver the playlist.
         if (!Audio234488_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio234488_track_types, R.array.Audio234488_track_files);
 
             if (playlistExpandable) {
@@ -2479,7 +2457,7 @@ public class Audio234488 extends AndromoActivity
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 // playlist ID is the fully qualified class name
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.playlistId = this.getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -2488,7 +2466,7 @@ public class Audio234488 extends AndromoActivity
         } else {
             if (savedInstanceState == null) {
                 // set flag to show the refresh action later
-                needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio234488_track_types, R.array.Audio234488_track_files);
             }
 
@@ -2500,7 +2478,7 @@ public class Audio234488 extends AndromoActivity
 
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2529,10 +2507,10 @@ public class Audio234488 extends AndromoActivity
         // theme when one resolves; otherwise the current color is kept.
         if (color == DEFAULT_TOOLBAR_COLOR) {
             // resolve the top toolbar theme
-            int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // get icon color from the top toolbar theme style
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeIconColor = color;
             }
         } else {
@@ -2541,10 +2519,10 @@ public class Audio234488 extends AndromoActivity
         // The inactive color defaults to the active color and is replaced only when the toolbar
         // theme supplies its own icon color.
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // get inactive icon color from the top toolbar theme style
-            inactiveIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeIconColor);
         }
 
         // get the button views and set the button icon colors
@@ -2647,7 +2625,7 @@ public class Audio234488 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.check(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2878,7 +2856,7 @@ public class Audio234488 extends AndromoActivity
         // True only when the service is bound, a playlist exists and the service's playlist
         // matches it; it gates most playback commands.
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2988,7 +2966,7 @@ public class Audio234488 extends AndromoActivity
         // Update the service first so the running player uses the new mode; the playlist and the
         // preference follow.
         if (audioService != null) {
-            audioService.updateRepeatMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         if (playlist != null) {
@@ -3036,7 +3014,7 @@ public class Audio234488 extends AndromoActivity
                 return playlist.repeatMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultRepeatMode();
+                return audioService.getRepeatMode();
             }
             repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -3117,7 +3095,7 @@ public class Audio234488 extends AndromoActivity
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultShuffleMode();
+                return audioService.getShuffleMode();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -3131,7 +3109,7 @@ public class Audio234488 extends AndromoActivity
     private boolean isCachedFileAvailable(String path) {
         // Only a non-empty path whose resolved file exists counts as cached.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -3151,11 +3129,11 @@ public class Audio234488 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // get some cache preferences
-                final boolean keepCached = CachePreferences.isKeepCached();
-                final boolean queueDownloads = CachePreferences.isQueueDownloads();
+                final boolean keepCached = CachePreferences.isCacheEnabled();
+                final boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean isPlayable = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isPlayable = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a playlist the service is not playing, a placeholder stands in for the
                     // current item.
                     final AudioItem audioItem = isPlayable ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3173,16 +3151,16 @@ public class Audio234488 extends AndromoActivity
                             if (activity.audioCacheService.isDownloaded(tag)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(tag);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     // reset pinned items whose file is no longer available
-                                    if (!(keepCached && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(keepCached && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(tag, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // resolve stale downloaded items
-                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(tag, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(tag, CacheItem.CacheState.NONE);
@@ -3195,7 +3173,7 @@ public class Audio234488 extends AndromoActivity
                                 final CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isDownloadable() && !ai.source.isLive()) {
+                                    if (ai.isCacheable() && !ai.source.isLiveStream()) {
                                         activity.audioCacheService.download(ai.uri);
                                     }
 
@@ -3241,8 +3219,8 @@ public class Audio234488 extends AndromoActivity
                             if (activity.audioCacheService.isDownloaded(tag)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(tag);
 
-                                if (cacheItem.pinned) {
-                                    if (!(keepCached && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.flagged) {
+                                    if (!(keepCached && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         // reset pinned items whose file is no longer available
                                         activity.audioCacheService.setItemFlag(tag, false);
                                         changed = true;
@@ -3250,7 +3228,7 @@ public class Audio234488 extends AndromoActivity
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // resolve stale downloaded items
-                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(tag, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(tag, CacheItem.CacheState.NONE);
@@ -3343,7 +3321,7 @@ public class Audio234488 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is played unless the adapter returns an item and the service is bound.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
@@ -3352,7 +3330,7 @@ public class Audio234488 extends AndromoActivity
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRepeatMode(false);
+            audioService.setAutoStart(false);
 
             // send the message to the audio service
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3392,7 +3370,7 @@ public class Audio234488 extends AndromoActivity
                     // update the track title
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getCurrentTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -3442,7 +3420,7 @@ public class Audio234488 extends AndromoActivity
      * @param ai The track to show the info of.
      * @param shoutcastInfo The stream metadata, or ShoutcastInfo.empty() if there is none.
      */
-    private void showTrackInfo(final AudioItem ai, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem ai, final ShoutcastInfo shoutcastInfo) {
         // Clear the task state at once so a new request can start before the posted dialog is
         // shown.
         trackInfoTask = null;
@@ -3471,7 +3449,7 @@ public class Audio234488 extends AndromoActivity
                         // A status of 0 shows as offline; any other value shows as online.
                         sb.append(Audio234488.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineSeparator);
-                        sb.append(Audio234488.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners));
+                        sb.append(Audio234488.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
                         sb.append(lineSeparator);
                         sb.append(Audio234488.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners));
                         sb.append(lineSeparator);
@@ -3497,6 +3475,24 @@ public class Audio234488 extends AndromoActivity
                     isNewStatusHtml(ai.uri);
                 }
             });
+        }
+    }
+
+    /** Ends the track-info lookup: no task runs and no item waits. */
+    void closeMetadataRetriever() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A newly filled track-info dialog starts at its top. */
+    void sendClearShoutcastInfoSignal() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Scrolls the track list to the current track. */
+    void panTracksDisplay() {
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+            recyclerView.scrollToPosition(playlist.getCurrentIndex());
         }
     }
 
