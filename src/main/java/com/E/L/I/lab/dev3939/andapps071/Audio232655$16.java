@@ -4,7 +4,7 @@ package com.E.L.I.lab.dev3939.andapps071;
  * Metadata listener bound to one audio item; it forwards stream info to the activity and keeps
  * only some kinds of bad HTML.
  */
-final class Audio232655$16 implements MetadataTask.TrackListener {
+final class Audio232655$16 implements MetadataTask.Listener {
 
 	final Audio232655 this$0;
 	final AudioItem val$item;
@@ -16,12 +16,12 @@ final class Audio232655$16 implements MetadataTask.TrackListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
-		this$0.processShoutcastInfo(val$item, info);
+	public final void onResult(ShoutcastInfo info) {
+		this$0.showTrackInfo(val$item, info);
 	}
 
 	@Override
-	public final void onBadHtml(String badhtml, int error) {
+	public final void onError(String badhtml, int error) {
 		// Only error codes -3 and -1 store the HTML; other codes drop it.
 		switch (error) {
 		case -3:

@@ -4,7 +4,7 @@ package com.E.L.I.lab.dev3939.andapps071;
  * Callback that fills the track-info fields for the item and opens dialog 2 after dialog 3 has
  * been dismissed.
  */
-final class Audio232655$17 implements TrackInfoCallback {
+final class Audio232655$17 implements TrackInfoListener {
 
 	final Audio232655 this$0;
 	final AudioItem val$item;

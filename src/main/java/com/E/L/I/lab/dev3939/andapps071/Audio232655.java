@@ -162,15 +162,15 @@ public class Audio232655 extends AndromoActivity
                     // playlist is left playing untouched.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                     }
                     else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity holds the service's object, so index changes
                         // made by either side are seen by both.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -239,7 +239,7 @@ public class Audio232655 extends AndromoActivity
                     return;
                 }
                 // -1 means there is no position. The bar still gets -1 and the label shows 0:00.
-                int seekPos = service.getCurrentPosition();
+                int seekPos = service.getPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
                     setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -344,7 +344,7 @@ public class Audio232655 extends AndromoActivity
     private void updateRefreshItem() {
         refreshSpinning = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
     }
@@ -353,11 +353,11 @@ public class Audio232655 extends AndromoActivity
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps071.Audio232655.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio232655_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio232655/playlist_651737_57219_232655";
+        expander.path = "Audio232655/playlist_651737_57219_232655";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio232655_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps071.PlaylistManager.extra.FILES_RES_ID", R.array.Audio232655_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps071.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio232655_track_titles);
@@ -390,8 +390,8 @@ public class Audio232655 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -415,7 +415,7 @@ public class Audio232655 extends AndromoActivity
      * Called from a background listener, so the dialog work is posted to the main thread. The
      * progress dialog 3 is removed before the info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler == null) {
@@ -432,8 +432,8 @@ public class Audio232655 extends AndromoActivity
                 if (info != null && info != ShoutcastInfo.empty()) {
                     String lineEnd = System.getProperty("line.separator");
                     // The stream's current title goes on the lines below the item's own title.
-                    if (info.getStreamTitle().length() > 0) {
-                        trackInfoTitle = item.title + lineEnd + lineEnd + info.getStreamTitle();
+                    if (info.getTitle().length() > 0) {
+                        trackInfoTitle = item.title + lineEnd + lineEnd + info.getTitle();
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -460,6 +460,24 @@ public class Audio232655 extends AndromoActivity
                 isDifferentFromLastBad(item.uri);
             }
         });
+    }
+
+    /** Ends the running track-info lookup. */
+    void closeMetadataRetriever() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** Starts the info dialog's text at its top. */
+    void sendClearShoutcastInfoSignal() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Scrolls the track list to the current track. */
+    void panTracksDisplay() {
+        if (playlist != null && recyclerView != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+            recyclerView.scrollToPosition(playlist.getCurrentIndex());
+        }
     }
 
     /**
@@ -496,7 +514,7 @@ public class Audio232655 extends AndromoActivity
                 }
                 trackStr += ")";
             }
-            if (track.isLink() == true) {
+            if (track.showsUri() == true) {
                 if (trackStr.length() > 0) {
                     trackStr += " ";
                 }
@@ -607,7 +625,7 @@ public class Audio232655 extends AndromoActivity
                 item = playlist.getItem(itemIndex);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG);
                     toast.show();
@@ -729,7 +747,7 @@ public class Audio232655 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 case ONE_TRACK:
@@ -903,7 +921,7 @@ public class Audio232655 extends AndromoActivity
         if (color == -1) {
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getTitleTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
                 this.primaryColor = primaryColor;
             }
             else {
@@ -917,7 +935,7 @@ public class Audio232655 extends AndromoActivity
         iconColor = primaryColor;
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), primaryColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -982,7 +1000,7 @@ public class Audio232655 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -997,13 +1015,13 @@ public class Audio232655 extends AndromoActivity
             final AudioService service = audioService;
             if (service != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (service.isPrepared() == true) {
+                if (service.hasTrack() == true) {
                     seekBar.setMax(service.getDuration());
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(service.getNowPlayingText());
+                        setTrackTitle(service.getCurrentTrackTitle());
                     }
-                    int seekPos = service.getCurrentPosition();
+                    int seekPos = service.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -1121,7 +1139,7 @@ public class Audio232655 extends AndromoActivity
             if (servicePlaylist != null) {
                 // This runs before the playlists are compared, so whatever Playlist.sync does
                 // takes effect ahead of the matches and isSamePlaylist checks below.
-                Playlist.sync();
+                Playlist.checkState();
                 // If the service already holds a playlist matching the one shown, no index is
                 // carried over and only the player state is copied. Otherwise the service must
                 // hold the same playlist as the reload, or the method returns without handing
@@ -1140,7 +1158,7 @@ public class Audio232655 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1158,7 +1176,7 @@ public class Audio232655 extends AndromoActivity
             // When the service has no playlist at all, this still hands the new one over; only the
             // index carry-over above is skipped.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1183,7 +1201,7 @@ public class Audio232655 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem track = playlist.getItem(position);
@@ -1281,7 +1299,7 @@ public class Audio232655 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.PLAYER_TYPE", 0);
@@ -1305,7 +1323,7 @@ public class Audio232655 extends AndromoActivity
                     break;
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null) {
@@ -1325,7 +1343,7 @@ public class Audio232655 extends AndromoActivity
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1385,22 +1403,22 @@ public class Audio232655 extends AndromoActivity
                 // Any other item is consumed silently.
                 if (audioService == null || playlist == null
                         || (playlist.isSamePlaylist(audioService.getPlaylist()) == false
-                        || playlist.isCurrentIndex(item.getItemId()) == false)) {
+                        || playlist.isIndexPlayable(item.getItemId()) == false)) {
                     return true;
                 }
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
             case 17:
                 if (audioService == null || playlist == null
                         || (playlist.isSamePlaylist(audioService.getPlaylist()) == false
-                        || playlist.isCurrentIndex(item.getItemId()) == false)) {
+                        || playlist.isIndexPlayable(item.getItemId()) == false)) {
                     return true;
                 }
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
@@ -1411,8 +1429,8 @@ public class Audio232655 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(item.getItemId());
                 // Only remote, non-live items can be downloaded. A bound cache service is called
                 // directly; otherwise the download is requested through an intent.
-                if (audioItem != null && audioItem.isRemote() == true) {
-                    if (audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() == true) {
+                    if (audioItem.source.isLiveStream()) {
                         return true;
                     }
                     if (audioCacheService != null) {
@@ -1433,8 +1451,8 @@ public class Audio232655 extends AndromoActivity
                     return true;
                 }
                 AudioItem audioItem = playlist.getItem(item.getItemId());
-                if (audioItem != null && audioItem.isRemote() == true) {
-                    if (audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() == true) {
+                    if (audioItem.source.isLiveStream()) {
                         return true;
                     }
                     // The play intent is wrapped in a PendingIntent that the cache service fires
@@ -1497,7 +1515,7 @@ public class Audio232655 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(item.getItemId());
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                     }
                     else {
                         Intent audioCacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps071.AudioCache.action.DELETE",
@@ -1527,17 +1545,17 @@ public class Audio232655 extends AndromoActivity
                     boolean changed = false;
                     // "Restart" seeks the live player only for the current track of this playlist.
                     // For other tracks only the saved cache position is reset to 0.
-                    if (playingThisPlaylist && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playingThisPlaylist && playlist.isIndexPlayable(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1557,7 +1575,7 @@ public class Audio232655 extends AndromoActivity
                 }
                 AudioItem audioItem = playlist.getItem(item.getItemId());
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.source.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1603,7 +1621,7 @@ public class Audio232655 extends AndromoActivity
                             // buildListeningText always wraps its result in a format string, so
                             // this fallback only applies if that format yields an empty string.
                             if (trackStr.length() == 0) {
-                                trackStr = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                                trackStr = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1677,7 +1695,7 @@ public class Audio232655 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         boolean showingTrackInfo = false;
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefault(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1728,8 +1746,8 @@ public class Audio232655 extends AndromoActivity
                 // Playlists that cannot be expanded are built straight from the resource arrays on
                 // the main thread and shown at once, without the manager service.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio232655/playlist_651737_57219_232655";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                expander.path = "Audio232655/playlist_651737_57219_232655";
+                final Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this, R.array.Audio232655_track_files,
                         R.array.Audio232655_track_titles,
                         R.array.Audio232655_track_descriptions,
@@ -1737,7 +1755,7 @@ public class Audio232655 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1753,7 +1771,7 @@ public class Audio232655 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1854,7 +1872,7 @@ public class Audio232655 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1905,14 +1923,14 @@ public class Audio232655 extends AndromoActivity
             case R.id.share:
             {
                 String trackStr = "";
-                if (audioService != null && audioService.isPrepared() == true) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack() == true) {
+                    String title = audioService.getCurrentTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackStr = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null
-                            && audioItem.isLink() == true) {
+                            && audioItem.showsUri() == true) {
                         if (trackStr.length() > 0) {
                             trackStr += " ";
                         }
@@ -1923,7 +1941,7 @@ public class Audio232655 extends AndromoActivity
                     trackStr = buildListeningText(playlist.getCurrentItem());
                 }
                 if (trackStr.length() == 0) {
-                    trackStr = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    trackStr = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2125,102 +2143,27 @@ public class Audio232655 extends AndromoActivity
                 // Without a pending item there is nothing to fetch. The dialog is removed on a
                 // later pass, not from inside its own prepare call.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio232655$19(this));
                 }
                 return;
             }
-            if (item.type.isLiveStream() == true) {
+            if (item.source.isLiveStream() == true) {
                 // A stream uri whose last fetch failed is not queried again. The dialog then shows
                 // the item's own fields with empty Shoutcast info.
                 boolean differentFromLastBad = isDifferentFromLastBad(item.uri);
                 if (differentFromLastBad == true) {
                     pendingItem = item;
-                    ShoutcastMetadataListener listener = new ShoutcastMetadataListener() {
-
-                        @Override
-                        public final void onMetadata(final ShoutcastInfo icecastInfo) {
-                            if (icecastInfo == null) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            Toast.makeText(Audio232655.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                            removeDialog(3);
-                                            pendingItem = null;
-                                        }
-                                    });
-                                }
-                                // The failing uri is remembered so the next request for it skips
-                                // the network.
-                                lastBadHtml = item.uri;
-                            }
-                            else {
-                                lastBadHtml = null;
-                                showTrackInfo(item, icecastInfo);
-                            }
-                        }
-                    };
+                    MetadataTask.Listener listener = new Audio232655$16(this, item);
                     MetadataTask task = new MetadataTask(listener);
                     pendingTask = task;
                     task.execute(item.uri);
                     return;
                 }
-                showTrackInfo(item, ShoutcastInfo.empty());
+                if (handler != null) handler.post(new Audio232655$18(this, item));
                 return;
             }
             pendingItem = item;
-            RemoteInfoListener listener = new RemoteInfoListener() {
-
-                // This runs on the task's thread, so every UI change below is posted to the
-                // handler.
-                @Override
-                public final void onRemoteInfo(final RemoteInfo remoteInfo) {
-                    pendingTask = null;
-                    pendingItem = null;
-                    if (remoteInfo != null) {
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = remoteInfo.title != null && remoteInfo.title.length() > 0
-                                            ? remoteInfo.title : item.title;
-                                    trackInfoAlbum = remoteInfo.album;
-                                    trackInfoArtist = remoteInfo.artist;
-                                    trackInfoYear = remoteInfo.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                        lastBadHtml = null;
-                    }
-                    else {
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    Toast.makeText(Audio232655.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                        lastBadHtml = item.uri;
-                    }
-                }
-            };
+            TrackInfoListener listener = new Audio232655$17(this, item);
 
             if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(listener);
@@ -2240,15 +2183,7 @@ public class Audio232655 extends AndromoActivity
                     pendingTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public final void run() {
-                                Toast.makeText(Audio232655.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                removeDialog(3);
-                                pendingItem = null;
-                            }
-                        });
+                        handler.post(new Audio232655$19(this));
                     }
                     return;
                 }
@@ -2506,7 +2441,7 @@ public class Audio232655 extends AndromoActivity
             boolean cached = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean useCache = CachePreferences.isCacheEnabled();
-                boolean autoCacheNext = CachePreferences.isAutoCacheEnabled();
+                boolean autoCacheNext = CachePreferences.isAutoDownloadEnabled();
                 boolean playingOurPlaylist = false;
                 if (activity.audioService != null) {
                     playingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2518,16 +2453,16 @@ public class Audio232655 extends AndromoActivity
                         if (audio != null) {
                             String uri = audio.uri;
                             boolean isPlayingTrack = audio.isSameAs(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(uri);
                                 // An entry marked cached whose file is gone, or when caching is
                                 // turned off, loses its cached flag.
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     boolean exists = useCache && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                        cacheItem.filePath != null &&
+                                        cacheItem.filePath.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
                                     if (exists == false) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         cached = true;
@@ -2535,9 +2470,9 @@ public class Audio232655 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = useCache && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                        cacheItem.filePath != null &&
+                                        cacheItem.filePath.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
                                     if (exists == true) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
@@ -2549,7 +2484,7 @@ public class Audio232655 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoCacheNext && state == CacheItem.CacheState.QUEUED) {
-                                    if (audio.isRemote() == true && audio.type.isLiveStream() == false) {
+                                    if (audio.isCacheable() == true && audio.source.isLiveStream() == false) {
                                         activity.audioCacheService.download(audio.uri);
                                     }
                                 }
@@ -2595,14 +2530,14 @@ public class Audio232655 extends AndromoActivity
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
                             String uri = audio.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     boolean exists = useCache && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                        cacheItem.filePath != null &&
+                                        cacheItem.filePath.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
                                     if (exists == false) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         cached = true;
@@ -2610,9 +2545,9 @@ public class Audio232655 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = useCache && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                        cacheItem.filePath != null &&
+                                        cacheItem.filePath.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
                                     if (exists == true) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
@@ -2683,7 +2618,7 @@ public class Audio232655 extends AndromoActivity
                     if (samePlaylist == true) {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     updatePlayerUi();
@@ -2720,7 +2655,7 @@ public class Audio232655 extends AndromoActivity
                     if (samePlaylist == true) {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                 }
@@ -2805,7 +2740,7 @@ public class Audio232655 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
