@@ -171,7 +171,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
             int level_attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(level_attr != 0)
             {
-                swatchColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemedContext(this, level_attr));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, level_attr));
                 highlightColor = swatchColor;
             }
         }
@@ -184,7 +184,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
         normalColor = highlightColor;
         int level_attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(level_attr != 0)
-            normalColor = ThemeUtils.getNormalColor(ThemeUtils.getThemedContext(this, level_attr), highlightColor);
+            normalColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, level_attr), highlightColor);
 
         // Apply the above colors
         ImageView play = findViewById(R.id.play);
@@ -259,7 +259,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The expander template is handed over through the same static slot before the service
         // starts.
         Audio234057_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -329,7 +329,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if(themeId == -1)
-            themeId = AppLabel.getId(this);
+            themeId = AppUtils.getAccentColor(this);
 
         boolean gettingTrackInfo;
         if(savedInstanceState != null)
@@ -378,14 +378,14 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager has already saved a playlist in the background, nothing is
         // reloaded here. The PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers it later.
-        if(Audio234057_PlaylistManager.isSavedInBackground(this))
+        if(Audio234057_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Don't reload playlist
             if(savedInstanceState == null)
             {
                 // On a cold start the refresh menu item exists only for playlists that can be
                 // expanded.
-                needRefresh = playlistExpandable = Playlist.fromResources(
+                needRefresh = playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio234057_track_types, R.array.Audio234057_track_files
                 );
             }
@@ -394,7 +394,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            playlistExpandable = Playlist.fromResources(
+            playlistExpandable = Playlist.isExpandable(
                 this, R.array.Audio234057_track_types, R.array.Audio234057_track_files
             );
             if(playlistExpandable)
@@ -421,7 +421,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.ownerName = getClass().getName();
+                withResources.playlistId = getClass().getName();
                 playlist = withResources.build();
                 refreshList();
             }
@@ -430,7 +430,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
         // Ensure the hardware volume buttons control the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(
+        AdHelper.showBanner(
             this, (LinearLayout)findViewById(R.id.contentAdLayout)
         );
 
@@ -447,7 +447,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(
+        AdHelper.showBanner(
             this, (LinearLayout)findViewById(R.id.contentAdLayout)
         );
     }
@@ -542,7 +542,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
         // reloaded if it is under one day old (86,400,000 ms).
         if(playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio234057_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -853,7 +853,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
             {
                 if(audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -921,18 +921,18 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                 String sharePrefix = "";
                 if(audioService == null || !audioService.hasTrack())
                 {
-                    if(playlist != null && playlist.currentIndex() != -1)
-                        sharePrefix = describeItem(playlist.currentItem());
+                    if(playlist != null && playlist.getCurrentIndex() != -1)
+                        sharePrefix = describeItem(playlist.getCurrentItem());
                 }
                 else
                 {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getCurrentTrackTitle();
                     // The no-track placeholder is never shared as a track name.
                     if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                         sharePrefix = (getString(R.string.listening_to, trackName));
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isRemote())
+                    if(item2 != null && item2.showsUri())
                     {
                         if(sharePrefix.length() > 0)
                             sharePrefix += " ";
@@ -941,7 +941,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                 }
                 // When nothing describes the track, the share text names the app label instead.
                 if(sharePrefix.length() == 0)
-                    sharePrefix = getString(R.string.listening_to, AppLabel.getText(this, themeId));
+                    sharePrefix = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, sharePrefix);
@@ -1138,14 +1138,14 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
             if(activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean cacheVerify = CachePreferences.isVerifyEnabled();
+                boolean cacheVerify = CachePreferences.isAutoDownloadEnabled();
 
                 // With a bound player, the currently playing item also gets its live PLAYING,
                 // STREAMING or PAUSED state. Without one, only the pin and download flags are
                 // reconciled.
                 if(activity.audioService != null)
                 {
-                    boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is playing another playlist, so
                     // no item in this list matches as the current track.
                     AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1160,15 +1160,15 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                         if(item != null)
                         {
                             String uri = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if(activity.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned file stays pinned only while caching is on and the file
                                 // still exists under the cache path. Otherwise it is unpinned.
-                                if(cacheItem.pinned)
+                                if(cacheItem.flagged)
                                 {
-                                    if(!cacheEnabled || !activity.isInCache(cacheItem.path)) {
+                                    if(!cacheEnabled || !activity.isInCache(cacheItem.filePath)) {
                                         // Unpin if the path does not belong to cache
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -1177,7 +1177,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Pin if the file is in cache
-                                    if (cacheEnabled && activity.isInCache(cacheItem.path))
+                                    if (cacheEnabled && activity.isInCache(cacheItem.filePath))
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1193,7 +1193,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                                 if(cacheVerify && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Queue the download again
-                                    if(item.isCacheable() && !item.source.isLive())
+                                    if(item.isCacheable() && !item.source.isLiveStream())
                                         activity.audioCacheService.download(item.uri);
                                 }
                                 else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1246,11 +1246,11 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                             if(activity.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if(cacheItem.pinned)
+                                if(cacheItem.flagged)
                                 {
                                     // A pinned file that is still valid needs no change, so it
                                     // skips the changed flag.
-                                    if(!cacheEnabled || !activity.isInCache(cacheItem.path)) {
+                                    if(!cacheEnabled || !activity.isInCache(cacheItem.filePath)) {
                                         // Unpin if the path does not belong to cache
                                         activity.audioCacheService.setItemFlag(uri, false);
                                     } else
@@ -1259,7 +1259,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Pin if the file is in cache
-                                    if(cacheEnabled && activity.isInCache(cacheItem.path))
+                                    if(cacheEnabled && activity.isInCache(cacheItem.filePath))
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1309,7 +1309,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
     private boolean isInCache(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getCachePath(path)).exists();
+            && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1404,7 +1404,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // can be stopped.
@@ -1464,7 +1464,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                     s1 += ")";
                 }
 
-                if(item.isRemote())
+                if(item.showsUri())
                 {
                     if(s1.length() > 0)
                         s1 += " ";
@@ -1484,7 +1484,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayerUi()
@@ -1504,7 +1504,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when nothing more specific is
                     // shown. Error messages and now-playing text set by broadcasts are kept.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getCurrentTrackTitle());
 
                     int position = audioService.getPosition();
                     // A position of -1 means unknown, and it shows as 0:00.
@@ -1543,7 +1543,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                             if(fromUser && audioService != null)
                             {
                                 if(isPlayingThisPlaylist())
-                                    audioService.seek(position);
+                                    audioService.seekTo(position);
                                 setCurrentTime(TimeFormatter.format(position));
                             }
                         }
@@ -1612,18 +1612,18 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
         {
             if(autoPlayTrack >= 0)
             {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java precedence makes this isPreparing() || (isPaused() &&
                 // !playingThisPlaylist).
-                if(audioService.isPreparing() || audioService.isPaused() && !playingThisPlaylist)
+                if(audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
                     playTrack(autoPlayTrack);
                 // The requested track is consumed once, whether or not it started playing.
                 autoPlayTrack = -1;
             }
             else if(autoPlayOnStart)
             {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isPreparing() || audioService.isPaused() && !playingThisPlaylist)
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
                     playTrack(0);
             }
             else
@@ -1662,11 +1662,11 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
         if(audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             // The playlist is set on the service before it starts, so TRACK_INDEX refers to this
             // playlist.
-            Intent startIntent = new Intent(audioService.getServiceClassName(), null, this, audioService.getClass());
+            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.TRACK_INDEX", position);
             startService(startIntent);
             titleView = null;
@@ -1686,7 +1686,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -1840,7 +1840,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                             {
                                 shareMsg = describeItem(audioItem);
                                 if(shareMsg.length() == 0)
-                                    shareMsg = getString(R.string.listening_to, AppLabel.getText(this, themeId));
+                                    shareMsg = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareMsg);
@@ -1871,12 +1871,12 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(ringtoneType);
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                         {
                             // Separate request codes keep the play and load PendingIntents
                             // distinct. PendingIntents with equal intents and the same request
                             // code would otherwise be reused.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             String title = audioItem.title;
                             Intent playIntent = new Intent(
                                 "com.E.L.I.lab.dev3939.andapps071.audio.action.PLAY", null, this, AudioService.class
@@ -1887,14 +1887,14 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra(
                                 "com.E.L.I.lab.dev3939.andapps071.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio234057_PlaylistManager.getPrefix()
+                                Audio234057_PlaylistManager.getActionPrefix()
                             );
                             if(title != null && !title.isEmpty())
                                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.TITLE", title);
                             Intent loadIntent = Audio234057_PlaylistManager.createLoadIntent(this, "Audio234057_playlist.json");
                             playIntent.putExtra(
                                 "com.E.L.I.lab.dev3939.andapps071.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
                             );
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(service != null)
@@ -1904,7 +1904,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                                     // With a bound cache service the download is queued directly.
                                     // Otherwise the same request goes to the cache service as a
                                     // start command carrying the autoplay intent.
-                                    audioCacheService.queueDownload(audioItem.uri, false, true, service);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, service);
                                 }
                                 else
                                 {
@@ -1949,7 +1949,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(ringtoneType);
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
@@ -1991,12 +1991,12 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop are sent only when the service is playing this playlist
                         // and the position is selectable.
-                        boolean commandAllowed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(ringtoneType);
+                        boolean commandAllowed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(ringtoneType);
                         if(commandAllowed)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
-                            intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
                         }
@@ -2008,12 +2008,12 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                 {
                     if(audioService != null && playlist != null)
                     {
-                        boolean commandAllowed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(ringtoneType);
+                        boolean commandAllowed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(ringtoneType);
                         if(commandAllowed)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
-                            intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
                         }
@@ -2026,14 +2026,14 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null)
                     {
                         boolean commandAllowed;
-                        commandAllowed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(ringtoneType);
+                        commandAllowed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(ringtoneType);
                         // Rewinding seeks the player only for this playlist. The stored cache
                         // progress is reset to 0 either way, as long as a cache service is bound.
                         if(commandAllowed)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
-                            audioService.seek(0);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
+                            audioService.seekTo(0);
                             if(audioCacheService != null)
                                 audioCacheService.setItemProgress(playlist.getUri(ringtoneType), 0);
                             commandAllowed = true;
@@ -2097,7 +2097,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(ringtoneType);
                         if(item2 != null)
                         {
-                            boolean isLive = item2.source.isLive();
+                            boolean isLive = item2.source.isLiveStream();
                             pendingItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2126,7 +2126,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -2138,7 +2138,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -2196,7 +2196,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // Live streams cannot become ringtones, notification sounds or alarm sounds.
-        if(item.source.isLive())
+        if(item.source.isLiveStream())
         {
             Toast.makeText(
                 this,
@@ -2259,7 +2259,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if(audioService != null)
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getCurrentTrackTitle());
                         updatePlayButtons(true);
                         stopBlinking();
                         if(seekBar != null)
@@ -2410,7 +2410,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
             // Decided before the playlist field is replaced. The service counts as playing this
             // playlist when it has no playlist at all, or when its playlist is the same as the one
             // about to be swapped out.
-            boolean playingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+            boolean playingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2440,7 +2440,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                 if(playingThisPlaylist)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                 }
 
                 if(loaded)
@@ -2469,29 +2469,29 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
             if(oldPlaylist != null)
             {
                 // Called before the comparisons below.
-                Playlist.init();
+                Playlist.checkState();
 
                 // When the service still holds the activity's old playlist, its index is left as
                 // it is. Otherwise the service playlist must be the same as the new one, or the
                 // service is left untouched.
                 if(!oldPlaylist.matches((Object)playlist))
                 {
-                    if(!oldPlaylist.isSameAs(newPlaylist))
+                    if(!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Carry the current track over to the new playlist
-                    int current = oldPlaylist.currentIndex();
+                    int current = oldPlaylist.getCurrentIndex();
                     // The old index is trusted only if it still points at the item the service is
                     // playing. Otherwise the playing item is looked up in the new playlist, first
                     // by item and then by URI.
-                    if(current == -1 || !AudioItem.isSame(oldPlaylist.getItem(current), audioService.getCurrentItem()))
+                    if(current == -1 || !AudioItem.areSame(oldPlaylist.getItem(current), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null)
                         {
                             current = newPlaylist.indexOf(item);
                             if(current == -1)
-                                current = newPlaylist.indexOf(item.uri);
+                                current = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                         {
@@ -2510,7 +2510,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2611,7 +2611,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds the service through a reference that get() may resolve to null.
             // Later calls check audioService for that case.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -2630,17 +2630,17 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                 {
                     // AudioService has no playlist, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if(playlist.isSameAs(servicePlaylist))
+                else if(playlist.isSamePlaylist(servicePlaylist))
                 {
                     // When both describe the same playlist, the activity adopts the service's
                     // instance so the current index and player state are shared, and the adapter
                     // is pointed at it too.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if(adapter != null)
@@ -2677,7 +2677,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // Switches the cache file before requesting the load.
@@ -2729,9 +2729,9 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(
                                 android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
@@ -2742,7 +2742,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -2752,7 +2752,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2957,19 +2957,14 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
             {
                 if (pendingItem != null) {
-                    boolean isLive = pendingItem.source.isLive();
+                    boolean isLive = pendingItem.source.isLiveStream();
                     final AudioItem metaItem = pendingItem;
 
-                    // For non-live tracks the listener ignores the fetched info, and only the
-                    // item's own title and description are shown.
+                    // For non-live tracks the listener shows the file's tags with the item's own
+                    // title and description.
                     if (!isLive) {
                         pendingItem = metaItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(metaItem, null);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoLoadedCallback(this, metaItem);
                         if(metaItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -2990,14 +2985,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                                 // Posted so the progress dialog is removed after onPrepareDialog
                                 // returns, not while it is still being prepared.
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(metaItem, null);
-                                        }
-                                    });
+                                    handler.post(new Audio234057_ShowTrackInfoRunnable(this, metaItem));
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -3008,16 +2996,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                         // Read Shoutcast info
                         if (isNewHtml(metaItem.uri)) {
                             pendingItem = metaItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
-                                    // A failed fetch records the URI, so the next request for the
-                                    // same stream skips straight to the basic info.
-                                    if (info == null)
-                                        lastBadHtml = metaItem.uri;
-                                    showTrackInfo(metaItem, info);
-                                }
-                            };
+                            MetadataTask.Listener listener = new MetadataListener(this, metaItem);
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{ metaItem.uri });
@@ -3028,15 +3007,9 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a pending item, for example after a cancel, the progress dialog is
-                    // closed on the next message loop pass.
+                    // closed on the next message loop pass and a toast says so.
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
                 break;
             }
@@ -3052,7 +3025,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch at once. The dialog fields are updated on the main thread, because
      * listeners may call this from a task.
      */
-    private void showTrackInfo(final AudioItem metaItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem metaItem, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -3071,8 +3044,8 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = metaItem.title;
 
                         // Append the stream name if there is one
-                        if (info.getName().length() > 0)
-                            trackInfoTitle = trackInfoTitle + newline + newline + info.getName();
+                        if (info.getTitle().length() > 0)
+                            trackInfoTitle = trackInfoTitle + newline + newline + info.getTitle();
 
                         // Build the shoutcast stream info
                         trackInfoShoutcast = getString(
@@ -3084,7 +3057,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                                 + getString(
                                 R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.totalListeners
+                                info.uniqueListeners
                         )
                                 + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -3111,6 +3084,23 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Ends the track info lookup: no task runs and no item waits. */
+    void closeMetadataRetriever() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void sendClearShoutcastInfoSignal() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Scrolls the track list to the current track. */
+    void panTracksDisplay() {
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+            playlistView.scrollToPosition(playlist.getCurrentIndex());
     }
 
     /**
@@ -3144,9 +3134,9 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        intent = new Intent(audioService.getServiceClassName(), null, this, audioService.getClass());
-                        int index = (playlist != null) ? playlist.currentIndex() : 0;
+                        audioService.startPosition = 0;
+                        intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.TRACK_INDEX", index);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -3161,7 +3151,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                 {
                     if(audioService != null)
                     {
-                        intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -3171,7 +3161,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                 {
                     if(audioService != null)
                     {
-                        intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -3183,7 +3173,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                     // Otherwise just the local current index moves.
                     if(isPlayingThisPlaylist())
                     {
-                        intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else
@@ -3208,7 +3198,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                 {
                     if(isPlayingThisPlaylist())
                     {
-                        intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else
@@ -3310,7 +3300,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator_repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator_repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator_repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
                 default:
@@ -3440,11 +3430,11 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, onClickListener)
-        .b(android.R.string.cancel, onClickListener)
-        .a(onCancelListener)
-        .a().show();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create().show();
     }
 
     private boolean canWriteSettings()

@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps071;
 /**
  * Forwards metadata results for one item to its owning activity.
  */
-final class MetadataListener implements MetadataDownloader.Listener
+final class MetadataListener implements MetadataTask.Listener
 {
 	final Audio234057 owner;
 
@@ -19,10 +19,10 @@ final class MetadataListener implements MetadataDownloader.Listener
 	}
 		
 	@Override
-	public final void onInfo(
+	public final void onResult(
 			ShoutcastInfo info)
 	{
-		Audio234057.access$3300(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener
 		// Busy dialog
 		owner.removeDialog(3);
 		
-		Audio234057.access$5300(owner);
+		owner.closeMetadataRetriever();
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -47,12 +47,12 @@ final class TrackInfoLoadedCallback implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio234057.access$5100(owner);
+		owner.sendClearShoutcastInfoSignal();
 		
 		// Set before the dialog is shown so the owner's state matches what is on screen.
 		owner.showingTrackInfo = true;
 		
-		Audio234057.access$5500(owner);
+		owner.panTracksDisplay();
 		
 		// Track info dialog
 		owner.showDialog(2);

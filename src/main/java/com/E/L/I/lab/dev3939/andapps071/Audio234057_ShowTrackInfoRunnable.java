@@ -4,13 +4,13 @@ package com.E.L.I.lab.dev3939.andapps071;
  * Shows the track info dialog with only the item's title and description, with the other fields
  * blank.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio234057_ShowTrackInfoRunnable implements Runnable
 {
 	final Audio234057 owner;
 
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(
+	Audio234057_ShowTrackInfoRunnable(
 			Audio234057 owner,
 			AudioItem item)
 	{
@@ -25,11 +25,11 @@ final class ShowTrackInfoRunnable implements Runnable
 		// Busy dialog
 		owner.removeDialog(3);
 
-		Audio234057.access$5300(owner);
+		owner.closeMetadataRetriever();
 		
 		// Runs before the fields are set, unlike TrackInfoLoadedCallback, which calls it after
 		// setting them.
-		Audio234057.access$5500(owner);
+		owner.panTracksDisplay();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -39,7 +39,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio234057.access$5100(owner);
+		owner.sendClearShoutcastInfoSignal();
 		
 		owner.showingTrackInfo = true;
 		
