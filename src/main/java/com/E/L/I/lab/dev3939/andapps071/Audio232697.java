@@ -79,13 +79,13 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                 return new Boolean(false);
             }
             boolean changed = false;
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean cleanupQueued = CacheSettings.isAutoDownloadEnabled();
+            boolean cacheEnabled = CachePreferences.isCacheEnabled();
+            boolean cleanupQueued = CachePreferences.isAutoDownloadEnabled();
 
             // With a bound audio service, the pass also tracks play, pause and stream states.
             // Without one, only the cached and downloaded flags are checked (the else branch).
             if(this.activity.audioService != null) {
-                boolean isPlaylistActive = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                boolean isPlaylistActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // When another playlist is playing, an empty item stands in for the current item,
                 // so isSameAs never matches anything here.
                 AudioItem currentItem = isPlaylistActive ? this.activity.audioService.getCurrentItem(): AudioItem.empty();
@@ -105,20 +105,20 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                     String uri = item.uri;
                     boolean isCurrentItem = item.isSameAs(currentItem);
 
-                    if(this.activity.cacheService.contains(uri)) {
+                    if(this.activity.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         // A record marked cached loses that mark when caching is off or its file
                         // is gone.
-                        if(cacheItem.cached) {
+                        if(cacheItem.flagged) {
                             if(!cacheEnabled || !this.activity.cacheFileExists(cacheItem.filePath)) {
-                                this.activity.cacheService.setCached(uri, false);
+                                this.activity.cacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if(cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
-                                this.activity.cacheService.setCached(uri, true);
+                                this.activity.cacheService.setItemFlag(uri, true);
                             } else {
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -127,7 +127,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                         // Queued items start downloading only when auto-download is on, and never
                         // for live streams or items that can't be cached.
                         if(cleanupQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                            if(item.isCacheable() && !item.type.isLiveStream()) {
+                            if(item.isCacheable() && !item.source.isLiveStream()) {
                                 this.activity.cacheService.download(item.uri);
                             }
                         } else if(cacheState == CacheItem.CacheState.PLAYING
@@ -135,7 +135,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                             // A PLAYING or STREAMING mark left on an item that is no longer the
                             // current track of the active playlist is set back to STOPPED.
                             if(!isPlaylistActive || !isCurrentItem) {
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -145,10 +145,10 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                     // always overrides whatever those checks just wrote.
                     if(isPlaylistActive && isCurrentItem) {
                         if(this.activity.audioService.isPlaying()) {
-                            this.activity.cacheService.setState(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                            this.activity.cacheService.setItemStatus(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             changed = true;
                         } else if(this.activity.audioService.isPaused()) {
-                            this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -164,18 +164,18 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                         continue;
                     }
                     String uri = item.uri;
-                    if(this.activity.cacheService.contains(uri)) {
+                    if(this.activity.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                        if(cacheItem.cached) {
+                        if(cacheItem.flagged) {
                             if(!cacheEnabled || !this.activity.cacheFileExists(cacheItem.filePath)) {
-                                this.activity.cacheService.setCached(uri, false);
+                                this.activity.cacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if(cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
-                                this.activity.cacheService.setCached(uri, true);
+                                this.activity.cacheService.setItemFlag(uri, true);
                             } else {
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -271,7 +271,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                     itemTitle += ")";
                 }
 
-                if(item.isRemote()) {
+                if(item.showsUri()) {
                     if(itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -305,7 +305,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
      * Called from info tasks when they finish. The UI work is posted to the handler so the dialogs
      * change on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing these first means a later cancel of the progress dialog finds no task to
         // cancel.
         this.pendingTask = null;
@@ -320,7 +320,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                     // empty instance.
                     if(info != null && info != ShoutcastInfo.empty()) {
                         Audio232697.this.trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
-                        shoutcastText = Audio232697.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio232697.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.listeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + Audio232697.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + Audio232697.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + Audio232697.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        shoutcastText = Audio232697.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio232697.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + Audio232697.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + Audio232697.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + Audio232697.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         Audio232697.this.trackInfoTitle = item.title;
                     }
@@ -469,7 +469,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
     }
 
     protected boolean isParentReachable() {
-        return sharedHelper.check(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     private void showToast(String message) {
@@ -618,7 +618,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
         if(serviceList != null) {
             serviceList.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean isSharingList = this.playlist != null ? serviceList.sharesOrderWith(this.playlist) : false;
+                boolean isSharingList = this.playlist != null ? serviceList.hasSameOrder(this.playlist) : false;
                 if(!isSharingList) {
                     serviceList.shuffle();
                 }
@@ -733,7 +733,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if(Audio232697.this.audioService != null && Audio232697.this.seekBar != null) {
-                int currentPosition = Audio232697.this.audioService.getCurrentPosition();
+                int currentPosition = Audio232697.this.audioService.getPosition();
                 // A position of -1 means unknown, and the time is shown as 0:00.
                 if(currentPosition != -1) {
                     Audio232697.this.seekBar.setProgress(currentPosition);
@@ -765,7 +765,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                 }
 
                 if(item != null) {
-                    if(item.type.isLiveStream()) {
+                    if(item.source.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -836,8 +836,8 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
         if(targetItem != null) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
-                this.audioService.setPausedByUser(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoStart(false);
                 Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 startIntent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.TRACK_INDEX", index);
                 this.startService(startIntent);
@@ -912,10 +912,10 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
         Intent expandIntent = new Intent("com.E.L.I.lab.dev3939.andapps071.Audio232697.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio232697_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio232697/playlist_651737_57219_232697";
-        expander.saveMode = Playlist.SaveMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         // The playlist is handed over through a static field instead of the intent. The manager
         // reads it when the EXPAND action runs.
         Audio232697_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -933,7 +933,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
      * Binds the current playlist to the adapter and restores the saved scroll row. It then starts
      * any pending auto-play.
      */
-    private void refreshList() {
+    void refreshList() {
         if (this.recyclerView == null) {
             return;
         }
@@ -959,7 +959,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
         if(this.playlist != null && this.audioService != null) {
             boolean playlistHasTrack;
             if(this.autoPlayTrack >= 0) {
-                playlistHasTrack = this.playlist.hasSameId(this.audioService.getPlaylist());
+                playlistHasTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts music that is already playing.
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistHasTrack) {
@@ -975,7 +975,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                     return;
                 }
 
-                playlistHasTrack = this.playlist.hasSameId(this.audioService.getPlaylist());
+                playlistHasTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistHasTrack) {
                     this.playTrack(0);
                 }
@@ -1052,7 +1052,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                 if (editor != null) {
                     editor.putInt(SAVED_TRACK_INDEX, firstVisible);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1072,9 +1072,9 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.checkState();
-                if (!serviceList.isEqualTo(this.playlist)) {
+                if (!serviceList.matches(this.playlist)) {
                     // A different playlist is playing, so the service is left alone.
-                    if (!serviceList.hasSameId(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -1083,7 +1083,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                     if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1097,10 +1097,10 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1108,7 +1108,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
      * False for an empty or null path, or while the cache service is unbound.
      */
     private boolean cacheFileExists(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedPath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getItemPath(path)).exists();
     }
 
     public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -1147,7 +1147,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
      */
     private void startRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWanted = false;
         } else {
             this.progressWanted = true;
@@ -1157,7 +1157,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWanted = false;
@@ -1195,7 +1195,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1215,7 +1215,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
 
         if(this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.isPrepared()) {
+            if(this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 String totalTime;
                 String currentTime;
@@ -1223,11 +1223,11 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                 // The title is taken from the service only when none is shown yet or the
                 // placeholder no_track is showing, so an error message stays visible.
                 if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    totalTime = this.audioService.getNowPlayingText();
+                    totalTime = this.audioService.getCurrentTrackTitle();
                     this.setTrackTitle(totalTime);
                 }
 
-                currentPosition = this.audioService.getCurrentPosition();
+                currentPosition = this.audioService.getPosition();
                 if(currentPosition != -1) {
                     this.seekBar.setProgress(currentPosition);
                     currentTime = TimeFormatter.format(currentPosition);
@@ -1310,12 +1310,21 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
         this.startService(saveIntent);
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
+    }
+
+    /**
+     * Ends a finished lookup and resets the dialog's scroll offset before the info dialog shows.
+     */
+    void updateTrackInfoFields() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -1345,7 +1354,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist the service is told to play index 0.
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps071.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1368,7 +1377,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                     // While this playlist is playing, prev and next go to the service. Otherwise
                     // only the local cursor moves and the list is redrawn.
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if(this.playlist == null) {
@@ -1394,7 +1403,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                         return;
                     }
 
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter nextAdapter = this.recyclerView.getAdapter();
                     if(nextAdapter != null) {
                         nextAdapter.notifyDataSetChanged();
@@ -1458,12 +1467,12 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                 // in step.
                 if(serviceList == null || serviceList.size() == 0) {
                     Audio232697.this.audioService.setPlaylist(Audio232697.this.playlist);
-                    Audio232697.this.audioService.retryCount = 0;
-                    Audio232697.this.audioService.setPausedByUser(false);
-                } else if(Audio232697.this.playlist.hasSameId(serviceList)) {
+                    Audio232697.this.audioService.startPosition = 0;
+                    Audio232697.this.audioService.setAutoStart(false);
+                } else if(Audio232697.this.playlist.isSamePlaylist(serviceList)) {
                     Audio232697.this.playlist = serviceList;
-                    Audio232697.this.audioService.retryCount = 0;
-                    Audio232697.this.audioService.setPausedByUser(false);
+                    Audio232697.this.audioService.startPosition = 0;
+                    Audio232697.this.audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio232697.this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -1496,8 +1505,8 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
             Audio232697.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio232697.this.cacheBound = true;
             // The shared cache file is set before this screen's own cache file.
-            Audio232697.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio232697.this.cacheService.setCacheFile("Audio232697_cache.dat");
+            Audio232697.this.cacheService.switchFile("audio_cache.dat");
+            Audio232697.this.cacheService.requestLoad("Audio232697_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -1550,14 +1559,14 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                 String msg = "";
                 // A prepared player's now-playing text is used first, then the locally selected
                 // item. The app's share name is the last fallback.
-                if(this.audioService != null && this.audioService.isPrepared()) {
-                    String trackTitle = this.audioService.getNowPlayingText();
+                if(this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getCurrentTrackTitle();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         msg = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isRemote()) {
+                    if(audioItem != null && audioItem.showsUri()) {
                         if(msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -1569,7 +1578,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                 }
 
                 if(msg.length() == 0) {
-                    msg = this.getString(R.string.listening_to, new Object[]{AppInfo.getShareName(this, this.accentColor)});
+                    msg = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1643,7 +1652,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                                 if(audioItem != null) {
                                     String shareText = this.describeTrack(audioItem);
                                     if(shareText.length() == 0) {
-                                        shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getShareName(this, this.accentColor)});
+                                        shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
                                     }
 
                                     setAsIntent = new Intent("android.intent.action.SEND");
@@ -1668,7 +1677,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                                 if(this.playlist != null) {
                                     currentTrackIndex = itemId;
                                     audioItem = this.playlist.getItem(itemId);
-                                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         // Two PendingIntents get separate request codes from
                                         // IdGenerator, so neither one overwrites the other.
                                         int actionRequestCode = IdGenerator.next();
@@ -1694,7 +1703,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                                         PendingIntent pendingIntent = PendingIntent.getService(this, actionRequestCode, localIntent, 0);
                                         if(pendingIntent != null) {
                                             if(this.cacheService != null) {
-                                                this.cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                                this.cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                                 handled = true;
                                             } else {
                                                 // While the cache service is unbound, the download
@@ -1717,7 +1726,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                             case 12:
                                 if(this.playlist != null) {
                                     audioItem = this.playlist.getItem(itemId);
-                                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         if(this.cacheService != null) {
                                             this.cacheService.download(audioItem.uri);
                                             return true;
@@ -1746,9 +1755,9 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                                 break;
                             case 16:
                                 if(this.audioService != null && this.playlist != null
-                                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.retryCount = 0;
-                                    this.audioService.setPausedByUser(false);
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(itemId)) {
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoStart(false);
                                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(pauseIntent);
                                     return true;
@@ -1756,9 +1765,9 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                                 break;
                             case 17:
                                 if(this.audioService != null && this.playlist != null
-                                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.retryCount = 0;
-                                    this.audioService.setPausedByUser(false);
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(itemId)) {
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoStart(false);
                                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(stopIntent);
                                     return true;
@@ -1769,16 +1778,16 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                                     boolean reset = false;
                                     // Rewinding the track now playing seeks the player too. Any
                                     // other track only has its saved progress reset in the cache.
-                                    if(this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.retryCount = 0;
-                                        this.audioService.setPausedByUser(false);
+                                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(itemId)) {
+                                        this.audioService.startPosition = 0;
+                                        this.audioService.setAutoStart(false);
                                         this.audioService.seekTo(0);
                                         if(this.cacheService != null) {
-                                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         reset = true;
                                     } else if(this.cacheService != null) {
-                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         reset = true;
                                     }
 
@@ -1796,7 +1805,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                                     audioItem = this.playlist.getItem(itemId);
                                     if(audioItem != null) {
                                         if(this.cacheService != null) {
-                                            this.cacheService.delete(audioItem.uri);
+                                            this.cacheService.deleteItem(audioItem.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps071.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1820,7 +1829,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
             } else if(this.playlist != null) {
                 AudioItem trackItem = this.playlist.getItem(itemId);
                 if(trackItem != null) {
-                    boolean isLiveStream = trackItem.type.isLiveStream();
+                    boolean isLiveStream = trackItem.source.isLiveStream();
                     this.pendingItem = trackItem;
                     // The progress dialog starts the fetch itself, in onPrepareDialog for
                     // DIALOG_GETTING_TRACK_INFO.
@@ -1848,7 +1857,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                     switch(AudioService.PlayerState.valueOf(stateName)) {
                         case Preparing:
                             if(Audio232697.this.audioService != null) {
-                                Audio232697.this.setTrackTitle(Audio232697.this.audioService.getNowPlayingText());
+                                Audio232697.this.setTrackTitle(Audio232697.this.audioService.getCurrentTrackTitle());
                             }
 
                             Audio232697.this.updatePlayPauseButtons(true);
@@ -1932,7 +1941,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                 // Computed before this.playlist is replaced, so it compares against the old copy.
                 // The service gets the new list only when it was playing the old one or had no
                 // list.
-                boolean sharingPlaylist = Audio232697.this.audioService != null && (Audio232697.this.audioService.getPlaylist() == null || Audio232697.this.audioService.getPlaylist().hasSameId(Audio232697.this.playlist));
+                boolean sharingPlaylist = Audio232697.this.audioService != null && (Audio232697.this.audioService.getPlaylist() == null || Audio232697.this.audioService.getPlaylist().isSamePlaylist(Audio232697.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio232697.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio232697.this.getShuffleMode();
                 Playlist newPlaylist = Audio232697_PlaylistManager.getCurrentPlaylist();
@@ -1949,7 +1958,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                     Audio232697.this.savePlaylist();
                     if(sharingPlaylist) {
                         Audio232697.this.audioService.setPlaylist(Audio232697.this.playlist);
-                        Audio232697.this.audioService.retryCount = 0;
+                        Audio232697.this.audioService.startPosition = 0;
                     }
 
                     Audio232697.this.updatePlaybackUi();
@@ -1979,7 +1988,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                         }
                     }
                 } else {
-                    boolean sharingPlaylist = Audio232697.this.audioService != null && (Audio232697.this.audioService.getPlaylist() == null || Audio232697.this.audioService.getPlaylist().hasSameId(Audio232697.this.playlist));
+                    boolean sharingPlaylist = Audio232697.this.audioService != null && (Audio232697.this.audioService.getPlaylist() == null || Audio232697.this.audioService.getPlaylist().isSamePlaylist(Audio232697.this.playlist));
                     Playlist.RepeatMode repeatMode = Audio232697.this.getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = Audio232697.this.getShuffleMode();
                     Playlist newPlaylist = Audio232697_PlaylistManager.getCurrentPlaylist();
@@ -1993,7 +2002,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                         Audio232697.this.updateRepeatIndicator(Audio232697.this.getRepeatMode());
                         if(sharingPlaylist) {
                             Audio232697.this.audioService.setPlaylist(Audio232697.this.playlist);
-                            Audio232697.this.audioService.retryCount = 0;
+                            Audio232697.this.audioService.startPosition = 0;
                         }
                     }
 
@@ -2062,7 +2071,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoPrevShowing = false;
@@ -2125,11 +2134,11 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                 // A plain playlist is built from resources right here, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio232697/playlist_651737_57219_232697";
-                expander = expander.fromResources(this, R.array.Audio232697_track_files, R.array.Audio232697_track_titles, R.array.Audio232697_track_descriptions, R.array.Audio232697_track_types);
-                expander.saveMode = Playlist.SaveMode.AUTOMATIC;
+                expander = expander.withResources(this, R.array.Audio232697_track_files, R.array.Audio232697_track_titles, R.array.Audio232697_track_descriptions, R.array.Audio232697_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.playlistId = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -2146,7 +2155,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
 
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music.
         this.setVolumeControlStream(3);
-        AdHelper.showAd(this, findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2210,7 +2219,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     protected boolean getHandleCustomWindowColor() {
@@ -2232,7 +2241,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
         // Going back to the screen picks up changes made while away. EXPANDED triggers a rebuild,
         // and SAVED triggers a reload if the file is under 24 hours old.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio232697_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2515,32 +2524,24 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
             }
         } else if(id == DIALOG_GETTING_TRACK_INFO) {
             // Opening this dialog starts the fetch: a Shoutcast metadata task for live streams, an
-            // asset probe for bundled files, or a remote probe for other items. Each result goes
-            // to showTrackInfo.
+            // asset probe for bundled files, or a remote probe for other items. Stream results go
+            // to showTrackInfo, file tags to TrackInfoLoadedListener.
             final AudioItem audioItem = this.pendingItem;
             if(audioItem != null) {
-                boolean isLiveStream = audioItem.type.isLiveStream();
+                boolean isLiveStream = audioItem.source.isLiveStream();
                 if(isLiveStream) {
                     if(this.hasNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        TrackInfoTask.TrackInfoListener shoutListener = new TrackInfoTask.TrackInfoListener() {
-                            public final void onTrackInfo(ShoutcastInfo info) {
-                                Audio232697.this.showTrackInfo(audioItem, info);
-                            }
-                        };
+                        MetadataTask.Listener shoutListener = new ShowTrackInfoListener(this, audioItem);
                         MetadataTask shoutcastTask = new MetadataTask(shoutListener);
                         this.pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                     } else {
-                        this.showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        if (this.handler != null) this.handler.post(new ShowTrackInfoRunnable(this, audioItem));
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    TrackInfoTask.TrackInfoListener trackListener = new TrackInfoTask.TrackInfoListener() {
-                        public final void onTrackInfo(ShoutcastInfo info) {
-                            Audio232697.this.showTrackInfo(audioItem, info);
-                        }
-                    };
+                    TrackInfoListener trackListener = new TrackInfoLoadedListener(this, audioItem);
                     if(audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackListener);
                         this.pendingTask = assetInfoTask;
@@ -2559,16 +2560,12 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                             assetInfoTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             // If the asset can't be opened, the spinner is dismissed through the
-                            // handler and no dialog is shown.
+                            // handler and a toast says the track info is unavailable.
                             e.printStackTrace();
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    public final void run() {
-                                        Audio232697.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                this.handler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
@@ -2578,11 +2575,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    public final void run() {
-                        Audio232697.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
 
@@ -2664,7 +2657,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
         super.onStop();
         // An expandable playlist is saved on leaving, except while the manager is still working on
         // it.
-        if (this.playlistExpandable && !Audio232697_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio232697_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2718,9 +2711,9 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
      */
     private void applyTheme(int controls) {
         if (controls == -1) {
-            int tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int tbTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (tbTheme != 0) {
-                controls = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, tbTheme));
+                controls = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, tbTheme));
                 this.activeColor = controls;
             }
         } else {
@@ -2728,9 +2721,9 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
         }
 
         this.inactiveColor = this.activeColor;
-        int tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int tbTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tbTheme != 0) {
-            int themeBackground = ThemeUtils.getBackgroundColor(this, tbTheme);
+            Context themeBackground = ThemeUtils.createThemedContext(this, tbTheme);
             this.inactiveColor = ThemeUtils.getInactiveColor(themeBackground, this.activeColor);
         }
 
@@ -2782,7 +2775,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if(this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }

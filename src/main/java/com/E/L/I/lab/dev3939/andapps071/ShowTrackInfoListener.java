@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-final class ShowTrackInfoListener implements PlaylistFetcher.Listener {
+final class ShowTrackInfoListener implements MetadataTask.Listener {
 
     final Audio232697 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class ShowTrackInfoListener implements PlaylistFetcher.Listener {
     }
 
     @Override
-    public final void onFailure(String resultString, int resultCode) {
+    public final void onError(String resultString, int resultCode) {
         // Only codes -3 and -1 keep the result string; every other failure code is ignored here.
         switch (resultCode) {
             case -3:
@@ -23,7 +23,7 @@ final class ShowTrackInfoListener implements PlaylistFetcher.Listener {
     }
 
     @Override
-    public final void onResult(final PlaylistResult playlist) {
+    public final void onResult(final ShoutcastInfo playlist) {
         // Passes the fetched result straight to the owner to display.
         owner.showTrackInfo(item, playlist);
     }

@@ -11,7 +11,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed and dialog 2 shown, so the track info fields must be filled and
         // updated before showDialog.
         owner.removeDialog(3);
