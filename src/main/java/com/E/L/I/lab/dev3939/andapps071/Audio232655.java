@@ -1388,7 +1388,7 @@ public class Audio232655 extends AndromoActivity
             return super.onContextItemSelected(item);
         }
         // The group id selects the action and the item id is the track position, as added in
-        // onCreateItemContextMenu.
+        // onCreateContextMenu.
         final int groupId = item.getGroupId();
         switch (groupId) {
             case 14:

@@ -1613,7 +1613,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
             if(autoPlayTrack >= 0)
             {
                 boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Java precedence makes this isPreparing() || (isPaused() &&
+                // Java precedence makes this isStopped() || (isPaused() &&
                 // !playingThisPlaylist).
                 if(audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
                     playTrack(autoPlayTrack);
@@ -1770,7 +1770,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // Every context menu item uses the playlist position as its item id (see
-        // onItemContextMenu), and the group id selects the action. So despite its name, this value
+        // onCreateContextMenu), and the group id selects the action. So despite its name, this value
         // is a track index.
         int ringtoneType = item.getItemId();
         if(ringtoneType != -1)
