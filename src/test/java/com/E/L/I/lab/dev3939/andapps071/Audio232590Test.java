@@ -1,231 +1,64 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-import static com.E.L.I.lab.dev3939.andapps071.TestPlaylists.P;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.graphics.ColorFilter;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.File;
-import java.net.InetSocketAddress;
 
 /**
- * The jobs of the screen Audio232590, each run from the start: home screen entry, then the screen.
+ * The jobs of the screen Audio232590, run by AudioScreenTest; then its own: a stream's
+ * Shoutcast status, the shared text, an info dialog kept across a rotation.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio232590Test {
+public class Audio232590Test extends AudioScreenTest<Audio232590> {
 
-    private ScreenHarness harness;
-    private Audio232590 screen;
-
-    @Before
-    public void open() throws Exception {
-        harness = new ScreenHarness();
-        harness.tones("Audio232590", R.array.Audio232590_track_files, "The Tones", "Sines", "2024");
-        screen = harness.open(Audio232590.class);
+    @Override
+    protected Class<Audio232590> screenClass() {
+        return Audio232590.class;
     }
 
-    @After
-    public void close() {
-        harness.close();
+    @Override
+    protected Class<FeedScreen> feedScreenClass() {
+        return FeedScreen.class;
     }
 
-    @Test
-    public void opensWithTitleAndTracksAndUpGoesHome() throws Exception {
-        assertEquals("Audio 232590", screen.getTitle().toString());
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Tone A (440 Hz)", ((TextView) harness.row(0).findViewById(R.id.audio_row_title)).getText().toString());
-
-        harness.menu(android.R.id.home);
-        Intent up = shadowOf(screen).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+    @Override
+    protected Class<Audio232590_PlaylistManager> managerClass() {
+        return Audio232590_PlaylistManager.class;
     }
 
-    @Test
-    public void tapPlaysTheTrackAndTheControlsFollowTheService() throws Exception {
-        AudioService service = harness.audioService;
-        harness.row(1).performClick();
-        harness.settle();
-        assertTrue(service.isPlaying());
-        assertEquals("Tone C# (554 Hz)", harness.text(R.id.track_title));
-        assertEquals("0:01", harness.text(R.id.time_total));
-        assertEquals(1000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-        assertTrue(harness.row(1).isActivated());
-
-        harness.click(R.id.pause);
-        assertTrue(service.isPaused());
-        View time = screen.findViewById(R.id.time_current);
-        harness.idleFor(500);
-        int blink = time.getVisibility();
-        harness.idleFor(500);
-        assertTrue(blink != time.getVisibility());
-
-        harness.click(R.id.play);
-        assertTrue(service.isPlaying());
-        assertEquals(View.VISIBLE, time.getVisibility());
-        harness.click(R.id.next);
-        assertTrue(harness.row(2).isActivated());
-        assertEquals("Tone E (659 Hz)", harness.text(R.id.track_title));
-        harness.click(R.id.prev);
-        assertTrue(harness.row(1).isActivated());
-
-        harness.menu(R.id.stop);
-        assertTrue(service.isStopped());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    @Override
+    protected Class<FeedManager> feedManagerClass() {
+        return FeedManager.class;
     }
 
-    @Test
-    public void shuffleAndRepeatByButtonsAndMenu() throws Exception {
-        SharedPreferences prefs = screen.getSharedPreferences(P + "AudioActivity", 0);
-        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
-        ColorFilter off = shuffle.getColorFilter();
-
-        harness.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        assertNotEquals(off, shuffle.getColorFilter());
-        harness.menu(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
-        assertEquals(off, shuffle.getColorFilter());
-
-        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
-        harness.click(R.id.indicator_repeat);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.audioService.getRepeatMode());
-        harness.click(R.id.indicator_repeat);
-        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
-        harness.click(R.id.indicator_repeat);
-        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
-        harness.menu(R.id.repeat_mode_all);
-        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.audioService.getRepeatMode());
+    @Override
+    protected String folder() {
+        return "Audio232590";
     }
 
-    /** The texts of the info dialog once it shows: title, artist, album, year, stream, description. */
-    private String infoDialog() throws Exception {
-        harness.await("the info dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder texts = new StringBuilder();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
-                R.id.shoutcast_text, R.id.description_text}) {
-            TextView view = dialog.findViewById(id);
-            texts.append(view.getVisibility() == View.VISIBLE ? view.getText() : "-").append('|');
-        }
-        return texts.toString();
+    @Override
+    protected int trackFilesArray() {
+        return R.array.Audio232590_track_files;
     }
 
-    @Test
-    public void trackInfoShowsTheAssetTagsOrTheFailure() throws Exception {
-        harness.contextMenu(0, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
-        assertEquals("Tone A (440 Hz)|The Tones|Sines|2024|-|A one-second sine tone at 440 Hz.|", infoDialog());
-
-        harness.audioService.getPlaylist().getItem(1).uri = "missing.ogg";
-        harness.contextMenu(1, R.string.audio_context_menu_track_info);
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    @Override
+    protected int trackTitlesArray() {
+        return R.array.Audio232590_track_titles;
     }
 
-    @Test
-    public void trackInfoOfAStreamShowsItsShoutcastStatus() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>5,1,10,100,7,128,Live Song</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        AudioItem stream = harness.audioService.getPlaylist().getItem(2);
-        stream.source = AudioItem.SourceType.STREAM;
-        stream.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-        try {
-            harness.contextMenu(2, R.string.audio_context_menu_track_info);
-            assertEquals("Tone E (659 Hz)\n\nLive Song|-|-|-|Stream online\nListeners: 5 (7 total)\n"
-                    + "Peak listeners: 10\nMax listeners: 100\nBitrate: 128 kbps|A one-second sine tone at 659 Hz.|",
-                    infoDialog());
-        } finally {
-            server.stop(0);
-        }
+    @Override
+    protected int trackDescriptionsArray() {
+        return R.array.Audio232590_track_descriptions;
     }
 
-    @Test
-    public void shareFromTheContextMenuAndTheOptionsMenu() throws Exception {
-        harness.contextMenu(1, R.string.audio_context_menu_share);
-        assertEquals("Listening to Tone C# (554 Hz)", shared());
-
-        harness.menu(R.id.share);
-        assertEquals("Listening to " + harness.audioService.getCurrentTrackTitle(), shared());
+    @Override
+    protected int trackTypesArray() {
+        return R.array.Audio232590_track_types;
     }
 
-    private String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    @Test
-    public void sharedTextNamesArtistAlbumYearAndAddress() throws Exception {
-        Playlist list = harness.audioService.getPlaylist();
-        list.getItem(0).artist = "Ann";
-        list.getItem(0).year = "1999";
-        list.getItem(1).album = "Sines";
-        list.getItem(2).source = AudioItem.SourceType.FILE;
-        list.getItem(2).uri = "http://127.0.0.1/e.mp3";
-
-        harness.contextMenu(0, R.string.audio_context_menu_share);
-        assertEquals("Listening to Tone A (440 Hz) (Ann, 1999)", shared());
-        harness.contextMenu(1, R.string.audio_context_menu_share);
-        assertEquals("Listening to Tone C# (554 Hz) (Sines)", shared());
-        harness.contextMenu(2, R.string.audio_context_menu_share);
-        assertEquals("Listening to Tone E (659 Hz) http://127.0.0.1/e.mp3", shared());
-    }
-
-    @Test
-    public void rotationKeepsAnOpenInfoDialog() throws Exception {
-        harness.contextMenu(1, R.string.audio_context_menu_track_info);
-        infoDialog();
-
-        harness.controller.recreate();
-        harness.settle();
-        // The system shows the managed dialogs again after a rotation; Robolectric leaves it to us.
-        Audio232590 rotated = (Audio232590) harness.controller.get();
-        assertTrue(rotated != screen && rotated.showingTrackInfo);
-        rotated.showDialog(2);
-
-        assertEquals("Tone C# (554 Hz)|The Tones|Sines|2024|-|A one-second sine tone at 554 Hz.|", infoDialog());
-    }
-
-    /** Audio232590 whose track arrays, made by the test, name a podcast feed: its list is expanded and saved. */
+    /** Audio232590 reading the track arrays of the feed test. */
     public static class FeedScreen extends Audio232590 {
         @Override
         public Resources getResources() {
@@ -241,56 +74,40 @@ public class Audio232590Test {
         }
     }
 
-    private static String feedUrl;
-
-    private static Resources feedArrays(Resources base) {
-        return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                if (id == R.array.Audio232590_track_files) {
-                    return new String[] {feedUrl};
-                } else if (id == R.array.Audio232590_track_types) {
-                    return new String[] {"feed"};
-                } else if (id == R.array.Audio232590_track_titles || id == R.array.Audio232590_track_descriptions) {
-                    return new String[] {""};
-                }
-                return super.getStringArray(id);
-            }
-        };
+    @Test
+    public void trackInfoOfAStreamShowsItsShoutcastStatus() throws Exception {
+        try (PageServer server = statusServer(LIVE_STATUS_PAGE)) {
+            streamOf(2, server);
+            assertEquals(liveStatusInfo(2), infoOf(2));
+        }
     }
 
     @Test
-    public void theExpandedPlaylistIsSavedThroughTheManagerWhenTheScreenStops() throws Exception {
-        harness.close();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/feed", exchange -> {
-            byte[] rss = ("<rss><channel><title>Tones</title><item><title>Episode 1</title>"
-                    + "<enclosure url=\"http://127.0.0.1/e1.mp3\"/></item></channel></rss>").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, rss.length);
-            exchange.getResponseBody().write(rss);
-            exchange.close();
-        });
-        server.start();
-        feedUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed";
-        harness = new ScreenHarness();
-        harness.services.substitute(Audio232590_PlaylistManager.class,
-                Robolectric.buildService(FeedManager.class).create().get());
-        try {
-            harness.start(FeedScreen.class, harness.fromHome(Audio232590.class));
-        } finally {
-            server.stop(0);
-        }
-        File saved = harness.app.getFileStreamPath("Audio232590_playlist.json");
-        assertTrue(saved.delete());
+    public void sharedTextNamesArtistAlbumYearAndAddress() throws Exception {
+        Playlist list = harness.audioService.getPlaylist();
+        list.getItem(0).artist = "Ann";
+        list.getItem(0).year = "1999";
+        list.getItem(1).album = "Sines";
+        list.getItem(2).source = AudioItem.SourceType.FILE;
+        list.getItem(2).uri = "http://127.0.0.1/e.mp3";
 
-        harness.controller.pause().stop();
+        assertEquals("Listening to " + title(0) + " (Ann, 1999)", shareOf(0));
+        assertEquals("Listening to " + title(1) + " (Sines)", shareOf(1));
+        assertEquals("Listening to " + title(2) + " http://127.0.0.1/e.mp3", shareOf(2));
+    }
+
+    @Test
+    public void rotationKeepsAnOpenInfoDialog() throws Exception {
+        harness.contextMenu(1, R.string.audio_context_menu_track_info);
+        shownInfoDialog();
+
+        harness.controller.recreate();
         harness.settle();
+        // The system shows the managed dialogs again after a rotation; Robolectric leaves it to us.
+        Audio232590 rotated = (Audio232590) harness.controller.get();
+        assertTrue(rotated != screen && rotated.showingTrackInfo);
+        rotated.showDialog(2);
 
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(harness.app, "Audio232590_playlist.json");
-        Playlist kept = loader.createPlaylist(harness.app);
-        assertEquals("Episode 1", kept.getItem(0).title);
-        assertEquals(FeedScreen.class.getName(), kept.id);
-        harness.controller.start().resume();
+        assertEquals(taggedInfo(1), infoDialog());
     }
 }

@@ -1,182 +1,68 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-import static com.E.L.I.lab.dev3939.andapps071.TestPlaylists.P;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.graphics.ColorFilter;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The jobs of the screen Audio235032, each run from the start: home screen entry, then the screen.
+ * The jobs of the screen Audio235032, run by AudioScreenTest; then its own: a stream's status
+ * beside a stream with a bad status page.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio235032Test {
+public class Audio235032Test extends AudioScreenTest<Audio235032> {
 
-    private ScreenHarness harness;
-    private Audio235032 screen;
-
-    @Before
-    public void open() throws Exception {
-        harness = new ScreenHarness();
-        harness.tones("Audio235032", R.array.Audio235032_track_files, "The Tones", "Sines", "2024");
-        screen = harness.open(Audio235032.class);
+    @Override
+    protected Class<Audio235032> screenClass() {
+        return Audio235032.class;
     }
 
-    @After
-    public void close() {
-        harness.close();
+    @Override
+    protected Class<FeedScreen> feedScreenClass() {
+        return FeedScreen.class;
     }
 
-    @Test
-    public void opensWithTitleAndTracksAndUpGoesHome() throws Exception {
-        assertEquals("Audio 235032", screen.getTitle().toString());
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Tone F (698 Hz)", ((TextView) harness.row(1).findViewById(R.id.audio_row_title)).getText().toString());
-
-        harness.menu(android.R.id.home);
-        Intent up = shadowOf(screen).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+    @Override
+    protected Class<Audio235032_PlaylistManager> managerClass() {
+        return Audio235032_PlaylistManager.class;
     }
 
-    @Test
-    public void tapPlaysTheTrackAndTheControlsFollowTheService() throws Exception {
-        AudioService service = harness.audioService;
-        harness.row(2).performClick();
-        harness.settle();
-        assertTrue(service.isPlaying());
-        assertEquals("Tone A# (932 Hz)", harness.text(R.id.track_title));
-        assertEquals("0:01", harness.text(R.id.time_total));
-        assertEquals(1000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-        assertTrue(harness.row(2).isActivated());
-
-        harness.click(R.id.pause);
-        assertTrue(service.isPaused());
-        View time = screen.findViewById(R.id.time_current);
-        harness.idleFor(500);
-        int blink = time.getVisibility();
-        harness.idleFor(500);
-        assertNotEquals(blink, time.getVisibility());
-
-        harness.click(R.id.play);
-        assertTrue(service.isPlaying());
-        assertEquals(View.VISIBLE, time.getVisibility());
-        harness.click(R.id.prev);
-        assertTrue(harness.row(1).isActivated());
-        assertEquals("Tone F (698 Hz)", harness.text(R.id.track_title));
-        harness.click(R.id.next);
-        assertTrue(harness.row(2).isActivated());
-
-        harness.menu(R.id.stop);
-        assertTrue(service.isStopped());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    @Override
+    protected Class<FeedManager> feedManagerClass() {
+        return FeedManager.class;
     }
 
-    @Test
-    public void shuffleAndRepeatByButtonsAndMenu() throws Exception {
-        SharedPreferences prefs = screen.getSharedPreferences(P + "AudioActivity", 0);
-        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
-        ColorFilter off = shuffle.getColorFilter();
-
-        harness.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        assertNotEquals(off, shuffle.getColorFilter());
-        harness.menu(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
-        assertEquals(off, shuffle.getColorFilter());
-
-        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
-        harness.click(R.id.indicator_repeat);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.audioService.getRepeatMode());
-        harness.click(R.id.indicator_repeat);
-        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
-        harness.click(R.id.indicator_repeat);
-        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
-        harness.menu(R.id.repeat_mode_single);
-        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.audioService.getRepeatMode());
+    @Override
+    protected String folder() {
+        return "Audio235032";
     }
 
-    /** The texts of the info dialog once it shows: title, artist, album, year, stream, description. */
-    private String infoDialog() throws Exception {
-        harness.await("the info dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder texts = new StringBuilder();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
-                R.id.shoutcast_text, R.id.description_text}) {
-            TextView view = dialog.findViewById(id);
-            texts.append(view.getVisibility() == View.VISIBLE ? view.getText() : "-").append('|');
-        }
-        // Robolectric prepares a dialog only when it creates it; Android prepares it at each show.
-        screen.removeDialog(2);
-        return texts.toString();
+    @Override
+    protected int trackFilesArray() {
+        return R.array.Audio235032_track_files;
     }
 
-    @Test
-    public void trackInfoShowsTheAssetTagsOrTheFailure() throws Exception {
-        harness.contextMenu(1, R.string.audio_context_menu_track_info);
-        assertEquals("Tone F (698 Hz)|The Tones|Sines|2024|-|A one-second sine tone at 698 Hz.|", infoDialog());
-
-        // This screen shows the title and description when the tags cannot be read.
-        harness.audioService.getPlaylist().getItem(2).uri = "missing.ogg";
-        harness.contextMenu(2, R.string.audio_context_menu_track_info);
-        assertEquals("Tone A# (932 Hz)|-|-|-|-|A one-second sine tone at 932 Hz.|", infoDialog());
-
-        // The "getting track info" dialog that Android restores when no track waits for its info.
-        screen.showDialog(3);
-        harness.settle();
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    @Override
+    protected int trackTitlesArray() {
+        return R.array.Audio235032_track_titles;
     }
 
-    @Test
-    public void shareFromTheContextMenuAndTheOptionsMenu() throws Exception {
-        harness.contextMenu(2, R.string.audio_context_menu_share);
-        assertEquals("Listening to Tone A# (932 Hz)", shared());
-
-        harness.menu(R.id.share);
-        assertEquals("Listening to " + harness.audioService.getCurrentTrackTitle(), shared());
+    @Override
+    protected int trackDescriptionsArray() {
+        return R.array.Audio235032_track_descriptions;
     }
 
-    private String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+    @Override
+    protected int trackTypesArray() {
+        return R.array.Audio235032_track_types;
     }
 
-    /** Audio235032 whose track arrays name a podcast feed, so its list is expanded and saved. */
+    @Override
+    protected boolean missingAssetShowsTitleOnly() {
+        return true;
+    }
+
+    /** Audio235032 reading the track arrays of the feed test. */
     public static class FeedScreen extends Audio235032 {
         @Override
         public Resources getResources() {
@@ -184,7 +70,7 @@ public class Audio235032Test {
         }
     }
 
-    /** The manager of FeedScreen. */
+    /** The manager of FeedScreen, reading the same arrays. */
     public static class FeedManager extends Audio235032_PlaylistManager {
         @Override
         public Resources getResources() {
@@ -192,88 +78,17 @@ public class Audio235032Test {
         }
     }
 
-    private static String feedUrl;
-
-    private static Resources feedArrays(Resources base) {
-        return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                if (id == R.array.Audio235032_track_files) {
-                    return new String[] {feedUrl};
-                } else if (id == R.array.Audio235032_track_types) {
-                    return new String[] {"feed"};
-                }
-                return id == R.array.Audio235032_track_titles || id == R.array.Audio235032_track_descriptions
-                        ? new String[] {""} : super.getStringArray(id);
-            }
-        };
-    }
-
-    /** A local server answering every request with the page; counts the requests. */
-    private static HttpServer server(String page, AtomicInteger hits) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            hits.incrementAndGet();
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return server;
-    }
-
-    @Test
-    public void theExpandedPlaylistIsSavedThroughTheManagerWhenTheScreenStops() throws Exception {
-        harness.close();
-        HttpServer server = server("<rss><channel><title>Tones</title><item><title>Episode 1</title>"
-                + "<enclosure url=\"http://127.0.0.1/e1.mp3\"/></item></channel></rss>", new AtomicInteger());
-        feedUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed";
-        harness = new ScreenHarness();
-        harness.services.substitute(Audio235032_PlaylistManager.class,
-                Robolectric.buildService(FeedManager.class).create().get());
-        try {
-            harness.start(FeedScreen.class, harness.fromHome(Audio235032.class));
-        } finally {
-            server.stop(0);
-        }
-        assertTrue(harness.app.getFileStreamPath("Audio235032_playlist.json").delete());
-
-        harness.controller.pause().stop();
-        harness.settle();
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(harness.app, "Audio235032_playlist.json");
-        Playlist kept = loader.createPlaylist(harness.app);
-        assertEquals("Episode 1", kept.getItem(0).title);
-        assertEquals(FeedScreen.class.getName(), kept.id);
-        harness.controller.start().resume();
-    }
-
     @Test
     public void aStreamShowsItsStatusAndOneWithABadStatusPageIsNotAskedAgain() throws Exception {
-        AtomicInteger hits = new AtomicInteger();
-        HttpServer good = server("<html><body>5,1,10,100,7,128,Live Song</body></html>", new AtomicInteger());
-        HttpServer bad = server("<html><body>Icecast</body></html>", hits);
-        Playlist list = harness.audioService.getPlaylist();
-        for (int i = 0; i < 2; i++) {
-            list.getItem(i).source = AudioItem.SourceType.STREAM;
-            list.getItem(i).uri = "http://127.0.0.1:" + (i == 0 ? good : bad).getAddress().getPort() + "/s";
-        }
-        try {
-            harness.contextMenu(0, R.string.audio_context_menu_track_info);
-            assertEquals("Tone A# (466 Hz)\n\nLive Song|-|-|-|Stream online\nListeners: 5 (7 total)\n"
-                    + "Peak listeners: 10\nMax listeners: 100\nBitrate: 128 kbps|A one-second sine tone at 466 Hz.|",
-                    infoDialog());
+        try (PageServer good = statusServer(LIVE_STATUS_PAGE); PageServer bad = statusServer(NO_STATUS_PAGE)) {
+            streamOf(0, good);
+            streamOf(1, bad);
+            assertEquals(liveStatusInfo(0), infoOf(0));
 
             for (int i = 0; i < 2; i++) {
-                harness.contextMenu(1, R.string.audio_context_menu_track_info);
-                assertEquals("Tone F (698 Hz)|-|-|-|-|A one-second sine tone at 698 Hz.|", infoDialog());
+                assertEquals(titleOnlyInfo(1), infoOf(1));
             }
-            assertEquals(1, hits.get());
-        } finally {
-            good.stop(0);
-            bad.stop(0);
+            assertEquals(1, bad.requests());
         }
     }
 }
