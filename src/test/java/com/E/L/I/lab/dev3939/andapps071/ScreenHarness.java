@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -55,9 +56,9 @@ final class ScreenHarness {
         for (String file : app.getResources().getStringArray(filesArray)) {
             DataSource source = asset(screen + "/" + file);
             ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-            int[] keys = {android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST,
-                    android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM,
-                    android.media.MediaMetadataRetriever.METADATA_KEY_YEAR};
+            int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                    MediaMetadataRetriever.METADATA_KEY_ALBUM,
+                    MediaMetadataRetriever.METADATA_KEY_YEAR};
             for (int i = 0; i < tags.length; i++) {
                 ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags[i]);
             }

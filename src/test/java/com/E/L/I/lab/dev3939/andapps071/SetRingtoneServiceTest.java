@@ -29,9 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -187,9 +189,9 @@ public class SetRingtoneServiceTest {
     @Test
     public void cachedTrackIsTakenFromTheOfflineCache() throws Exception {
         String uri = "http://127.0.0.1:9/cached.mp3";
-        java.io.File file = new java.io.File(app.getFilesDir(), "cached.mp3");
+        File file = new File(app.getFilesDir(), "cached.mp3");
         byte[] song = "cached bytes".getBytes("UTF-8");
-        java.nio.file.Files.write(file.toPath(), song);
+        Files.write(file.toPath(), song);
         AudioCacheMap cache = new AudioCacheMap(null);
         cache.setPath(uri, file.getPath());
         cache.setFlag(uri, true);
