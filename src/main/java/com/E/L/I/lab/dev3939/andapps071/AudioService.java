@@ -45,6 +45,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private boolean autoStart;
     private boolean playlistStale;
+    private boolean pauseWhenPrepared;
     private String pendingPlaylistId;
     private int pendingTrack;
     private PendingIntent loadIntent;
@@ -114,6 +115,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlayerState.Playing) {
                 player.pause();
                 setState(PlayerState.Paused);
+            } else if (state == PlayerState.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (getStopAction().equals(action)) {
             stop(true);
@@ -198,6 +201,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         startForeground(NOTIFICATION_ID, buildNotification(playlist.id, item.title));
+        pauseWhenPrepared = false;
         setState(PlayerState.Preparing);
         send(new Intent("com.E.L.I.lab.dev3939.andapps071.broadcast.TRACK_CHANGED"));
         send(new Intent("com.E.L.I.lab.dev3939.andapps071.broadcast.NOW_PLAYING_TEXT_CHANGED")
@@ -224,6 +228,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(PlayerState.Paused);
+            return;
+        }
         if (startPosition > 0) {
             mp.seekTo(startPosition);
         }

@@ -115,6 +115,24 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhileTheTrackPreparesKeepsItPaused() {
+        String uri = "http://127.0.0.1/slow.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(3000, 1000));
+        service.setPlaylist(TestPlaylists.remote(SCREEN, uri));
+
+        command(service.getPlayAction(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        command(service.getPauseAction(), -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(asList("Preparing", "Paused"), stateNames());
+        assertFalse(service.isPlaying());
+
+        command(service.getPlayAction(), -1);
+        assertEquals(asList("Playing"), stateNames());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void aTrackThatCannotBePreparedSendsError() {
         service.setPlaylist(TestPlaylists.remote(SCREEN, "http://127.0.0.1/unknown.mp3"));
         TestPlaylists.Broadcasts errors = new TestPlaylists.Broadcasts(app, P + "broadcast.ERROR");
