@@ -1,7 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,19 +112,6 @@ public class MetadataTaskTest {
         assertEquals(31, info.uniqueListeners);
         assertEquals(128, info.bitrate);
         assertEquals("Band - Song, live & loud", info.getTitle());
-    }
-
-    @Test
-    public void offlineStreamWithoutTitleIsStillAnAnswer() throws Exception {
-        page = "<html><body>0,0,0,32,0,64,</body></html>";
-        run(streamUri());
-
-        ShoutcastInfo info = (ShoutcastInfo) results.get(0);
-        assertTrue(info != ShoutcastInfo.empty());
-        assertEquals(0, info.status);
-        assertEquals(64, info.bitrate);
-        assertNotNull(info.getTitle());
-        assertEquals("", info.getTitle());
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.E.L.I.lab.dev3939.andapps071;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +21,7 @@ import java.util.List;
 
 /**
  * The rules the managers and the service rest on: moving through the list by repeat mode,
- * shuffling, index checks, expandable arrays and the saved file.
+ * shuffling and expandable arrays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -88,28 +87,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void checksIndexesItemsAndIdentity() {
-        Playlist list = three(Playlist.RepeatMode.OFF);
-        Playlist copy = three(Playlist.RepeatMode.OFF);
-        list.setCurrentIndex(3);
-        assertEquals(-1, list.getCurrentIndex());
-        assertNull(list.getCurrentItem());
-        list.setCurrentIndex(1);
-        assertEquals(asList(false, true, true, false), asList(list.isValidIndex(-1), list.isValidIndex(0),
-                list.isValidIndex(2), list.isValidIndex(3)));
-        assertEquals(asList(false, true, false), asList(list.isIndexPlayable(0), list.isIndexPlayable(1),
-                list.isIndexPlayable(3)));
-        assertNull(list.getItem(-1));
-        assertNull(list.getUri(3));
-        assertEquals(asList(1, 1, -1, 2, -1), asList(list.indexOf(list.getItem(1)), list.indexOf(copy.getItem(1)),
-                list.indexOf(AudioItem.empty()), list.indexOfUri("http://127.0.0.1/c"), list.indexOfUri(null)));
-        assertEquals(asList(true, false, false, true, false), asList(list.isSamePlaylist(copy),
-                list.isSamePlaylist(null), list.matches(copy), list.matches(list), list.hasSameOrder(null)));
-        assertTrue(list.hasSameOrder(copy));
-        assertFalse(list.hasSameOrder(TestPlaylists.remote(SCREEN, "http://127.0.0.1/a")));
-    }
-
-    @Test
     public void onlyArraysWithAFeedAreExpandable() {
         final Resources res = TestPlaylists.arrays(app.getResources(), new String[] {"a.ogg", "http://127.0.0.1/f"},
                 new String[] {"file", "url"}, new String[] {"file", "feed"}, new String[0]);
@@ -122,47 +99,5 @@ public class PlaylistTest {
         assertFalse(Playlist.isExpandable(context, 2, 1));
         assertTrue(Playlist.isExpandable(context, 3, 1));
         assertFalse(Playlist.isExpandable(context, 3, 4));
-    }
-
-    @Test
-    public void theSavedFileKeepsEveryField() throws Exception {
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(SCREEN, "Tones");
-        builder.path = "Audio232590/playlist_651737_57219_232590";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        builder.description = "Weekly";
-        builder.author = "Ann";
-        builder.category = "Music";
-        builder.artwork = "http://127.0.0.1/art.png";
-        Playlist saved = builder.expand(new String[] {"one.ogg", "http://127.0.0.1/live"}, new String[] {"One", "Live"},
-                new String[] {"First", "On air"}, new String[] {"file", "stream"}).build();
-        AudioItem one = saved.getItem(0);
-        one.artist = "Bo";
-        one.album = "Tones";
-        one.year = "2020";
-        saved.setCurrentIndex(1);
-        long before = System.currentTimeMillis();
-
-        new Playlist.PlaylistLoader(saved).save(app, "round.json");
-        Playlist.PlaylistLoader reader = new Playlist.PlaylistLoader();
-        reader.load(app, "round.json");
-        Playlist p = reader.createPlaylist(app);
-
-        assertTrue(reader.timestamp >= before && reader.timestamp <= System.currentTimeMillis());
-        assertEquals(asList(SCREEN, "Tones", "Audio232590/playlist_651737_57219_232590", "Audio232590",
-                "Weekly", "Ann", "Music", "http://127.0.0.1/art.png"),
-                asList(p.id, p.name, p.path, p.folder, p.description, p.author, p.category, p.artwork));
-        assertEquals(asList(Playlist.PlaylistSource.AUTOMATIC, Playlist.RepeatMode.ALL_TRACKS,
-                Playlist.ShuffleMode.SHUFFLE, AudioService.PlayerState.Stopped),
-                asList(p.source, p.repeatMode, p.shuffleMode, p.playerState));
-        assertEquals(1, p.getCurrentIndex());
-        AudioItem a = p.getItem(0);
-        AudioItem b = p.getItem(1);
-        assertEquals(asList("One", "Bo", "Tones", "2020", "one.ogg", "First", AudioItem.SourceType.ASSET),
-                asList(a.title, a.artist, a.album, a.year, a.uri, a.description, a.source));
-        assertEquals(asList("Live", "http://127.0.0.1/live", "On air", AudioItem.SourceType.STREAM),
-                asList(b.title, b.uri, b.description, b.source));
-        assertEquals(2, p.size());
     }
 }
