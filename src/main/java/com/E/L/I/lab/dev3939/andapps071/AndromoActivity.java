@@ -136,11 +136,6 @@ public abstract class AndromoActivity extends Activity
         return true;
     }
 
-    @Override
-    protected void onUserLeaveHint() {
-        super.onUserLeaveHint();
-    }
-
     public Object onRetainCustomNonConfigurationInstance() {
         return null;
     }

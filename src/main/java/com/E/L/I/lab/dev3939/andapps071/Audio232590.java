@@ -1347,7 +1347,9 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // A URI already known to be bad skips the network lookup and shows the
                             // dialog without stream metadata.
-                            if (handler != null) handler.post(new Audio232590$18(this, currentInfoItem));
+                            if (handler != null) {
+                                handler.post(new Audio232590$18(this, currentInfoItem));
+                            }
                         }
                     } else {
                         pendingInfoItem = currentInfoItem;

@@ -278,7 +278,7 @@ public class Audio232590_PlaylistManager extends IntentService
 		// A running save is left to finish; only opening or loading work is cancelled on destroy.
 		if ((status != PlaylistStatus.SAVING) &&
 			(playlistLoader != null) &&
-			(playlistLoader.isLoading() || playlistLoader.isLoading()))
+			playlistLoader.isLoading())
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
 		}

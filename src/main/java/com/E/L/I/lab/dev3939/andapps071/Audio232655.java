@@ -1137,7 +1137,7 @@ public class Audio232655 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // This runs before the playlists are compared, so whatever Playlist.sync does
+                // This runs before the playlists are compared, so whatever Playlist.checkState does
                 // takes effect ahead of the matches and isSamePlaylist checks below.
                 Playlist.checkState();
                 // If the service already holds a playlist matching the one shown, no index is
@@ -2159,7 +2159,9 @@ public class Audio232655 extends AndromoActivity
                     task.execute(item.uri);
                     return;
                 }
-                if (handler != null) handler.post(new Audio232655$18(this, item));
+                if (handler != null) {
+                    handler.post(new Audio232655$18(this, item));
+                }
                 return;
             }
             pendingItem = item;

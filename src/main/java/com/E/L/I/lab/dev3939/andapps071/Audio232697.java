@@ -2537,7 +2537,9 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
                         this.pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                     } else {
-                        if (this.handler != null) this.handler.post(new ShowTrackInfoRunnable(this, audioItem));
+                        if (this.handler != null) {
+                            this.handler.post(new ShowTrackInfoRunnable(this, audioItem));
+                        }
                     }
                 } else {
                     this.pendingItem = audioItem;

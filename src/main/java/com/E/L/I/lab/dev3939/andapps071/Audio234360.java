@@ -1902,7 +1902,9 @@ public class Audio234360 extends AndromoActivity implements
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        if (handler != null) handler.post(new Audio234360_ShowTrackInfoRunnable(this, item));
+                        if (handler != null) {
+                            handler.post(new Audio234360_ShowTrackInfoRunnable(this, item));
+                        }
                     }
                 } else {
                     trackInfoItem = item;

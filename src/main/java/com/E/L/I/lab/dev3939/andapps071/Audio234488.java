@@ -1388,7 +1388,9 @@ public class Audio234488 extends AndromoActivity
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{ai.uri});
                         } else {
-                            if (handler != null) handler.post(new Audio234488$18(this, ai));
+                            if (handler != null) {
+                                handler.post(new Audio234488$18(this, ai));
+                            }
                         }
                         break;
                     }

@@ -428,7 +428,7 @@ public class Audio235032_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off; only opening or loading
 		// is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isLoading()) {
+			if (loader.isLoading()) {
 				loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
 			}
 		}

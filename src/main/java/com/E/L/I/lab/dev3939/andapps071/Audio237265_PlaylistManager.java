@@ -342,7 +342,7 @@ public class Audio237265_PlaylistManager extends IntentService {
 			// Only an active read or parse is cancelled; a save in progress is left alone so that
 			// the file is not cut off.
 			if (playlistIo != null) {
-				if (playlistIo.isLoading() || playlistIo.isLoading()) {
+				if (playlistIo.isLoading()) {
 					playlistIo.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
 				}
 			}
