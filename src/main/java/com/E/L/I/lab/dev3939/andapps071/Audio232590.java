@@ -336,12 +336,19 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track index from the launching intent takes priority over the startup default
                 // of track 0, and both flags are used up here.
+                final boolean canStartPlayback = audioService.isStopped() ||
+                        (audioService.isPaused() &&
+                                !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStartPlayback) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startupRefresh = false;
                 } else if (startupRefresh) {
-                    playTrackAt(0);
+                    if (canStartPlayback) {
+                        playTrackAt(0);
+                    }
                     startupRefresh = false;
                 }
             }
@@ -1359,7 +1366,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String trackFile = currentInfoItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder whenever
                                 // that folder is set.
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
