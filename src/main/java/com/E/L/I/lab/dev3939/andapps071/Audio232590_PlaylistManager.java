@@ -385,6 +385,7 @@ public class Audio232590_PlaylistManager extends IntentService
                     {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
 					else if (sourcePlaylist != null)
 					{
