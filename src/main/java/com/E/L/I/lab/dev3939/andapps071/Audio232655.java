@@ -179,13 +179,21 @@ public class Audio232655 extends AndromoActivity
                     // An explicit track from the launch intent wins over the generic auto-play of
                     // track 0. Both flags are cleared so a later reconnect does not start playback
                     // again.
+                    // As in refreshAdapter, auto-play never interrupts playback of some other
+                    // playlist.
+                    final boolean mayAutoPlay = audioService.isStopped() == true
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (mayAutoPlay) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (mayAutoPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2173,7 +2181,7 @@ public class Audio232655 extends AndromoActivity
                 try {
                     String fileName = item.uri;
                     // Asset paths are relative to the playlist's folder when one is set.
-                    if (playlist.folder != null && !"".equals(playlist.folder)) {
+                    if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                         fileName = playlist.folder + "/" + fileName;
                     }
                     AssetFileDescriptor fd = getAssets().openFd(fileName);
