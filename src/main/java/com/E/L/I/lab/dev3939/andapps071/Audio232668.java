@@ -153,12 +153,15 @@ public class Audio232668 extends AndromoActivity
                 }
                 // An explicit AutoPlayTrack from the intent beats the start-at-track-0 default.
                 // Both are consumed here so a later rebind does not restart playback.
+                boolean isMyTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isMyTrack);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1051,7 +1054,7 @@ public class Audio232668 extends AndromoActivity
                         String assetFilePath = trackItem.uri;
                         // Asset tracks are opened relative to the playlist's folder when it has
                         // one.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetFilePath = folder + "/" + assetFilePath;
                         }
