@@ -1481,12 +1481,17 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
 
                 // An explicit AUTO_PLAY track wins over the default auto-play of track 0. Both
                 // flags are cleared, so the playback starts once only.
+                boolean canAutoPlay = Audio232697.this.audioService.isStopped() || Audio232697.this.audioService.isPaused() && !Audio232697.this.playlist.isSamePlaylist(Audio232697.this.audioService.getPlaylist());
                 if(Audio232697.this.autoPlayTrack >= 0) {
-                    Audio232697.this.playTrack(Audio232697.this.autoPlayTrack);
+                    if(canAutoPlay) {
+                        Audio232697.this.playTrack(Audio232697.this.autoPlayTrack);
+                    }
                     Audio232697.this.autoPlayTrack = -1;
                     Audio232697.this.autoPlayPending = false;
                 } else if(Audio232697.this.autoPlayPending) {
-                    Audio232697.this.playTrack(0);
+                    if(canAutoPlay) {
+                        Audio232697.this.playTrack(0);
+                    }
                     Audio232697.this.autoPlayPending = false;
                 }
             }
@@ -2550,7 +2555,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
 
                         try {
                             String itemUri = audioItem.uri;
-                            String playlistFolder = this.playlist.folder;
+                            String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                             String assetFilename = itemUri;
                             // Asset paths are taken relative to the playlist folder when it is
                             // set.
