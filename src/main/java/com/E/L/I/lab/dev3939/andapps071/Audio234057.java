@@ -2647,17 +2647,21 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                 }
 
-                // The same auto-play rules as refreshList apply, but here they start without
-                // checking the player state. Both flags are cleared so playback starts once.
+                // The same auto-play rules as refreshList apply. Both flags are cleared so playback
+                // starts once.
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist;
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if(autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if(canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2970,7 +2974,7 @@ public class Audio234057 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fromUri = metaItem.uri;
-                                String dir = playlist.folder;
+                                String dir = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if(dir != null && !"".equals(dir))
