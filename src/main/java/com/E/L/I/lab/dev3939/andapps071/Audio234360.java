@@ -1915,7 +1915,7 @@ public class Audio234360 extends AndromoActivity implements
                         infoTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset names are relative to the playlist folder when one is set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetName = assetFolder + "/" + assetName;
@@ -2413,12 +2413,16 @@ public class Audio234360 extends AndromoActivity implements
                 }
 
                 // See if an auto-play was pending.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
