@@ -451,12 +451,18 @@ public class Audio234488 extends AndromoActivity
                 }
                 // A track index from the launching intent wins over the generic auto play of the
                 // first track. Both flags are cleared so a rebind does not start playback again.
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !matches;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1404,14 +1410,14 @@ public class Audio234488 extends AndromoActivity
                         try {
                             // add the folder to the file name
                             String fileName = ai.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset name is relative to the playlist folder; for example,
                             // folder "music" and URI "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
-                            // playlist must be non-null here, which holds because the item came
-                            // from it in onContextItemSelected.
+                            // playlist may still be null after a restore, before it has loaded;
+                            // then no folder is added.
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         } catch (IOException e) {
                             // unable to open the asset so just quit
