@@ -219,6 +219,7 @@ public class Audio237730_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, baselistPlaylist.id);
+                    return;
                 } else if (baselistPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
