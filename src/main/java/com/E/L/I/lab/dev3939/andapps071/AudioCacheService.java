@@ -540,15 +540,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * Makes filename current. With no registered map, a fresh empty map is registered and a load
-     * is started to fill it. With a registered map, that map is reused, and when deleteOld is set
-     * the old map's entries are merged into it first.
+     * Makes filename current. With no registered map, a fresh map is registered and a load is
+     * started to fill it. With a registered map, that map is reused. Either way, when deleteOld is
+     * set the old map's entries are merged into it first.
      */
     private void setCurrentFile(@Nullable final String filename, boolean deleteOld) {
 
         AudioCacheMap newCacheMap = getCacheMap(filename);
         if (newCacheMap == null) {
+            AudioCacheMap oldCacheMap = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if (deleteOld && oldCacheMap != null) {
+                cacheMap.merge(oldCacheMap);
+            }
             cacheMap.statusListener = statusListener;
             putCacheMap(filename, cacheMap);
 
@@ -865,6 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap == null || URIStr == null || URIStr.length() <= 0) {
+            finishDownload();
             return false;
         }
 
@@ -889,6 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
         }
         if (!CachePreferences.isCacheEnabled()) {
+            finishDownload();
             return false;
         }
         // The path is stored in the map before the downloader starts, so the TO_PATH extra is read
