@@ -180,14 +180,20 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                 // Autoplay runs here, as well as in refreshList, because either the service or the
                 // playlist may become available first. Clearing the flags after one use stops a
                 // reconnect from restarting playback.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     // Clear auto play so we don't do this again.
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
 
                     // Clear auto play so we don't do this again.
                     autoPlay = false;
@@ -2317,7 +2323,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                         String assetFile = item.uri;
 
                         // See if we need to add the folder name
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty folder is placed in front of the asset name. For example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (folder != null && !"".equals(folder)) {

@@ -175,12 +175,18 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                 // A track index supplied by the launching intent takes priority over the generic
                 // auto-play of track 0. Both flags are cleared once consumed, so rebinding does
                 // not restart playback.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    } // if
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    } // if
                     autoPlayPending = false;
                 } // else if autoPlayPending
             } // if
@@ -2379,7 +2385,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                     infoTask = reader;
                     try {
                         String uri = localItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and URI "b.mp3" give "a/b.mp3".
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
