@@ -358,6 +358,7 @@ public class Audio232655_PlaylistManager extends IntentService {
 				// Expansion was cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, in.id);
+				return;
 
 			} else if (in != null) {
 				Resources r = getResources();

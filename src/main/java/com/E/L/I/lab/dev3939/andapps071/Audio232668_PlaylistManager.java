@@ -229,6 +229,7 @@ public class Audio232668_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         playlist = null;
                         resources = getResources();

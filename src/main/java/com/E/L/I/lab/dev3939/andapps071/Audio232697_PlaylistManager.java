@@ -369,6 +369,7 @@ public class Audio232697_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError((String)null, originalPlaylist.id);
                             expandedPlaylist = null;
+                            return;
                         }
                         else {
                             if (originalPlaylist != null) {

@@ -313,6 +313,7 @@ public class Audio234028_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else if ((unexpandedPlaylist == null)
 						|| (((res = getResources()) == null)))
@@ -355,8 +356,7 @@ public class Audio234028_PlaylistManager
 						}
 					}
 	
-					// This test follows the cancelled branch too, so a cancel seen at both points
-					// broadcasts the error twice.
+					// A cancel that arrives while expand runs is seen here, through the expander.
 					if ((playlistExpander != null)
 						&& (playlistExpander.isCancelled()))
 					{

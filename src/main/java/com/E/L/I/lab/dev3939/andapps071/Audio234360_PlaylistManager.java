@@ -375,6 +375,7 @@ public class Audio234360_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources resources = getResources();
@@ -415,7 +416,7 @@ public class Audio234360_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					/* A cancelled request also reaches these checks */
+					/* A cancel during expand is seen here, through the expander */
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

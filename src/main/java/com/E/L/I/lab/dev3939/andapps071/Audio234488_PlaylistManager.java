@@ -192,6 +192,7 @@ public class Audio234488_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if (origPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

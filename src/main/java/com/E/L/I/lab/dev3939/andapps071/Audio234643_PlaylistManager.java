@@ -363,11 +363,11 @@ public class Audio234643_PlaylistManager extends IntentService {
 						saveAfterExpanding = false;
 					}
 					
-					// This branch falls through. With p still null it ends in ERROR_EXPANDING, and
-					// a second error is broadcast.
+					// A cancel seen before expanding ends the request with a single error broadcast.
 					if (cancelled == true) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, oldP.id);
+	        			return;
 					} else if (oldP != null) {
 						Resources r = getResources();
 						if (r != null) {

@@ -320,6 +320,7 @@ public class Audio235032_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, existing.id);
+					return;
 				} else if (existing != null) {
 					// Expand
 					final Resources resources = getResources();

@@ -192,6 +192,7 @@ public class Audio235069_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 						playlist = null;
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -321,6 +321,7 @@ public class Audio235107_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           } else if (oldPlaylist != null) {
             resources = getResources();
             if (resources != null) {

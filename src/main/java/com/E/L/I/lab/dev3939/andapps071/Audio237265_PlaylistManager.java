@@ -439,6 +439,7 @@ public class Audio237265_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
