@@ -186,6 +186,11 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getItemPath(slow) + ".part").exists());
         assertFalse(cache.isCached(slow));
         assertFalse(notificationShown());
+
+        // With the cache switched off nothing is fetched, and the notification goes again.
+        app.getSharedPreferences("CachePreferences", 0).edit().putBoolean("cache_enabled", false).commit();
+        assertFalse(cache.downloadFile(base + "/off.mp3", false, false, null));
+        assertFalse(notificationShown());
     }
 
     @Test

@@ -166,6 +166,17 @@ public abstract class AudioScreenTest<S extends AndromoActivity> {
     }
 
     @Test
+    public void openingTheScreenAgainLeavesWhatPlays() throws Exception {
+        harness.row(1).performClick();
+        harness.settle();
+        harness.controller.pause().stop().destroy();
+
+        harness.start(screenClass(), harness.fromHome(screenClass()));
+        assertTrue(harness.audioService.isPlaying());
+        assertEquals(title(1), harness.audioService.getCurrentTrackTitle());
+    }
+
+    @Test
     public void shuffleAndRepeatByButtonsAndMenu() throws Exception {
         SharedPreferences prefs = screen.getSharedPreferences(P + "AudioActivity", 0);
         ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.res.Resources;
 
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 
 /**
@@ -116,6 +118,26 @@ public class PlaylistManagerTest {
         Playlist.PlaylistLoader reader = new Playlist.PlaylistLoader();
         reader.load(app, "Audio232655_playlist.json");
         assertEquals("Live", reader.createPlaylist(app).getItem(2).title);
+    }
+
+    @Test
+    public void anExpandAfterACancelEndsWithOneCancelledError() throws Exception {
+        for (String screen : new String[] {"Audio232590", "Audio232655", "Audio232668", "Audio232697",
+                "Audio234057", "Audio234360", "Audio234488", "Audio235032", "Audio237730"}) {
+            Class<? extends IntentService> type = Class.forName(P + screen + "_PlaylistManager").asSubclass(IntentService.class);
+            type.getDeclaredMethod("setCurrentPlaylist", Playlist.class)
+                    .invoke(null, TestPlaylists.remote(P + screen, "http://127.0.0.1/a.mp3"));
+            IntentService manager = Robolectric.buildService(type).create().get();
+            TestPlaylists.Broadcasts log = broadcasts(screen);
+
+            manager.onStartCommand(request(screen, "CANCEL", null), 0, 1);
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(manager, request(screen, "EXPAND", screen + "_playlist.json"));
+
+            assertEquals(screen, asList("ERROR"), log.names());
+            assertEquals(screen, "CANCELLED_EXPANDING", log.last().getStringExtra(X + "STATUS"));
+        }
     }
 
     private static Intent expand(String filename) {
