@@ -1347,7 +1347,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                     if (currentInfoItem.source.isLiveStream()) {
                         if (isNewBadHtml(currentInfoItem.uri)) {
                             pendingInfoItem = currentInfoItem;
-                            MetadataTask.Listener listener = new Audio232590$16(this, currentInfoItem);
+                            MetadataTask.Listener listener = new Audio232590_MetadataListener(this, currentInfoItem);
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(new String[]{currentInfoItem.uri});
@@ -1355,12 +1355,12 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                             // A URI already known to be bad skips the network lookup and shows the
                             // dialog without stream metadata.
                             if (handler != null) {
-                                handler.post(new Audio232590$18(this, currentInfoItem));
+                                handler.post(new Audio232590_ShowTrackInfoRunnable(this, currentInfoItem));
                             }
                         }
                     } else {
                         pendingInfoItem = currentInfoItem;
-                        TrackInfoListener listener = new Audio232590$17(this, currentInfoItem);
+                        TrackInfoListener listener = new Audio232590_TrackInfoCallback(this, currentInfoItem);
                         if (currentInfoItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -1379,7 +1379,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio232590$19(this));
+                                    handler.post(new Audio232590_UnableToGetInfoRunnable(this));
                                 }
                             }
                         } else {
@@ -1390,7 +1390,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio232590$19(this));
+                        handler.post(new Audio232590_UnableToGetInfoRunnable(this));
                     }
                 }
                 break;

@@ -2151,7 +2151,7 @@ public class Audio232655 extends AndromoActivity
                 // Without a pending item there is nothing to fetch. The dialog is removed on a
                 // later pass, not from inside its own prepare call.
                 if (handler != null) {
-                    handler.post(new Audio232655$19(this));
+                    handler.post(new Audio232655_UnableToGetInfoRunnable(this));
                 }
                 return;
             }
@@ -2161,19 +2161,19 @@ public class Audio232655 extends AndromoActivity
                 boolean differentFromLastBad = isDifferentFromLastBad(item.uri);
                 if (differentFromLastBad == true) {
                     pendingItem = item;
-                    MetadataTask.Listener listener = new Audio232655$16(this, item);
+                    MetadataTask.Listener listener = new Audio232655_MetadataListener(this, item);
                     MetadataTask task = new MetadataTask(listener);
                     pendingTask = task;
                     task.execute(item.uri);
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Audio232655$18(this, item));
+                    handler.post(new Audio232655_ShowTrackInfoRunnable(this, item));
                 }
                 return;
             }
             pendingItem = item;
-            TrackInfoListener listener = new Audio232655$17(this, item);
+            TrackInfoListener listener = new Audio232655_TrackInfoCallback(this, item);
 
             if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(listener);
@@ -2193,7 +2193,7 @@ public class Audio232655 extends AndromoActivity
                     pendingTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Audio232655$19(this));
+                        handler.post(new Audio232655_UnableToGetInfoRunnable(this));
                     }
                     return;
                 }

@@ -1390,19 +1390,19 @@ public class Audio234488 extends AndromoActivity
                         // only request the metadata again if the stream is new
                         if (isNewStatusHtml(ai.uri)) {
                             pendingTrackItem = ai;
-                            MetadataTask metadataTask = new MetadataTask(new Audio234488$16(this, ai));
+                            MetadataTask metadataTask = new MetadataTask(new Audio234488_MetadataListener(this, ai));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{ai.uri});
                         } else {
                             if (handler != null) {
-                                handler.post(new Audio234488$18(this, ai));
+                                handler.post(new Audio234488_ShowTrackInfoRunnable(this, ai));
                             }
                         }
                         break;
                     }
 
                     pendingTrackItem = ai;
-                    TrackInfoListener receiver = new Audio234488$17(this, ai);
+                    TrackInfoListener receiver = new Audio234488_TrackInfoCallback(this, ai);
 
                     if (ai.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
@@ -1429,7 +1429,7 @@ public class Audio234488 extends AndromoActivity
                             // removeDialog is posted rather than called directly, because this
                             // runs while the dialog is still being prepared.
                             if (handler != null) {
-                                handler.post(new Audio234488$19(this));
+                                handler.post(new Audio234488_UnableToGetInfoRunnable(this));
                             }
                         }
                         break;
@@ -1440,7 +1440,7 @@ public class Audio234488 extends AndromoActivity
                     remoteInfoTask.execute(new String[]{ai.uri});
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio234488$19(this));
+                        handler.post(new Audio234488_UnableToGetInfoRunnable(this));
                     }
                 }
                 break;

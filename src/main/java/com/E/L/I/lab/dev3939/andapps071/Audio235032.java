@@ -2295,7 +2295,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                     // straight to the dialog with empty info.
                     if (hasTrackChanged(source)) {
                         pendingItem = item;
-                        MetadataTask.Listener listener = new Audio235032$16(this, item);
+                        MetadataTask.Listener listener = new Audio235032_MetadataListener(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
                         task.execute(source);
@@ -2310,7 +2310,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
 
                 // See if we are going to get the track metadata remotely or locally
                 pendingItem = item;
-                TrackInfoListener listener = new Audio235032$17(this, item);
+                TrackInfoListener listener = new Audio235032_TrackInfoCallback(this, item);
 
                 // Asset items are read from the APK through a file descriptor, and all other items
                 // are fetched through their uri.
@@ -2341,7 +2341,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio235032$18(this, item));
+                            handler.post(new Audio235032_ShowTrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2356,7 +2356,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
 
             // Nothing to get info for; close the 'getting track info' dialog
             if (handler != null) {
-                handler.post(new Audio235032$19(this));
+                handler.post(new Audio235032_UnableToGetInfoRunnable(this));
             }
         }
     }

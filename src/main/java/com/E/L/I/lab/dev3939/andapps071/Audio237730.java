@@ -2369,7 +2369,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                     // Otherwise empty info is shown at once.
                     if (differsFromLastBadHtml(localItem.uri)) {
                         trackInfoItem = localItem;
-                        MetadataTask.Listener listener = new Audio237730$16(this, localItem);
+                        MetadataTask.Listener listener = new Audio237730_MetadataListener(this, localItem);
                         MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[]{localItem.uri});
@@ -2379,7 +2379,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                     return;
                 } // if stream
                 trackInfoItem = localItem;
-                TrackInfoListener listener = new Audio237730$17(this, localItem);
+                TrackInfoListener listener = new Audio237730_TrackInfoCallback(this, localItem);
                 if (localItem.isAsset()) {
                     AssetInfoTask reader = new AssetInfoTask(listener);
                     infoTask = reader;
@@ -2398,7 +2398,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio237730$18(this, localItem));
+                            handler.post(new Audio237730_ShowTrackInfoRunnable(this, localItem));
                         } // if
                         return;
                     } // catch
@@ -2411,7 +2411,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
             // With no item to fetch, for example after restoring with none in progress, the
             // progress dialog is removed.
             if (handler != null) {
-                handler.post(new Audio237730$19(this));
+                handler.post(new Audio237730_UnableToGetInfoRunnable(this));
             } // if handler not null
         } // else if getting track info
     } // onPrepareDialog()

@@ -2,12 +2,12 @@ package com.E.L.I.lab.dev3939.andapps071;
 
 import android.widget.Toast;
 
-final class Audio234028$19
+final class Audio234028_UnableToGetInfoRunnable
   implements Runnable
 {
   final Audio234028 activity;
 
-  Audio234028$19(Audio234028 activity)
+  Audio234028_UnableToGetInfoRunnable(Audio234028 activity)
   {
     this.activity = activity;
   }

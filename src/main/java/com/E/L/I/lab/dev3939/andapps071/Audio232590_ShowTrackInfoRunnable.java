@@ -4,12 +4,12 @@ package com.E.L.I.lab.dev3939.andapps071;
  * Fallback that shows track info with only the item's title and description, with all retrieved
  * metadata left empty.
  */
-final class Audio232655$18 implements Runnable {
+final class Audio232590_ShowTrackInfoRunnable implements Runnable {
 
-	final Audio232655 this$0;
+	final Audio232590 this$0;
 	final AudioItem val$item;
 	
-	Audio232655$18(Audio232655 audio232590, AudioItem audioitem) {
+	Audio232590_ShowTrackInfoRunnable(Audio232590 audio232590, AudioItem audioitem) {
 		super();
 		this$0 = audio232590;
 		val$item = audioitem;

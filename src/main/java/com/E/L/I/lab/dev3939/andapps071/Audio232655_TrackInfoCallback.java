@@ -4,12 +4,12 @@ package com.E.L.I.lab.dev3939.andapps071;
  * Callback that fills the track-info fields for the item and opens dialog 2 after dialog 3 has
  * been dismissed.
  */
-final class Audio232590$17 implements TrackInfoListener {
+final class Audio232655_TrackInfoCallback implements TrackInfoListener {
 
-	final Audio232590 this$0;
+	final Audio232655 this$0;
 	final AudioItem val$item;
 	
-	Audio232590$17(Audio232590 audio232590, AudioItem audioitem) {
+	Audio232655_TrackInfoCallback(Audio232655 audio232590, AudioItem audioitem) {
 		super();
 		this$0 = audio232590;
 		val$item = audioitem;

@@ -1,12 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-final class Audio234028$17
+final class Audio234028_TrackInfoCallback
   implements TrackInfoListener
 {
   final Audio234028 activity;
   final AudioItem item;
 
-  Audio234028$17(Audio234028 activity, AudioItem item)
+  Audio234028_TrackInfoCallback(Audio234028 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -2,10 +2,10 @@ package com.E.L.I.lab.dev3939.andapps071;
 
 import android.widget.Toast;
 
-final class Audio234488$19 implements Runnable {
+final class Audio234488_UnableToGetInfoRunnable implements Runnable {
     final Audio234488 audio;
 
-    Audio234488$19(final Audio234488 audio) {
+    Audio234488_UnableToGetInfoRunnable(final Audio234488 audio) {
         this.audio = audio;
     }
 

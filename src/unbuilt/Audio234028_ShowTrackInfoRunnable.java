@@ -1,12 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-final class Audio234028$18
+final class Audio234028_ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio234028 activity;
   final AudioItem item;
 
-  Audio234028$18(Audio234028 activity, AudioItem item)
+  Audio234028_ShowTrackInfoRunnable(Audio234028 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
 // Inner class responsible for showing information about a current track.
-final class Audio235069$17 implements TrackInfoListener {
+final class Audio235069_TrackInfoCallback implements TrackInfoListener {
     final Audio235069 outer;
     final AudioItem item;
 
-    Audio235069$17(final Audio235069 outer, final AudioItem item) {
+    Audio235069_TrackInfoCallback(final Audio235069 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

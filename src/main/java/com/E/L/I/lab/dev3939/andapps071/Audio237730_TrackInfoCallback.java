@@ -1,12 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
 /** An anonymous inner class */
-final class Audio237730$17 implements TrackInfoListener {
+final class Audio237730_TrackInfoCallback implements TrackInfoListener {
 	final Audio237730 this$0;
 	final AudioItem val$item;
 	
 	/** Construct it */
-	Audio237730$17(Audio237730 outer, AudioItem delegate1) {
+	Audio237730_TrackInfoCallback(Audio237730 outer, AudioItem delegate1) {
 		this$0 = outer;
 		val$item = delegate1;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: takes down dialog 3 and shows a long toast instead of the track info dialog.
  */
-final class Audio235069$19 implements Runnable {
+final class Audio235069_UnableToGetInfoRunnable implements Runnable {
     final Audio235069 outer;
 
-    Audio235069$19(final Audio235069 outer) {
+    Audio235069_UnableToGetInfoRunnable(final Audio235069 outer) {
         this.outer = outer;
     }
 

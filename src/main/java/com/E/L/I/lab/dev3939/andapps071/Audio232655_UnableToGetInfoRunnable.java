@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio232590$19 implements Runnable {
+final class Audio232655_UnableToGetInfoRunnable implements Runnable {
 
-	final Audio232590 this$0;
+	final Audio232655 this$0;
 	
-	Audio232590$19(Audio232590 audio232590) {
+	Audio232655_UnableToGetInfoRunnable(Audio232655 audio232590) {
 		super();
 		this$0 = audio232590;
 	}

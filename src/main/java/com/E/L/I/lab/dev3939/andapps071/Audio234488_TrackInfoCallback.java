@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-final class Audio234488$17 implements TrackInfoListener {
+final class Audio234488_TrackInfoCallback implements TrackInfoListener {
     final Audio234488 audio;
     final AudioItem item;
 
-    Audio234488$17(final Audio234488 audio, final AudioItem item) {
+    Audio234488_TrackInfoCallback(final Audio234488 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

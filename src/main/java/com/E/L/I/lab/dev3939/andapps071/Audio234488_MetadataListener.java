@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-final class Audio234488$16 implements MetadataTask.Listener {
+final class Audio234488_MetadataListener implements MetadataTask.Listener {
     final Audio234488 audio;
     final AudioItem item;
 
-    Audio234488$16(final Audio234488 audio, final AudioItem item) {
+    Audio234488_MetadataListener(final Audio234488 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,10 +3,10 @@ package com.E.L.I.lab.dev3939.andapps071;
 /**
  * Inner class responsible for showing information about a current track.
  */
-final class Audio235069$16 implements MetadataTask.Listener {
+final class Audio235069_MetadataListener implements MetadataTask.Listener {
     final Audio235069 outer;
     final AudioItem item;
-    Audio235069$16(final Audio235069 outer, final AudioItem item) {
+    Audio235069_MetadataListener(final Audio235069 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

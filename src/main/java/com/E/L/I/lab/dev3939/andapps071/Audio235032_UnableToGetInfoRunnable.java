@@ -2,10 +2,10 @@ package com.E.L.I.lab.dev3939.andapps071;
 
 import android.widget.Toast;
 
-final class Audio235032$19 implements Runnable {
+final class Audio235032_UnableToGetInfoRunnable implements Runnable {
     final Audio235032 activity;
     
-    Audio235032$19 (final Audio235032 activity) {
+    Audio235032_UnableToGetInfoRunnable (final Audio235032 activity) {
         this.activity = activity;
     }
     

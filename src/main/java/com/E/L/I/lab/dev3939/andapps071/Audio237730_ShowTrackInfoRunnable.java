@@ -1,25 +1,22 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-/**
- * Fallback that shows track info with only the item's title and description, with all retrieved
- * metadata left empty.
- */
-final class Audio232590$18 implements Runnable {
-
-	final Audio232590 this$0;
+/** An anonymous inner class */
+final class Audio237730_ShowTrackInfoRunnable implements Runnable {
+	final Audio237730 this$0;
 	final AudioItem val$item;
 	
-	Audio232590$18(Audio232590 audio232590, AudioItem audioitem) {
-		super();
-		this$0 = audio232590;
-		val$item = audioitem;
+	/** Construct it */
+	Audio237730_ShowTrackInfoRunnable(Audio237730 outer, AudioItem delegate1) {
+		this$0 = outer;
+		val$item = delegate1;
 	}
-
+	
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
 		this$0.closeMetadataRetriever();
 		this$0.panTracksDisplay();
+		// This path shows only the item's own title and description; every other field is cleared.
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";

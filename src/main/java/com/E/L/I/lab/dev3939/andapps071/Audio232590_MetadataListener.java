@@ -4,12 +4,12 @@ package com.E.L.I.lab.dev3939.andapps071;
  * Metadata listener bound to one audio item; it forwards stream info to the activity and keeps
  * only some kinds of bad HTML.
  */
-final class Audio232590$16 implements MetadataTask.Listener {
+final class Audio232590_MetadataListener implements MetadataTask.Listener {
 
 	final Audio232590 this$0;
 	final AudioItem val$item;
 	
-	Audio232590$16(Audio232590 audio232590, AudioItem audioitem) {
+	Audio232590_MetadataListener(Audio232590 audio232590, AudioItem audioitem) {
 		super();
 		this$0 = audio232590;
 		val$item = audioitem;

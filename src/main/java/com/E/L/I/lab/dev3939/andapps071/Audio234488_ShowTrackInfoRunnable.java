@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-final class Audio234488$18 implements Runnable {
+final class Audio234488_ShowTrackInfoRunnable implements Runnable {
     final Audio234488 audio;
     final AudioItem item;
 
-    Audio234488$18(final Audio234488 audio, final AudioItem item) {
+    Audio234488_ShowTrackInfoRunnable(final Audio234488 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

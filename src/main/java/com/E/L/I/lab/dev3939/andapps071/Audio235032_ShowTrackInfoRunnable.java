@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-final class Audio235032$18 implements Runnable {
+final class Audio235032_ShowTrackInfoRunnable implements Runnable {
     final Audio235032 activity;
     final AudioItem item;
     
-    Audio235032$18 (final Audio235032 activity, final AudioItem item) {
+    Audio235032_ShowTrackInfoRunnable (final Audio235032 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.E.L.I.lab.dev3939.andapps071;
 import android.widget.Toast;
 
 /** An anonymous inner class */
-final class Audio237730$19 implements Runnable {
+final class Audio237730_UnableToGetInfoRunnable implements Runnable {
 	final Audio237730 this$0;
 	
 	/** Construct it */
-	Audio237730$19(Audio237730 outer) {
+	Audio237730_UnableToGetInfoRunnable(Audio237730 outer) {
 		this$0 = outer;
 	}
 	

@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-final class Audio235032$17 implements TrackInfoListener {
+final class Audio235032_TrackInfoCallback implements TrackInfoListener {
     final Audio235032 activity;
     final AudioItem item;
     
-    Audio235032$17 (final Audio235032 activity, final AudioItem item) {
+    Audio235032_TrackInfoCallback (final Audio235032 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

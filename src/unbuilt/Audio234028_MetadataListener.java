@@ -1,12 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-final class Audio234028$16
+final class Audio234028_MetadataListener
   implements MetadataTask.Listener
 {
   final Audio234028 activity;
   final AudioItem item;
 
-  Audio234028$16(Audio234028 activity, AudioItem item)
+  Audio234028_MetadataListener(Audio234028 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

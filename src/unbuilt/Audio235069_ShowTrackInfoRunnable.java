@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
 // Inner class responsible for showing information about a current track.
-final class Audio235069$18 implements Runnable {
+final class Audio235069_ShowTrackInfoRunnable implements Runnable {
     final Audio235069 outer;
     final AudioItem item;
 
-    Audio235069$18(final Audio235069 outer, final AudioItem item) {
+    Audio235069_ShowTrackInfoRunnable(final Audio235069 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

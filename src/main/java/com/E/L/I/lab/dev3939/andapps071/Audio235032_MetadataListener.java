@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
 /* Receives the outcome of a metadata request for a track */
-final class Audio235032$16 implements MetadataTask.Listener {
+final class Audio235032_MetadataListener implements MetadataTask.Listener {
     final Audio235032 activity;
     final AudioItem item;
     
-    Audio235032$16 (final Audio235032 activity, final AudioItem item) {
+    Audio235032_MetadataListener (final Audio235032 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
