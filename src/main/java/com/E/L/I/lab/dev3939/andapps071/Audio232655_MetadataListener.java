@@ -6,18 +6,18 @@ package com.E.L.I.lab.dev3939.andapps071;
  */
 final class Audio232655_MetadataListener implements MetadataTask.Listener {
 
-	final Audio232655 this$0;
-	final AudioItem val$item;
+	final Audio232655 activity;
+	final AudioItem item;
 	
 	Audio232655_MetadataListener(Audio232655 audio232590, AudioItem audioitem) {
 		super();
-		this$0 = audio232590;
-		val$item = audioitem;
+		activity = audio232590;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo info) {
-		this$0.showTrackInfo(val$item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class Audio232655_MetadataListener implements MetadataTask.Listener {
 		switch (error) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = badhtml;
+			activity.lastBadHtml = badhtml;
 			break;
 
 		default:

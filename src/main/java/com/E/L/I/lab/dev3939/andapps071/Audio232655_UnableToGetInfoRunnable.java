@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio232655_UnableToGetInfoRunnable implements Runnable {
 
-	final Audio232655 this$0;
+	final Audio232655 activity;
 	
 	Audio232655_UnableToGetInfoRunnable(Audio232655 audio232590) {
 		super();
-		this$0 = audio232590;
+		activity = audio232590;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

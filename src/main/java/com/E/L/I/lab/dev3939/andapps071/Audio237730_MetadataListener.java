@@ -2,18 +2,18 @@ package com.E.L.I.lab.dev3939.andapps071;
 
 /** An anonymous inner class */
 final class Audio237730_MetadataListener implements MetadataTask.Listener {
-	final Audio237730 this$0;
-	final AudioItem val$item;
+	final Audio237730 activity;
+	final AudioItem item;
 	
 	/** Construct it */
 	Audio237730_MetadataListener(Audio237730 outer, AudioItem delegate1) {
-		this$0 = outer;
-		val$item = delegate1;
+		activity = outer;
+		item = delegate1;
 	}
 	
 	@Override
 	public final void onResult(ShoutcastInfo playlistResult) {
-		this$0.showTrackInfo(val$item, playlistResult);
+		activity.showTrackInfo(item, playlistResult);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Audio237730_MetadataListener implements MetadataTask.Listener {
 		switch (errCode) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = badHtml;
+			activity.lastBadHtml = badHtml;
 			break;
 		default:
 			break;

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 /** An anonymous inner class */
 final class Audio237730_UnableToGetInfoRunnable implements Runnable {
-	final Audio237730 this$0;
+	final Audio237730 activity;
 	
 	/** Construct it */
 	Audio237730_UnableToGetInfoRunnable(Audio237730 outer) {
-		this$0 = outer;
+		activity = outer;
 	}
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }
