@@ -78,7 +78,7 @@ public class Audio232668_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREFS_FILE_NAME, 0);
+        final SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains(SHARED_PREFS_KEY_STATUS)) {
                 status = PlaylistStatus.valueOf(
@@ -114,7 +114,7 @@ public class Audio232668_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus statusIn) {
         status = statusIn;
-        final SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_FILE_NAME, 0);
+        final SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
         if (sharedPrefs != null) {
             final SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {

@@ -1335,7 +1335,7 @@ public class Audio232697 extends com.E.L.I.lab.dev3939.andapps071.AndromoActivit
         public final void run() {
             if (Audio232697.this.currentTimeView != null) {
                 TextView timeView = Audio232697.this.currentTimeView;
-                int visibility = 4;
+                int visibility = View.INVISIBLE;
 
                 if (Audio232697.this.blinkState) {
                     visibility = View.VISIBLE;

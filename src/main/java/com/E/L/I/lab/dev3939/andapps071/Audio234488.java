@@ -3079,7 +3079,7 @@ public class Audio234488 extends AndromoActivity
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps071.AudioActivity", 0);
+        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps071.AudioActivity", MODE_PRIVATE);
     }
 
     /**

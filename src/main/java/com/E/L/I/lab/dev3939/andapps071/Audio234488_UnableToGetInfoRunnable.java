@@ -13,7 +13,6 @@ final class Audio234488_UnableToGetInfoRunnable implements Runnable {
     public final void run() {
         // The toast comes after dialog 3 is closed, and no info dialog follows.
         this.audio.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

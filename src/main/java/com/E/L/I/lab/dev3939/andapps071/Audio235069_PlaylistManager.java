@@ -366,7 +366,7 @@ public class Audio235069_PlaylistManager extends IntentService {
 
 		// Status is read from shared preferences so other components see it without binding to the
 		// service.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException if the stored text is not a constant name.
@@ -415,7 +415,7 @@ public class Audio235069_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus toStatus) {
 		status = toStatus;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

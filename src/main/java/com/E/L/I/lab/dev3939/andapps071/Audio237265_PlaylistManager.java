@@ -195,9 +195,9 @@ public class Audio237265_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is private mode; this file name must match the one used in setStatus, or reads
-		// and writes would go to different stores.
-		SharedPreferences sharedPrefs = context.getSharedPreferences("com.E.L.I.lab.dev3939.andapps071.Audio237265.PlaylistManager", 0);
+		// This file name must match the one used in setStatus, or reads and writes would go to
+		// different stores.
+		SharedPreferences sharedPrefs = context.getSharedPreferences("com.E.L.I.lab.dev3939.andapps071.Audio237265.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains("STATUS")) {
 				// valueOf throws if the stored name no longer matches a PlaylistStatus constant,
@@ -272,7 +272,7 @@ public class Audio237265_PlaylistManager extends IntentService {
 		// update internal status
 		this.status = status;
 		// store common shared preferences (global state across all instances of the service)
-		SharedPreferences sharedPrefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps071.Audio237265.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps071.Audio237265.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
 			if (sharedPrefsEditor != null) {

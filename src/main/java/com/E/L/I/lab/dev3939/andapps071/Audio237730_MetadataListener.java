@@ -1,14 +1,13 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-/** An anonymous inner class */
+/** Hands one track's Shoutcast info to the screen, keeping bad HTML for error codes -3 and -1. */
 final class Audio237730_MetadataListener implements MetadataTask.Listener {
 	final Audio237730 activity;
 	final AudioItem item;
 	
-	/** Construct it */
-	Audio237730_MetadataListener(Audio237730 outer, AudioItem delegate1) {
+	Audio237730_MetadataListener(Audio237730 outer, AudioItem audioItem) {
 		activity = outer;
-		item = delegate1;
+		item = audioItem;
 	}
 	
 	@Override

@@ -1,14 +1,13 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-/** An anonymous inner class */
+/** Shows the track info dialog with the item's own title and description only. */
 final class Audio237730_ShowTrackInfoRunnable implements Runnable {
 	final Audio237730 activity;
 	final AudioItem item;
 	
-	/** Construct it */
-	Audio237730_ShowTrackInfoRunnable(Audio237730 outer, AudioItem delegate1) {
+	Audio237730_ShowTrackInfoRunnable(Audio237730 outer, AudioItem audioItem) {
 		activity = outer;
-		item = delegate1;
+		item = audioItem;
 	}
 	
 	@Override

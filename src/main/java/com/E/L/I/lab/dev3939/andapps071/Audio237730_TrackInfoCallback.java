@@ -1,14 +1,13 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-/** An anonymous inner class */
+/** Fills the track info fields for one item and shows the info dialog in place of dialog 3. */
 final class Audio237730_TrackInfoCallback implements TrackInfoListener {
 	final Audio237730 activity;
 	final AudioItem item;
 	
-	/** Construct it */
-	Audio237730_TrackInfoCallback(Audio237730 outer, AudioItem delegate1) {
+	Audio237730_TrackInfoCallback(Audio237730 outer, AudioItem audioItem) {
 		activity = outer;
-		item = delegate1;
+		item = audioItem;
 	}
 	
 	@Override
