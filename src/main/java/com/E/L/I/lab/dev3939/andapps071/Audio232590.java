@@ -913,7 +913,7 @@ public class Audio232590 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 refreshPending = true;
             }

@@ -1709,7 +1709,7 @@ public class Audio232655 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfo = true;
             }

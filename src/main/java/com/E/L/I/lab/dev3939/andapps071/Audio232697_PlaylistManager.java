@@ -192,7 +192,7 @@ public class Audio232697_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
 
@@ -313,7 +313,7 @@ public class Audio232697_PlaylistManager extends IntentService {
                         // CANCELLED_LOADING even if a list came back.
                         if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
-                            broadcastError(filename, (String)null);
+                            broadcastError(filename, null);
                             return;
                         }
                         if (playlist != null) {
@@ -342,7 +342,7 @@ public class Audio232697_PlaylistManager extends IntentService {
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -367,7 +367,7 @@ public class Audio232697_PlaylistManager extends IntentService {
                         final Playlist expandedPlaylist;
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String)null, originalPlaylist.id);
+                            broadcastError(null, originalPlaylist.id);
                             expandedPlaylist = null;
                             return;
                         }
@@ -403,7 +403,7 @@ public class Audio232697_PlaylistManager extends IntentService {
                         // completed result.
                         if (expander != null && expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String)null, originalPlaylistId);
+                            broadcastError(null, originalPlaylistId);
                             return;
                         }
                         if (expandedPlaylist != null) {
@@ -427,12 +427,12 @@ public class Audio232697_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, originalPlaylistId);
+                            broadcastError(null, originalPlaylistId);
                         }
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
 

@@ -1410,7 +1410,7 @@ public class Audio234360 extends AndromoActivity implements
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_JSON);
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_SAVED_ITEM);
+            trackInfoItem = savedInstanceState.getParcelable(STATE_SAVED_ITEM);
             if (trackInfoItem != null)
                 hasTrackInfo = true;
 

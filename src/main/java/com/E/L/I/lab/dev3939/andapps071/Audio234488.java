@@ -2403,7 +2403,7 @@ public class Audio234488 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // only a track item that was still getting info is stored
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info request was interrupted, so it counts as
             // pending even if the dialog was not shown.
             if (pendingTrackItem != null) {

@@ -1805,7 +1805,7 @@ public class Audio235032 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // Get the track we're downloading tag data for (if any)
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track whose info was still being fetched counts as active track info, so the
             // playlist load below uses a maximum age of 0.
             if (pendingItem != null) trackInfoActive = true;

@@ -1907,7 +1907,7 @@ public class Audio237730 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // This one also serves as a flag whether user was getting track information
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingInfo = true;
             } // if

@@ -200,7 +200,7 @@ public class Audio237730_PlaylistManager extends IntentService {
                 Playlist baselistPlaylist = currentPlaylist;
                 if (baselistPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = baselistPlaylist.id;
@@ -218,7 +218,7 @@ public class Audio237730_PlaylistManager extends IntentService {
 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, baselistPlaylist.id);
+                    broadcastError(null, baselistPlaylist.id);
                     return;
                 } else if (baselistPlaylist != null) {
                     Resources res = getResources();
@@ -246,7 +246,7 @@ public class Audio237730_PlaylistManager extends IntentService {
 
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -271,7 +271,7 @@ public class Audio237730_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 return;
             }
