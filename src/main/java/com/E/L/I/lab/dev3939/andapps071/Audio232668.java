@@ -153,9 +153,9 @@ public class Audio232668 extends AndromoActivity
                 }
                 // An explicit AutoPlayTrack from the intent beats the start-at-track-0 default.
                 // Both are consumed here so a later rebind does not restart playback.
-                boolean isMyTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean canAutoPlay = audioService.isStopped() ||
-                        (audioService.isPaused() && !isMyTrack);
+                        (audioService.isPaused() && !isMyPlaylist);
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -1693,18 +1693,18 @@ public class Audio232668 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isMyTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts this playlist; it runs only when the service is
                 // stopped or paused on another list.
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !isMyTrack)) {
+                        (audioService.isPaused() && !isMyPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isMyTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !isMyTrack)) {
+                        (audioService.isPaused() && !isMyPlaylist)) {
                     playTrack(0);
                 }
             } else return;
