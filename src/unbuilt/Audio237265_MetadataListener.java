@@ -4,10 +4,10 @@ package com.E.L.I.lab.dev3939.andapps071;
  * Routes metadata results for one item back to its owner, keeping the HTML only for the failure
  * codes -3 and -1.
  */
-final class MetadataListener implements MetadataTask.TrackListener {
+final class Audio237265_MetadataListener implements MetadataTask.TrackListener {
   private final Audio237265 owner;
   private final AudioItem item;
-  MetadataListener(Audio237265 owner, AudioItem item) {
+  Audio237265_MetadataListener(Audio237265 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -1,9 +1,9 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class Audio234643_TrackInfoListener implements TrackInfoCallback {
 	final Audio234643 activity;
 	final AudioItem item;
-	TrackInfoListener(Audio234643 activity, AudioItem item) {
+	Audio234643_TrackInfoListener(Audio234643 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

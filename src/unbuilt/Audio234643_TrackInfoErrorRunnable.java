@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Runs when the lookup fails: closes dialog 3 and shows a long toast in place of the info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio234643_TrackInfoErrorRunnable implements Runnable {
 	final Audio234643 activity;
-	TrackInfoErrorRunnable(Audio234643 activity) {this.activity = activity;}
+	Audio234643_TrackInfoErrorRunnable(Audio234643 activity) {this.activity = activity;}
 	@Override
 	public final void run() {
 		activity.removeDialog(3);

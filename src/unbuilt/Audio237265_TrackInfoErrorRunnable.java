@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when the track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio237265_TrackInfoErrorRunnable implements Runnable {
   private final Audio237265 owner;
-  TrackInfoErrorRunnable(Audio237265 owner) {
+  Audio237265_TrackInfoErrorRunnable(Audio237265 owner) {
     this.owner = owner;
   }
   @Override

@@ -1,9 +1,9 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-final class ShoutcastInfoListener implements MetadataTask.TrackListener {
+final class Audio234643_ShoutcastInfoListener implements MetadataTask.TrackListener {
 	final Audio234643 activity;
 	final AudioItem item;
-	ShoutcastInfoListener(Audio234643 activity, AudioItem item) {
+	Audio234643_ShoutcastInfoListener(Audio234643 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -3,10 +3,10 @@ package com.E.L.I.lab.dev3939.andapps071;
 /**
  * Opens the track info dialog with only title and description when no details are available.
  */
-final class TrackInfoUpdateRunnable implements Runnable {
+final class Audio237265_TrackInfoUpdateRunnable implements Runnable {
   private final Audio237265 owner;
   private final AudioItem item;
-  TrackInfoUpdateRunnable(Audio237265 owner, AudioItem item) {
+  Audio237265_TrackInfoUpdateRunnable(Audio237265 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

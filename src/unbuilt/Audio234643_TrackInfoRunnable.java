@@ -1,15 +1,15 @@
 package com.E.L.I.lab.dev3939.andapps071;
 
-final class TrackInfoRunnable implements Runnable {
+final class Audio234643_TrackInfoRunnable implements Runnable {
 	final Audio234643 activity;
 	final AudioItem item;
-	TrackInfoRunnable(Audio234643 activity, AudioItem item) {
+	Audio234643_TrackInfoRunnable(Audio234643 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	@Override
 	public final void run() {
-		// The same display as TrackInfoListener with no lookup result: only the item's title and
+		// The same display as Audio234643_TrackInfoListener with no lookup result: only the item's title and
 		// description are filled in.
 		activity.removeDialog(3);
 		Audio234643.finishTrackInfoLookup(activity);

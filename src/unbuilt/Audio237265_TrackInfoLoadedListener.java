@@ -4,10 +4,10 @@ package com.E.L.I.lab.dev3939.andapps071;
  * Fills the track info fields from the loaded info, or blanks them when info is null, then
  * replaces dialog 3 with dialog 2.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio237265_TrackInfoLoadedListener implements TrackInfoListener {
   private final Audio237265 owner;
   private final AudioItem item;
-  TrackInfoLoadedListener(Audio237265 owner, AudioItem item) {
+  Audio237265_TrackInfoLoadedListener(Audio237265 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
