@@ -14,9 +14,6 @@ final class Audio237265_TrackInfoUpdateRunnable implements Runnable {
   public final void run() {
     owner.removeDialog(3);
     owner.resetTrackInfoDialog();
-    // Called before the fields are set, unlike the loaded listener, so the labels show the earlier
-    // values.
-    owner.refreshTrackInfoLabels();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
@@ -25,6 +22,7 @@ final class Audio237265_TrackInfoUpdateRunnable implements Runnable {
     owner.trackInfoDescription = item.description;
     owner.updateTrackInfoText();
     owner.showingTrackInfo = true;
+    owner.refreshTrackInfoLabels();
     owner.showDialog(2);
   }
 }
